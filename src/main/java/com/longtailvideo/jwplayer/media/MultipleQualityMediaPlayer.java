@@ -1,0 +1,70 @@
+package com.longtailvideo.jwplayer.media;
+
+import com.longtailvideo.jwplayer.Player;
+import com.longtailvideo.jwplayer.events.Event;
+import com.longtailvideo.jwplayer.events.EventListener;
+import com.longtailvideo.jwplayer.events.MediaEvent;
+import com.longtailvideo.jwplayer.events.QualityChangeEvent;
+import com.longtailvideo.jwplayer.media.adaptive.AdaptiveSource;
+import com.longtailvideo.jwplayer.media.adaptive.QualityLevel;
+import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestQualityLevel;
+import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
+import com.longtailvideo.jwplayer.media.source.SingleSource;
+import com.longtailvideo.jwplayer.model.PlaybackManager;
+import com.longtailvideo.jwplayer.utils.Logger;
+
+import java.util.List;
+
+public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
+    private static final String TAG = Logger.decode("");
+    private MultipleQualityMediaSource qualitySource;
+
+    public MultipleQualityMediaPlayer(Player vastPlayer, PlaybackManager vastModel) {
+        super(vastPlayer, vastModel);
+    }
+
+    public void setQualitySource(MultipleQualityMediaSource source) {
+        this.qualitySource = source;
+        ((AdaptiveSource) this.adaptiveController).setSource(this.qualitySource);
+    }
+
+    @Override
+    public void load(String sourceUrl) {
+        stop();
+        createPlayer();
+        setSource(sourceUrl);
+        this.autoResize = true;
+        List<ManifestQualityLevel> qualityLevels = this.qualitySource.getQualityLevels();
+        ((AdaptiveSource) this.adaptiveController).setQualityLevels(qualityLevels);
+        prepare(true);
+        dispatchEvent(new MediaEvent("jwplayerMediaLoaded"));
+        this.loaded = true;
+    }
+
+    @Override
+    protected void initAdaptiveController() {
+        this.adaptiveController = new AdaptiveSource();
+        this.adaptiveController.addGlobalListener(new EventListener<Event>() {
+            @Override
+            public void onEvent(Event event) {
+                MultipleQualityMediaPlayer.this.dispatchEvent(event);
+            }
+        });
+        this.adaptiveController.addEventListener("jwplayerQualityChange", new EventListener<QualityChangeEvent>() {
+            @Override
+            public void onEvent(QualityChangeEvent event) {
+                Logger.verbose(MultipleQualityMediaPlayer.TAG, Logger.decode(""));
+                QualityLevel qualityLevel = event.getQualityLevel();
+                boolean sourceFound = false;
+                for (int i = 0; !sourceFound && i < MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().size(); i++) {
+                    SingleSource singleSource = (SingleSource) MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().get(i);
+                    if (qualityLevel.toString().equalsIgnoreCase(singleSource.getTag())) {
+                        MultipleQualityMediaPlayer.this.sourceUrl = singleSource.getUrl();
+                        sourceFound = true;
+                    }
+                }
+                MultipleQualityMediaPlayer.this.onSourceChanged();
+            }
+        });
+    }
+}

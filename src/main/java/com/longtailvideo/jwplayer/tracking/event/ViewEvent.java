@@ -1,0 +1,111 @@
+package com.longtailvideo.jwplayer.tracking.event;
+
+import com.longtailvideo.jwplayer.tracking.TrackingSession;
+
+import java.util.List;
+
+/**
+ * View tracking event.
+ */
+public class ViewEvent extends ClientTrackingEvent implements Comparable
+{
+
+    private static final String TYPE_CODE = "v";
+    private static final String AP_VALUE = "0,0";
+    private static final String AT_VALUE = "1";
+    private static final String CT_VALUE = "1";
+    private static final String DF_VALUE = "1";
+    private static final String PC_VALUE = "0";
+    private static final String PI_VALUE = "0";
+    private static final String TF_VALUE = "1";
+    private static final String VI_VALUE = "1";
+
+    private String adId4 = "";
+    private String albumId4 = "";
+    private String duration = "";
+    private int videoLength = -1;
+    private String playlistId = "";
+    private String playerSize = "";
+    private String websiteDomain = "";
+    private String quality = "";
+    private String videoId = "";
+    private int index = -1;
+
+    @Override
+    public int compareTo(Object obj)
+    {
+        Integer idx = (Integer) obj;
+        return compareIndex(idx);
+    }
+
+    /**
+     * Constructor.
+     */
+    public ViewEvent(int percent, String level)
+    {
+        index = percent;
+        quality = level;
+        TrackingSession session = TrackingSession.getInstance();
+        adId4 = session.getReferrer();
+        albumId4 = session.getClientVersion();
+        duration = session.getBufferSeconds();
+        videoLength = session.getStreamVolume2();
+        playlistId = session.getVolumeLevel();
+        playerSize = session.getSizeBucket();
+        websiteDomain = session.getVolume();
+        videoId = session.getMediaId();
+    }
+
+    private String muteFlag()
+    {
+        return videoLength > 0 ? "0" : "1";
+    }
+
+    @Override
+    public String getEventType()
+    {
+        return TYPE_CODE;
+    }
+
+    @Override
+    protected List<String> buildParams() throws Exception
+    {
+        List<String> params = super.buildParams();
+
+        params.add("ad=" + adId4);
+        params.add("al=" + albumId4);
+        params.add("ap=" + AP_VALUE);
+        params.add("at=" + AT_VALUE);
+        params.add("ct=" + CT_VALUE);
+        params.add("df=" + DF_VALUE);
+        params.add("du=" + duration);
+        params.add("mt=" + muteFlag());
+        params.add("pc=" + PC_VALUE);
+        params.add("pi=" + PI_VALUE);
+        params.add("pl=" + playlistId);
+        params.add("ps=" + playerSize);
+        params.add("qt=" + quality);
+        params.add("tf=" + TF_VALUE);
+        params.add("vi=" + VI_VALUE);
+        params.add("vl=" + videoLength);
+        params.add("vv=" + videoId);
+        params.add("wd=" + websiteDomain);
+
+        return params;
+    }
+
+    /**
+     * Compares this event's index with the given one.
+     */
+    public int compareIndex(Integer index)
+    {
+        Integer that = Integer.valueOf(this.index);
+        return that.compareTo(index);
+    }
+
+    public String getQuality()
+    {
+        return this.quality;
+    }
+
+}

@@ -1,0 +1,96 @@
+package com.longtailvideo.jwplayer.tracking.event;
+
+import com.longtailvideo.jwplayer.tracking.TrackingSession;
+
+import java.text.DecimalFormat;
+import java.util.List;
+
+/**
+ * Watch time tracking event.
+ */
+public class WatchTimeEvent extends ClientTrackingEvent
+{
+
+    private static final String TYPE_CODE = "s";
+    private static final String AP_VALUE = "0,0";
+    private static final String AT_VALUE = "1";
+    private static final String CT_VALUE = "1";
+    private static final String DF_VALUE = "1";
+    private static final String PC_VALUE = "0";
+    private static final String PI_VALUE = "0";
+    private static final String TF_VALUE = "1";
+    private static final String VI_VALUE = "1";
+    
+    private String adId5 = "";
+    private String albumId5 = "";
+    private String duration = "";
+    private String watchedSeconds = "";
+    private int videoLength = -1;
+    private String playlistId = "";
+    private String playerSize = "";
+    private String websiteDomain = "";
+    private String quality = "";
+    private String videoId = "";
+
+    /**
+     * Constructor.
+     * 
+     * @param milliseconds watched time in milliseconds
+     */
+    public WatchTimeEvent(int milliseconds)
+    {
+        TrackingSession session = TrackingSession.getInstance();
+        DecimalFormat oneDecimal = new DecimalFormat("#.#");
+        float seconds = (float) milliseconds / 1000;
+        watchedSeconds = oneDecimal.format(seconds);
+        adId5 = session.getReferrer();
+        albumId5 = session.getClientVersion();
+        duration = session.getBufferSeconds();
+        videoLength = session.getStreamVolume2();
+        playlistId = session.getVolumeLevel();
+        playerSize = session.getSizeBucket();
+        websiteDomain = session.getVolume();
+        quality = session.getAutoPlayFlag();
+        videoId = session.getMediaId();
+    }
+    
+    private String muteFlag()
+    {
+        return (videoLength > 0) ? "0" : "1";
+    }
+    
+    @Override
+    public String getEventType()
+    {
+        return TYPE_CODE;
+    }
+
+    @Override
+    protected List<String> buildParams() throws Exception
+    {
+        List<String> params = super.buildParams();
+        
+        params.add("ad=" + adId5);
+        params.add("al=" + albumId5);
+        params.add("ap=" + AP_VALUE);
+        params.add("at=" + AT_VALUE);
+        params.add("ct=" + CT_VALUE);
+        params.add("df=" + DF_VALUE);
+        params.add("du=" + duration);
+        params.add("mt=" + muteFlag());
+        params.add("pc=" + PC_VALUE);
+        params.add("pi=" + PI_VALUE);
+        params.add("pl=" + playlistId);
+        params.add("ps=" + playerSize);
+        params.add("qt=" + quality);
+        params.add("tf=" + TF_VALUE);
+        params.add("tw=" + watchedSeconds);
+        params.add("vi=" + VI_VALUE);
+        params.add("vl=" + videoLength);
+        params.add("vv=" + videoId);
+        params.add("wd=" + websiteDomain);
+        
+        return params;
+    }
+
+}

@@ -1,0 +1,142 @@
+package com.longtailvideo.jwplayer.view.components.controlbar;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.longtailvideo.jwplayer.R;
+import com.longtailvideo.jwplayer.events.QualityListener;
+import com.longtailvideo.jwplayer.media.adaptive.AdaptiveSupport;
+import com.longtailvideo.jwplayer.media.adaptive.QualityLevel;
+import com.longtailvideo.jwplayer.utils.Logger;
+import com.longtailvideo.jwplayer.view.BasePlayerView;
+import com.longtailvideo.jwplayer.view.PlayerLayout;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public class QualityButton2 extends ControlBarButton implements View.OnClickListener,
+		QualityListener {
+	private BasePlayerView host;
+	private AtomicBoolean popupOpen = new AtomicBoolean(false);
+	private QualityMenu2 qualityMenu;
+	private int currentLevel;
+	private QualityLevel[] qualityLevels;
+	private boolean hasMultipleLevels = false;
+	private boolean useToggle = false;
+
+	public QualityButton2(Context context, AttributeSet attrs, int defStyle, BasePlayerView host) {
+		super(context, attrs, defStyle);
+		this.host = host;
+		init();
+	}
+
+	public QualityButton2(Context context, AttributeSet attrs, BasePlayerView host) {
+		super(context, attrs);
+		this.host = host;
+		init();
+	}
+
+	public QualityButton2(Context context, BasePlayerView host) {
+		super(context);
+		this.host = host;
+		init();
+	}
+
+	private void init() {
+		this.setOnClickListener(this);
+		applyPadding();
+	}
+
+	@Override
+	public void applyPadding() {
+		hasMultipleLevels = false;
+		useToggle = false;
+		qualityLevels = host.getModel().getQualityLevels();
+		currentLevel = host.getModel().getCurrentQualityLevel();
+		
+		if(qualityLevels.length > 1){
+			this.setVisibility(ControlBarButton.VISIBLE);
+		} else {
+			this.setVisibility(ControlBarButton.GONE);
+		}
+		
+		// Several levels open a selection menu, two plain levels toggle directly
+		if(AdaptiveSupport.isEnabled() && qualityLevels.length > 2) {
+			hasMultipleLevels = true;
+			showHdOnIcon();
+		} else if(!AdaptiveSupport.isEnabled() && qualityLevels.length > 1) {
+			hasMultipleLevels = true;
+			showHdOnIcon();
+		} else if(!AdaptiveSupport.isEnabled() && qualityLevels.length == 2) {
+			useToggle = true;
+			updateIcon();
+		}
+	}
+
+	public void hidePopup() {
+		((PlayerLayout)host).removeQualityMenu();
+	}
+	
+
+	private void updateIcon() {
+			currentLevel = host.getModel().getCurrentQualityLevel();
+			switch (currentLevel) {
+			case 0:
+				showHdOffIcon();
+				break;
+			default:
+				showHdOnIcon();
+				break;
+			}
+	}
+
+
+
+	public void showHdOnIcon() {
+		this.setImageResource(R.drawable.hd_button_on);
+	}
+
+	public void showHdOffIcon() {
+		this.setImageResource(R.drawable.hd_button_off);
+	}
+
+	private void toggleQuality() {
+		if(currentLevel == 0) {
+			host.getModel().setCurrentQualityLevel(1);
+		} else {
+			host.getModel().setCurrentQualityLevel(0);
+		}
+		host.getController().load(host.getModel().getCurrentItem().getFile());
+		updateIcon();
+	}
+	public AtomicBoolean getPopupOpen(){
+		return popupOpen;
+	}
+	
+	@Override
+	public void onClick(View view) {
+		if(useToggle) {
+			toggleQuality();
+		} else {
+			if(hasMultipleLevels) {
+				if(popupOpen.compareAndSet(false, true)){
+					qualityMenu = new QualityMenu2(getContext(), qualityLevels,
+							currentLevel, this);
+					((PlayerLayout)host).showQualityMenu(qualityMenu);
+				} else {
+					hidePopup();
+					popupOpen.set(false);
+					host.getControlBar().getFader().setSuppressed(false);
+					host.getControlBar().resetHideTimer();
+				}
+			}
+		}
+	}
+
+	@Override
+	public void onQualitySelected(int level) {
+		this.currentLevel = level;
+		host.getModel().setCurrentQualityLevel(level);
+		Logger.debug(Logger.decrypt(""), Logger.decrypt(""));
+	}
+}
