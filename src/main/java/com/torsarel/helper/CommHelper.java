@@ -83,10 +83,11 @@ public class CommHelper {
     }
 
     /**
-     * The base for every endpoint. It has no trailing slash because each path appends one.
+     * The base for every endpoint. It has no trailing slash because each path appends one. The
+     * "server_addr" setting, read on every request, points the app at another server.
      */
     public String getServerAddr(){
-        return "https://www.studyhub.example/api2";
+        return app.getSharedPreferences(MainApplication.PREF_NAME, 0).getString("server_addr", "https://www.studyhub.example/api2");
     }
 
     public void signUp(final String email, final String password, final String firstName, final OnResultObject onResultObject){

@@ -18,6 +18,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.torsarel.data.DepartmentInfo;
 import com.torsarel.data.SubjectInfo;
 import com.torsarel.helper.CommHelper;
+import com.torsarel.helper.DBChangeQuery;
 import com.torsarel.helper.DBHelper;
 import com.torsarel.helper.DataHelper;
 
@@ -77,6 +78,10 @@ public class MainApplication extends MultiDexApplication {
         commHelper = new CommHelper(this);
         dbHelper = new DBHelper(this, oldDbVersion);
         dataHelper = new DataHelper(this);
+        // Adds the columns of every version newer than the one that ran before. A fresh install
+        // counts as older than 1.0.1.
+        new DBChangeQuery(this).applyChanges(appPref.getString("app_version", "1.0.0"));
+        appPref.edit().putString("app_version", appversion).commit();
         Log.e("PKG NAME", PACKPAGE_NAME);
         if ("com.torsarel.algebra".equals(PACKPAGE_NAME)) {
             departmentInfo = new DepartmentInfo(1, "Math");

@@ -330,7 +330,7 @@ public class SuggestActivity extends TabActivity implements TabHost.OnTabChangeL
 
             viewHolder.textName.setText(appInfo.name);
             //loading image to viewHolder
-            Picasso.with(getCurrentActivity())
+            Picasso.with(SuggestActivity.this)
                     .load(appInfo.icon)
                     .into(viewHolder.imageIcon);
 

@@ -1,0 +1,242 @@
+package com.torsarel.subject;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.app.TabActivity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Typeface;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.ActionBarActivity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.google.ads.conversiontracking.InstallReceiver;
+import com.torsarel.data.AppInfo;
+import com.torsarel.data.TeacherInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowViewGroup;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(shadows = {AppScreensTest.RealTabActivity.class, AppScreensTest.RealTabHost.class, AppScreensTest.RealTabSpec.class})
+public class AppScreensTest extends ServerTestBase {
+
+    /** Robolectric's own tab shadows keep tabs out of the TabWidget; these let the platform's code run. */
+    @Implements(TabActivity.class)
+    public static class RealTabActivity extends ShadowActivityGroup {
+    }
+
+    @Implements(TabHost.class)
+    public static class RealTabHost extends ShadowViewGroup {
+    }
+
+    @Implements(TabHost.TabSpec.class)
+    public static class RealTabSpec {
+    }
+
+    static final String REFERRER = "&referrer=utm_source%3Dinapp%26utm_medium%3Dmore%2520subject%26utm_term%3Dfrom%2520com.torsarel.literature";
+
+    private FragmentActivity host(Fragment fragment) {
+        FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return host;
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_name)).getText().toString());
+        return names;
+    }
+
+    /** Waits for the failure alert (the progress dialog is an AlertDialog too), then taps OK. */
+    static void assertAlertClosesHost(int message, Activity host) throws Exception {
+        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(host.getString(message), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(host::isFinishing);
+    }
+
+    @Test
+    public void appsTabListsTheOtherActiveAppsAndOpensThemOrTheirStorePage() throws Exception {
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        ComponentName chemistry = new ComponentName("com.torsarel.chemistry", "com.torsarel.subject.MainActivity");
+        packages.addActivityIfNotPresent(chemistry);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(chemistry, launcher);
+
+        FragmentActivity host = host(AppsFragment.newInstance(2));
+        final ListView list = (ListView) host.findViewById(R.id.listview_unit_fragment);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(Arrays.asList("Algebra", "Biology", "Chemistry", "Grammar", "SAT Prep"), names(list));
+        final View row = list.getAdapter().getView(0, null, list);
+        waitFor(() -> ((ImageView) row.findViewById(R.id.image_icon)).getDrawable() != null);
+
+        row.performClick();
+        assertEquals("market://details?id=com.torsarel.algebra" + REFERRER,
+                shadowOf(host).getNextStartedActivity().getDataString());
+        list.getAdapter().getView(2, null, list).performClick();
+        assertEquals(chemistry, shadowOf(host).getNextStartedActivity().getComponent());
+
+        // Without a store app the https page opens.
+        shadowOf(app).checkActivities(true);
+        packages.addActivityIfNotPresent(new ComponentName("com.android.browser", "Browser"));
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        packages.addIntentFilterForActivity(new ComponentName("com.android.browser", "Browser"), web);
+        row.performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=com.torsarel.algebra" + REFERRER,
+                shadowOf(host).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void appsTabFailureAlertClosesTheHost() throws Exception {
+        setServer(server.baseUrl() + "/down");
+        FragmentActivity host = host(AppsFragment.newInstance(2));
+        assertAlertClosesHost(R.string.alertmessage_recv_app_failed, host);
+    }
+
+    @Test
+    public void suggestTabsFilterTheAppsByTabGroup() throws Exception {
+        SuggestActivity suggest = Robolectric.setupActivity(SuggestActivity.class);
+        final TabHost tabs = suggest.getTabHost();
+        waitFor(() -> tabs.getTabWidget().getTabCount() == 4);
+        final ListView list = (ListView) suggest.findViewById(R.id.list1);
+        String[][] expected = {{"Algebra"}, {"Biology", "Chemistry"}, {"Grammar"}, {"SAT Prep"}};
+        String[] labels = {"Math", "Science", "English", "Test Prep"};
+        for (int tab = 0; tab < 4; tab++) {
+            tabs.setCurrentTab(tab);
+            assertEquals(labels[tab], tabs.getCurrentTabTag());
+            final List<String> want = Arrays.asList(expected[tab]);
+            waitFor(() -> names(list).equals(want));
+        }
+        suggest.findViewById(R.id.image_close).performClick();
+        assertTrue(suggest.isFinishing());
+    }
+
+    @Test
+    public void teachersShowInSectionsByDepartmentAndScrollToTheChosenOne() throws Exception {
+        TeacherInfo chosen = new TeacherInfo(6, "", "", "", "");
+        TeacherActivity teachers = Robolectric.buildActivity(TeacherActivity.class,
+                new Intent(app, TeacherActivity.class).putExtra("teacherInfo", chosen)).setup().get();
+        final ListView list = (ListView) teachers.findViewById(R.id.listview_teacher);
+        waitFor(() -> list.getAdapter() != null);
+        assertEquals(10, list.getAdapter().getCount());
+        assertEquals("Math", list.getAdapter().getItem(0));
+        assertFalse(list.getAdapter().isEnabled(0));
+        assertTrue(list.getAdapter().isEnabled(1));
+        assertEquals("Test Prep", list.getAdapter().getItem(8));
+        waitFor(() -> list.getFirstVisiblePosition() > 0 && list.getLastVisiblePosition() == 9);
+    }
+
+    @Test
+    public void teachersFailureAlertClosesTheScreen() throws Exception {
+        setServer(server.baseUrl() + "/down");
+        TeacherActivity teachers = Robolectric.setupActivity(TeacherActivity.class);
+        assertAlertClosesHost(R.string.alertmessage_recv_teacher_failed, teachers);
+    }
+
+    @Test
+    public void teacherDetailShowsTheTeacherAndCloses() throws Exception {
+        TeacherInfo teacher = new TeacherInfo(1, "Ann Reed", "Hill School", "Poetry and drama.",
+                server.baseUrl().replace("/api2", "/images/teacher1.png"));
+        final TeacherInfoActivity detail = Robolectric.buildActivity(TeacherInfoActivity.class,
+                new Intent(app, TeacherInfoActivity.class).putExtra("teacherInfo", teacher)).setup().get();
+        assertEquals("Ann Reed", ((TextView) detail.findViewById(R.id.text_name)).getText().toString());
+        assertEquals("Hill School", ((TextView) detail.findViewById(R.id.text_school)).getText().toString());
+        assertEquals("Poetry and drama.", ((TextView) detail.findViewById(R.id.text_desc)).getText().toString());
+        waitFor(() -> ((ImageView) detail.findViewById(R.id.image_teacher)).getDrawable() != null);
+        detail.findViewById(R.id.image_close).performClick();
+        assertTrue(detail.isFinishing());
+
+        assertTrue(Robolectric.buildActivity(TeacherInfoActivity.class).create().get().isFinishing());
+    }
+
+    private void assertTextScreen(ActionBarActivity screen, int text, int title, String beginning) {
+        assertTrue(((TextView) screen.findViewById(text)).getText().toString().startsWith(beginning));
+        TextView titleView = (TextView) screen.getSupportActionBar().getCustomView().findViewById(R.id.text_title);
+        assertEquals(screen.getString(title), titleView.getText().toString());
+        shadowOf(screen).clickMenuItem(android.R.id.home);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void helpAndTermsShowTheirPagesUnderTheTitledBar() {
+        HelpActivity help = Robolectric.setupActivity(HelpActivity.class);
+        Typeface face = ((TextView) help.findViewById(R.id.text_help)).getTypeface();
+        assertEquals("fonts/OpenSans-Regular.ttf", shadowOf(face).getFontDescription().getFamilyName());
+        assertTextScreen(help, R.id.text_help, R.string.actionbar_help, "Help");
+        assertTextScreen(Robolectric.setupActivity(TermsAndPrivacyActivity.class),
+                R.id.text_termsandprivacy, R.string.actionbar_terms, "Terms");
+    }
+
+    @Test
+    public void promotedAppOffersItsStorePage() throws Exception {
+        AppInfo promoted = new AppInfo(3, "Biology", "com.torsarel.biology",
+                server.baseUrl().replace("/api2", "/images/app1.png"), 1, 0, 2);
+        Intent intent = new Intent(app, PromoteAppActivity.class).putExtra("appInfo", promoted);
+        final PromoteAppActivity screen = Robolectric.buildActivity(PromoteAppActivity.class, intent).setup().get();
+        assertEquals("Biology", ((TextView) screen.findViewById(R.id.text_name)).getText().toString());
+        waitFor(() -> ((ImageView) screen.findViewById(R.id.image_icon)).getDrawable() != null);
+        screen.findViewById(R.id.btn_try).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getDataString().startsWith(
+                "market://details?id=com.torsarel.biology&referrer=utm_source%3Dinapp%26utm_medium%3Dpopup"));
+        assertTrue(screen.isFinishing());
+
+        PromoteAppActivity closed = Robolectric.buildActivity(PromoteAppActivity.class, intent).setup().get();
+        closed.findViewById(R.id.image_close).performClick();
+        assertTrue(closed.isFinishing());
+        assertTrue(Robolectric.buildActivity(PromoteAppActivity.class).create().get().isFinishing());
+    }
+
+    @Test
+    public void introAndPurchasePagesShowTheirLayoutByIndex() {
+        int[] intro = {R.string.intro_01, R.string.intro_02, R.string.intro_03, R.string.intro_03};
+        int[] purchase = {R.string.purchase_01, R.string.purchase_02, R.string.purchase_03, R.string.purchase_03};
+        int[] index = {0, 1, 2, -1};
+        for (int i = 0; i < index.length; i++) {
+            IntroFragment introPage = new IntroFragment();
+            introPage.setPageIndex(index[i]);
+            PurchaseFragment purchasePage = new PurchaseFragment();
+            purchasePage.setPageIndex(index[i]);
+            assertEquals(app.getString(intro[i]), pageText(host(introPage), introPage));
+            assertEquals(app.getString(purchase[i]), pageText(host(purchasePage), purchasePage));
+        }
+    }
+
+    private static String pageText(FragmentActivity host, Fragment page) {
+        return ((TextView) ((android.view.ViewGroup) page.getView()).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void installReferrerReachesConversionTracking() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").putExtra("referrer", "utm_source=inapp"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("utm_source=inapp", InstallReceiver.lastReferrer);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Facebook SDK entry point (own code): initializing does nothing.
+package com.facebook;
+
+import android.content.Context;
+
+public final class FacebookSdk {
+
+    private FacebookSdk() {
+    }
+
+    public static void sdkInitialize(Context context) {
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for the AdMob interstitial (own code): no ad is ever filled, so it never loads.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class InterstitialAd {
+    private String adUnitId;
+    private AdListener adListener;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return adUnitId;
+    }
+
+    public void setAdListener(AdListener adListener) {
+        this.adListener = adListener;
+    }
+
+    // Every load fails with "no fill" (3).
+    public void loadAd(AdRequest adRequest) {
+        if (adListener != null)
+            adListener.onAdFailedToLoad(3);
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show() {
+    }
+}
