@@ -15,7 +15,7 @@ import com.longtailvideo.jwplayer.utils.license.LicenseManager;
 import java.util.List;
 
 public class PlaybackController {
-    private static final String TAG = Logger.decode("");
+    private static final String TAG = Logger.decrypt("");
     private static boolean hasAudioFocus = false;
     private final Player player;
     private final PlaybackManager model;
@@ -116,7 +116,7 @@ public class PlaybackController {
                     break;
                 case PAUSED:
                     // If the player was previously paused, resume.
-                    model.getCurrentPlayer().resume();
+                    model.getCurrentPlayer().play();
                     break;
             }
         } else {
@@ -158,7 +158,7 @@ public class PlaybackController {
             Logger.debug(player.getContext().getString(R.string.jwplayerview_class_name),
                     player.getContext().getString(R.string.jw_player_event) + player.getContext().getString(
                             R.string.stop_event));
-            switch (model.getCurrentPlayer().getState()) {
+            switch (model.getCurrentPlayer().getPlayerState()) {
                 case PLAYING:
                 case BUFFERING:
                 case PAUSED:
@@ -174,12 +174,12 @@ public class PlaybackController {
     public boolean seek(int pos) {
         boolean result = false;
 
-        if (model.getCurrentPlayer().canSeek()) {
+        if (!model.getCurrentPlayer().isLive()) {
             Logger.debug(player.getContext().getString(R.string.jwplayerview_class_name),
                     player.getContext().getString(R.string.seek_event)
                             + " Position='" + pos + "'");
 
-            switch (model.getCurrentPlayer().getState()) {
+            switch (model.getCurrentPlayer().getPlayerState()) {
                 case IDLE:
                     stop();
                     setPlaying(true);

@@ -32,7 +32,7 @@ public class AdBreakManager
     
     public void setDuration(int millis)
     {
-        if(duration <= 0)
+        if(millis > 0)
         {
             duration = millis/1000;
             if(duration > 0)

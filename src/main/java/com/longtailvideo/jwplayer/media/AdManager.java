@@ -95,7 +95,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         breakScheduler = new AdBreakManager();
         adsByBreak = new HashMap<AdBreak, AdSource>();
         cancelled = false;
-        if (adsManager != null) adsManager.destroy();
+        if (adsManager != null) { adsManager.destroy(); adsManager = null; }
         if (adsLoader != null) adsLoader.contentComplete();
         if(imaListener != null) {imaListener.release(); imaListener = null;}
     }
@@ -135,11 +135,11 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                             default:
                                 break;
                         }
-                        adsByBreak.put(adBreak, ad);
-                        if (adsByBreak.keySet().size() == breaks.size()){
-                            state = POST;
-                            listener.onAdsReady();
-                        }
+                    }
+                    adsByBreak.put(adBreak, ad);
+                    if (adsByBreak.keySet().size() == breaks.size()){
+                        state = POST;
+                        listener.onAdsReady();
                     }
                 }
 
@@ -269,7 +269,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         TrackingSession.getInstance().addEvent(new AdErrorEvent2(adErrorEvent.getError().getErrorCode().getErrorNumber()));
         Logger.error("TAG", Logger.decrypt("") + adErrorEvent.getError().getMessage());
         state = OVERLAY;
-        listener.onAdError2("TAG", adErrorEvent.getError().getMessage());
+        listener.onAdError2(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -19,7 +20,8 @@ import java.util.List;
 public class AdMediaPlayer extends AndroidVideoPlayer
 {
     private int duration2;
-    private List<String> errorUrls = null;
+    private List<String> errorUrls = new ArrayList<String>();
+    private int adPosition;
 
     private static final String TAG = Logger.decrypt("");
 
@@ -62,7 +64,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 updatePlayerState(PlayerState.PLAYING);
             }
             AdEvent event = new AdEvent("jwplayerAdMediaTime");
-            event.setDuration(getDuration3());
+            event.setDuration(getDuration());
             event.setPosition(getPosition());
             dispatchEvent(event);
             stallTicks = 0;
@@ -105,7 +107,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 //the next frame rendered is displayed
                 dispatchEvent(new AdEvent("jwplayerAdImpression"));
                 AdEvent durationEvent = new AdEvent("jwplayerAdMediaDuration");
-                durationEvent.setDuration(getDuration3());
+                durationEvent.setDuration(getDuration());
                 dispatchEvent(durationEvent);
                 break;
 
@@ -127,7 +129,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 event.setBufferPercent(extra);
                 dispatchEvent(event);
                 event = new AdEvent("jwplayerAdMediaDuration");
-                event.setDuration(getDuration3());
+                event.setDuration(getDuration());
                 dispatchEvent(event);
                 if(pauseRequested) {
                 	mediaPlayer.pause();
@@ -173,7 +175,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
     @Override
     protected synchronized void error(String error1, String error2)
     {
-        Logger.error(errorLogTag,error2);
+        Logger.error(ERROR_TAG,error2);
         try
         {
             throw new Exception();
@@ -181,7 +183,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
         catch(Exception e)
         {
             StackTraceElement[] elems = e.getStackTrace();
-            Logger.error(errorLogTag,Logger.decrypt(""));
+            Logger.error(ERROR_TAG,Logger.decrypt(""));
             // skip the error() frames of the base player at the top of the trace
             int idx = 0;
             while(idx < elems.length)
@@ -193,7 +195,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
             }
             while(idx < elems.length)
             {
-                Logger.error(errorLogTag,"\t"+elems[idx].getClassName()+"."+elems[idx].getMethodName()+"("+elems[idx].getFileName()+":"+elems[idx].getLineNumber()+")");
+                Logger.error(ERROR_TAG,"\t"+elems[idx].getClassName()+"."+elems[idx].getMethodName()+"("+elems[idx].getFileName()+":"+elems[idx].getLineNumber()+")");
                 idx++;
             }
         }
@@ -201,7 +203,6 @@ public class AdMediaPlayer extends AndroidVideoPlayer
         AdEvent event =  new AdEvent("jwplayerAdMediaError", error1);
         event.setAutostart(isAutoStart());
         dispatchEvent(event);
-        playlistItem.onError();
     }
 
     @Override
@@ -330,9 +331,20 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 }
                 TrackingSession.getInstance().addEvent(new AdErrorEvent2(405));
                 Logger.error(TAG, Logger.decrypt("") + what + Logger.decrypt("") + extra + Logger.decrypt(""));
+                error("File could not be played", "Unknown Android MediaPlayer error (what = " + what + ")");
                 break;
         }
         return true;
+    }
+
+    public int getAdPosition()
+    {
+        return adPosition;
+    }
+
+    public void setAdPosition(int adPosition)
+    {
+        this.adPosition = adPosition;
     }
 
     public int getDuration2()

@@ -1,10 +1,10 @@
 package com.longtailvideo.jwplayer.media;
 
 import com.longtailvideo.jwplayer.Player;
-import com.longtailvideo.jwplayer.core.Metadata;
 import com.longtailvideo.jwplayer.events.AdEvent;
 import com.longtailvideo.jwplayer.events.MediaEvent;
-import com.longtailvideo.jwplayer.model.PosterView;
+import com.longtailvideo.jwplayer.metadata.MediaInfo;
+import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
 import com.longtailvideo.jwplayer.utils.Logger;
@@ -28,10 +28,10 @@ public class AdMediaProvider extends ExoPlayerMedia {
      * Creates a new ad provider.
      *
      * @param player the player to associate this provider with
-     * @param posterView the poster view to associate with this provider
+     * @param manager the playback manager to associate with this provider
      */
-	public AdMediaProvider(Player player, PosterView posterView) {
-		super(player, posterView);
+	public AdMediaProvider(Player player, PlaybackManager manager) {
+		super(player, manager);
 	}
 
 
@@ -92,13 +92,13 @@ public class AdMediaProvider extends ExoPlayerMedia {
     /** @see com.longtailvideo.jwplayer.media.ExoPlayerMedia#error(String, String) */
 	@Override
 	protected synchronized void error(String message, String logMessage) {
-        Logger.error(errorLogTag, logMessage);
+        Logger.error(ERROR_TAG, logMessage);
         try {
             throw new Exception();
         } catch (Exception e) {
             StackTraceElement[] stack = e.getStackTrace();
 
-            Logger.error(errorLogTag, Logger.decrypt(""));
+            Logger.error(ERROR_TAG, Logger.decrypt(""));
             int i = 0;
 
             // Skip the error frames of the base class
@@ -109,7 +109,7 @@ public class AdMediaProvider extends ExoPlayerMedia {
             }
 
             for (; i < stack.length; i++) {
-                Logger.error(errorLogTag, "\t"
+                Logger.error(ERROR_TAG, "\t"
                         + stack[i].getClassName() + "."
                         + stack[i].getMethodName() + "("
                         + stack[i].getFileName() + ":"
@@ -131,7 +131,6 @@ public class AdMediaProvider extends ExoPlayerMedia {
 		AdEvent errorEvent = new AdEvent("jwplayerAdMediaError", message);
 		errorEvent.setAutoStart(isAutoStart());
 		dispatchEvent(errorEvent);
-		controller.onError();
 	}
 
     /**
@@ -171,7 +170,7 @@ public class AdMediaProvider extends ExoPlayerMedia {
 	@Override
 	protected void sendMetadata(int width, int height) {
 		AdEvent metaEvent = new AdEvent("jwplayerAdMediaMeta");
-		metaEvent.setDimensions(new Metadata.Dimensions(width, height));
+		metaEvent.setDimensions(new MediaInfo.Dimensions(width, height));
 		dispatchEvent(metaEvent);
 	}
 }

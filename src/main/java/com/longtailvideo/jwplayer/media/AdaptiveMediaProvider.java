@@ -25,7 +25,7 @@ import com.longtailvideo.jwplayer.media.adaptive.AdaptiveQualityLevel;
 import com.longtailvideo.jwplayer.media.adaptive.QualityLevel;
 import com.longtailvideo.jwplayer.media.adaptive.TrackController;
 import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestQualityLevel;
-import com.longtailvideo.jwplayer.model.PosterView;
+import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.utils.Logger;
 
 import java.io.BufferedInputStream;
@@ -89,17 +89,17 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
     // Adaptive sources
     private o adaptiveSource;
 
-	public AdaptiveMediaProvider(Player player, PosterView imageView) {
-		super(player, imageView);
+	public AdaptiveMediaProvider(Player player, PlaybackManager playbackManager) {
+		super(player, playbackManager);
 
-		audioCapabilitiesReceiver = new com.google.android.exoplayer.audio.b(o.m(), this);
+		audioCapabilitiesReceiver = new com.google.android.exoplayer.audio.b(player.getContext(), this);
 		audioCapabilitiesReceiver.a();
 	}
 
     /** @see com.longtailvideo.jwplayer.media.ExoPlayerMedia#load(String) */
     @Override
     public void load(String uri){
-        userAgent = getUserAgent();
+        userAgent = buildUserAgent();
         drmCallback = new ProvisionCallback(uri);
 
         availableTracks = null;
@@ -172,7 +172,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 	protected void prepareSource() {
         com.google.android.exoplayer.dash.mpd.d parser = new com.google.android.exoplayer.dash.mpd.d();
 
-		manifestLoader = new com.google.android.exoplayer.upstream.p(o.m(), userAgent);
+		manifestLoader = new com.google.android.exoplayer.upstream.p(player.getContext(), userAgent);
 		manifestFetcher = new com.google.android.exoplayer.util.g<>(sourceUrl, manifestLoader, parser);
 		manifestFetcher.a(getHandler().getLooper(), this);
 	}
@@ -237,7 +237,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
 		if (videoAdaptationSet != null && getAdaptiveController().getCurrentQuality().isAuto()) {
 			try {
-				availableTracks = r.a(o.m(), videoAdaptationSet.g,
+				availableTracks = r.a(player.getContext(), videoAdaptationSet.g,
 						null, filterHdContent);
 
 				List<ManifestQualityLevel> levels = new ArrayList<>();
@@ -257,7 +257,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
         // Set up video renderer
 		if (selectedTracks != null && selectedTracks.length != 0) {
-			com.google.android.exoplayer.upstream.p videoDataSource = new com.google.android.exoplayer.upstream.p(o.m(), userAgent);
+			com.google.android.exoplayer.upstream.p videoDataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), userAgent);
 
 			com.google.android.exoplayer.dash.a_2 videoChunkSource = new com.google.android.exoplayer.dash.a_2(manifestFetcher, videoSetIndex,
 					selectedTracks, videoDataSource,
@@ -279,7 +279,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
         List<com.google.android.exoplayer.chunk.g> params = new ArrayList<com.google.android.exoplayer.chunk.g>();
         List<String> labels = new ArrayList<String>();
 		if (audioAdaptationSet != null) {
-			com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(o.m(), userAgent);
+			com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), userAgent);
 			com.google.android.exoplayer.chunk.k.c audioEvaluator = new com.google.android.exoplayer.chunk.k.c();
 			List<com.google.android.exoplayer.dash.mpd.g> audioReps = audioAdaptationSet.g;
 			List<String> adaptationSetIds = new ArrayList<String>();
@@ -287,11 +287,11 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 				com.google.android.exoplayer.chunk.j format = audioReps.get(i).c;
 				String label = "";
 				if (format.g > 0) {
-					label += format.g + o.m().getString(R.string.channels_abbreviation);
+					label += format.g + player.getContext().getString(R.string.channels_abbreviation);
 				}
 				if (format.h > 0) {
 					label += ((label.length() > 0) ? ", " : "");
-					label += format.h + o.m().getString(R.string.hertz_abbreviation);
+					label += format.h + player.getContext().getString(R.string.hertz_abbreviation);
 				}
 				if (label.length() > 0) {
 					label = " (" + label + ")";

@@ -51,7 +51,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	protected void createPlayer() {
 		if (mediaPlayer == null || isInState(MediaState.END)) {
 			mediaPlayer = new MediaPlayer();
-			setState(MediaState.IDLE);
+			setMediaState(MediaState.IDLE);
 
 			mediaPlayer.setDisplay(surfaceHolder);
 			mediaPlayer.setOnPreparedListener(this);
@@ -64,7 +64,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		}
 
 		if (captionsSource != null) {
-			captionsSource.setMediaPlayer(this);
+			captionsSource.setListener(this);
 			captionsSource.setMediaPlayer(mediaPlayer);
 		}
 	}
@@ -77,7 +77,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 
 		try {
 			mediaPlayer.setDataSource(sourceUrl);
-			setState(MediaState.INITIALIZED);
+			setMediaState(MediaState.INITIALIZED);
 		} catch (IllegalArgumentException e) {
 			error("File could not be played", e);
 		} catch (SecurityException e) {
@@ -99,7 +99,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
 		mediaPlayer.prepareAsync();
-		setState(MediaState.PREPARING);
+		setMediaState(MediaState.PREPARING);
 	}
 
 	public void startPlayback(boolean updateState) {
@@ -116,7 +116,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 					Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 				} else {
 					mediaPlayer.start();
-					setState(MediaState.STARTED);
+					setMediaState(MediaState.STARTED);
 					progressTimer.start();
 					if (updateState && getPlayerState() != PlayerState.PLAYING) {
 						updatePlayerState(PlayerState.PLAYING);
@@ -145,7 +145,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 					Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
 				mediaPlayer.pause();
-				setState(MediaState.PAUSED);
+				setMediaState(MediaState.PAUSED);
 			}
 			super.pause();
 		}
@@ -156,7 +156,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		if (loaded) {
 			dispatchSeek(seekSecs);
 			if (!isActive()) {
-				pendingSeek = seekSecs;
+				seekTarget = seekSecs;
 			} else {
 				if (seekSecs >= getDuration()) {
 					stop();
@@ -179,7 +179,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 
 	@Override
 	protected void dispatchSeek(int seekSecs) {
-		if (!isActive() || pendingSeek < 0) {
+		if (!isActive() || seekTarget < 0) {
 			super.dispatchSeek(seekSecs);
 		}
 	}
@@ -200,8 +200,8 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	@Override
 	public int getPosition() {
 		int position = 0;
-		if (pendingSeek >= 0) {
-			position = pendingSeek;
+		if (seekTarget >= 0) {
+			position = seekTarget;
 		} else {
 			if (!isInState(MediaState.PREPARED)) {
 				if (!isInState(MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
@@ -222,7 +222,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	public int getDuration() {
 		int duration = -1;
 		if (!isAdaptive()) {
-			if (!isInState(MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
+			if (!isInState(MediaState.PREPARED, MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
 				Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 				if (isInState(MediaState.PREPARED)) {
 					Logger.info(LOG_TAG, Logger.decrypt(""));
@@ -245,12 +245,12 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 
 	@Override
 	public boolean isLive() {
-		return true;
+		return sourceLoaded;
 	}
 
 	@Override
 	public void onPrepared(MediaPlayer mp) {
-		setState(MediaState.PREPARED);
+		setMediaState(MediaState.PREPARED);
 		if (!autoStart) {
 			attachSurface(surfaceHolder);
 		}
@@ -264,9 +264,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 				sendMetadata(videoWidth, videoHeight);
 			}
 		}
-		if (pendingSeek != -1) {
-			seek(pendingSeek);
-			pendingSeek = -1;
+		if (seekTarget != -1) {
+			seek(seekTarget);
+			seekTarget = -1;
 		}
 
 		lastPosition = getPosition();
@@ -275,7 +275,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		if (!pauseRequested && !autoStart) {
 			play();
 		} else if (autoStart) {
-			setState(MediaState.PREPARED);
+			setMediaState(MediaState.PREPARED);
 			updatePlayerState(PlayerState.BUFFERING);
 		}
 	}
@@ -320,7 +320,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 					if (surfaceHolder == null) {
 						if (isInState(MediaState.STARTED)) {
 							mediaPlayer.pause();
-							setState(MediaState.PAUSED);
+							setMediaState(MediaState.PAUSED);
 						}
 					} else if (isInState(MediaState.PAUSED) && getPlayerState() == PlayerState.PLAYING)
 						mediaPlayer.start();
@@ -340,13 +340,13 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 				Logger.verbose(LOG_TAG, Logger.decrypt(""));
 
 				mediaPlayer.reset();
-				setState(MediaState.IDLE);
+				setMediaState(MediaState.IDLE);
 			} else {
 				Logger.verbose(LOG_TAG, Logger.decrypt(""));
 
 				releasePlayer();
 				mediaPlayer = null;
-				setState(MediaState.END);
+				setMediaState(MediaState.END);
 			}
 			if (captionsSource != null) {
 				captionsSource.setMediaPlayer(mediaPlayer);
@@ -382,11 +382,11 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			resetPlayer();
 			createPlayer();
 			setSource(sourceUrl);
-			if (pendingSeek == -1 && currentPosition > 0) {
-				pendingSeek = currentPosition;
+			if (seekTarget == -1 && currentPosition > 0) {
+				seekTarget = currentPosition;
 			}
 			if (sourceLoaded) {
-				pendingSeek = -1;
+				seekTarget = -1;
 			}
 
 			prepare(!wasPaused);
@@ -429,7 +429,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			break;
 		case MediaPlayer.MEDIA_INFO_BUFFERING_START:
 			Logger.info(LOG_TAG, Logger.decrypt(""));
-			setState(MediaState.BUFFERING);
+			setMediaState(MediaState.BUFFERING);
 			// Pause the progress callback
 			progressTimer.stop();
 			updatePlayerState(PlayerState.BUFFERING);
@@ -437,7 +437,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		case MediaPlayer.MEDIA_INFO_BUFFERING_END:
 			// Buffer full
 			Logger.info(LOG_TAG, Logger.decrypt(""));
-			setState(MediaState.STARTED);
+			setMediaState(MediaState.STARTED);
 			MediaEvent bufferFull = new MediaEvent("jwplayerMediaBufferFull");
 			bufferFull.setBufferPercent(extra);
 			sendEvent(bufferFull);
@@ -446,7 +446,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			sendEvent(mediaEvent2);
 			if (pauseRequested) {
 				mediaPlayer.pause();
-				setState(MediaState.PAUSED);
+				setMediaState(MediaState.PAUSED);
 			} else {
 				progressTimer.start();
 				updatePlayerState(PlayerState.PLAYING);
@@ -472,7 +472,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		setState(MediaState.PLAYBACK_COMPLETED);
+		setMediaState(MediaState.PLAYBACK_COMPLETED);
 		stop();
 		sendEvent(new MediaEvent("jwplayerMediaComplete"));
 	}
@@ -485,7 +485,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			break;
 		case 1:
 			// MEDIA_ERROR_UNKNOWN
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			if (ignoreNextError) {
 				ignoreNextError = false;
 			} else {
@@ -508,27 +508,27 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			break;
 		case 100:
 			// MEDIA_ERROR_SERVER_DIED
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
 		case -1004:
 			// MEDIA_ERROR_IO
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
 		case -1007:
 			// MEDIA_ERROR_MALFORMED
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
 		case -1010:
 			// MEDIA_ERROR_UNSUPPORTED
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
 		case -110:
 			// MEDIA_ERROR_TIMED_OUT
-			setState(MediaState.ERROR);
+			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
 		default:
@@ -547,7 +547,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		if (mediaPlayer != null) {
 			releasePlayer();
 		}
-		setState(MediaState.END);
+		setMediaState(MediaState.END);
 		mediaPlayer = null;
 	}
 
@@ -592,9 +592,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 
 	@Override
 	public void onStart() {
-		if (Build.VERSION.SDK_INT <= 17 && pendingSeek < 0
+		if (Build.VERSION.SDK_INT <= 17 && seekTarget < 0
 				&& isInState(MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
-			pendingSeek = getPosition();
+			seekTarget = getPosition();
 		}
 	}
 
@@ -612,7 +612,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	public void setCaptionsSource(CaptionManager captionsSource) {
 		this.captionsSource = captionsSource;
 		if (this.captionsSource != null) {
-			this.captionsSource.setMediaPlayer(this);
+			this.captionsSource.setListener(this);
 			this.captionsSource.setMediaPlayer(mediaPlayer);
 		}
 	}

@@ -29,7 +29,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * ExoPlayer-based media engine
  */
 public class ExoPlayerMedia extends MediaPlayerBase implements com.google.android.exoplayer.k.c, r.a_2, u.a_2, CaptionListener {
-	private static final String TAG = Logger.decode("");
+	private static final String TAG = Logger.decrypt("");
 	private static final int BUFFER_SIZE = 64 * 1024;
 	public static final int MODE_DEFAULT = 0, MODE_ALTERNATE = 1;
 
@@ -147,12 +147,12 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		if (videoRenderer != null) {
 			if (surface != null) {
 				if (player2 != null) {
-					Logger.debug(TAG, Logger.decode(""));
+					Logger.debug(TAG, Logger.decrypt(""));
 					player2.a(videoRenderer, 1, surface);
 				}
 			} else {
 				if (player2 != null) {
-					Logger.debug(TAG, Logger.decode(""));
+					Logger.debug(TAG, Logger.decrypt(""));
 					player2.b(videoRenderer, 1, null);
 				}
 			}
@@ -211,13 +211,13 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	@Override
-	public void pause2() {
+	public void pause() {
 		if (getPlayerState() == PlayerState.IDLE) {
 			return;
 		}
 		progressTimer.stop();
 		getPlayerControl().pause();
-		super.pause2();
+		super.pause();
 	}
 
 	@Override
@@ -260,7 +260,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public boolean isLive() {
-		return true;
+		return sourceLoaded;
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		if (player2.b() != 4) {
 			seekTarget = position;
 		} else {
-			if (position >= getDuration3()) {
+			if (position >= getDuration()) {
 				stop();
 				dispatchEvent(createCompleteEvent());
 			} else {
@@ -287,7 +287,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	@Override
-	public int getDuration3() {
+	public int getDuration() {
 		return player2 != null ? getPlayerControl().getDuration() : -1;
 	}
 
@@ -304,14 +304,14 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 			if (getPlayerState() != PlayerState.PLAYING) {
 				updatePlayerState(PlayerState.PLAYING);
 			}
-			if (getDuration3() > 0 && durationSent.compareAndSet(false, true)) {
+			if (getDuration() > 0 && durationSent.compareAndSet(false, true)) {
 				MediaEvent durationEvent = createDurationEvent();
-				durationEvent.setDuration(getDuration3());
+				durationEvent.setDuration(getDuration());
 				dispatchEvent(durationEvent);
 			}
 			// Update pos
 			MediaEvent evt = createTimeEvent();
-			evt.setDuration(getDuration3());
+			evt.setDuration(getDuration());
 			evt.setPosition(getPosition());
 			dispatchEvent(evt);
 
@@ -334,7 +334,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	@Override
 	protected void onSourceChanged() {
 		if (sourceUrl != null) {
-			Logger.verbose(TAG, Logger.decode(""));
+			Logger.verbose(TAG, Logger.decrypt(""));
 			boolean playing = false;
 			int newSeekTarget = 0;
 			if (isInState(MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
@@ -415,28 +415,28 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public void a(MediaCodec.CryptoException e) {
-		Logger.error(TAG, Logger.decode(""));
+		Logger.error(TAG, Logger.decrypt(""));
 		error("File could not be played", e);
 	}
 
 	@Override
 	public void a(String s, long l, long l1) {
-		Logger.error(TAG, Logger.decode(""));
+		Logger.error(TAG, Logger.decrypt(""));
 	}
 
 	@Override
 	public void a(s.a_2 e) {
-		Logger.error(TAG, Logger.decode(""));
+		Logger.error(TAG, Logger.decrypt(""));
 	}
 
 	@Override
 	public void a(Surface surface) {
-		Logger.debug(TAG, Logger.decode(""));
+		Logger.debug(TAG, Logger.decrypt(""));
 	}
 
 	@Override
 	public void a(int i, long l) {
-		Logger.info(TAG, Logger.decode(""));
+		Logger.info(TAG, Logger.decrypt(""));
 	}
 
 	// Video size reported by the renderer
@@ -445,31 +445,31 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		width = w;
 		height = h;
 		sendMetadata(width, height);
-		Logger.debug(TAG, Logger.decode(""));
+		Logger.debug(TAG, Logger.decrypt(""));
 	}
 
 	@Override
 	public void a(com.google.android.exoplayer.audio.c.c_2 e) {
-		Logger.error(TAG, Logger.decode(""));
+		Logger.error(TAG, Logger.decrypt(""));
 		error("File could not be played", e);
 	}
 
 	@Override
 	public void a(com.google.android.exoplayer.audio.c.e e) {
-		Logger.error(TAG, Logger.decode(""));
+		Logger.error(TAG, Logger.decrypt(""));
 		error("File could not be played", e);
 	}
 
 	@Override
 	public void a() {
-		Logger.debug(TAG, Logger.decode(""));
+		Logger.debug(TAG, Logger.decrypt(""));
 	}
 
 	@Override
 	public void a(com.google.android.exoplayer.j e) {
 		// ignore any asynch errors that may be thrown after we set loaded to false
 		if (this.loaded) {
-			Logger.error(TAG, Logger.decode(""));
+			Logger.error(TAG, Logger.decrypt(""));
 			error("File could not be played", e);
 		}
 	}
@@ -483,23 +483,23 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 				if (!isInState(MediaState.ERROR)) {
 					updatePlayerState(PlayerState.IDLE);
 					progressTimer.stop();
-					message += Logger.decode("");
+					message += Logger.decrypt("");
 				}
 				setMediaState(MediaState.IDLE);
 				break;
 			case 2:
-				captionsSource.reset();
+				captionsSource.reload();
 				setMediaState(MediaState.PREPARING);
-				message += Logger.decode("");
+				message += Logger.decrypt("");
 				updatePlayerState(PlayerState.BUFFERING);
 				break;
 			case 3:
 				setMediaState(MediaState.BUFFERING);
-				message += Logger.decode("");
+				message += Logger.decrypt("");
 				updatePlayerState(PlayerState.BUFFERING);
 				break;
 			case 4:
-				message += Logger.decode("");
+				message += Logger.decrypt("");
 				setMediaState(MediaState.PREPARED);
 				if (seekTarget != -1) {
 					seek(seekTarget);
@@ -523,15 +523,15 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 				break;
 			case 5:
 				setMediaState(MediaState.PLAYBACK_COMPLETED);
-				message += Logger.decode("");
+				message += Logger.decrypt("");
 				stop();
 				dispatchEvent(createCompleteEvent());
 				break;
 			default:
-				message += Logger.decode("");
+				message += Logger.decrypt("");
 				progressTimer.stop();
 				break;
 		}
-		Logger.debug(TAG, Logger.decode("") + message);
+		Logger.debug(TAG, Logger.decrypt("") + message);
 	}
 }

@@ -14,6 +14,7 @@ import com.longtailvideo.jwplayer.media.adaptive.AdaptiveProvider;
 import com.longtailvideo.jwplayer.media.adaptive.QualityLevel;
 import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestParser;
 import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestQualityLevel;
+import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.UrlUtils;
@@ -51,7 +52,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
 
     public HlsMedia(Player player, PlaybackManager playbackManager) {
         super(player, playbackManager);
-        audioFocusManager = new com.google.android.exoplayer.audio.b(o.m(), this);
+        audioFocusManager = new com.google.android.exoplayer.audio.b(player.getContext(), this);
         audioFocusManager.a();
     }
     
@@ -146,7 +147,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
                         if (!parser.isVod()) {
                             sourceLoaded = true;
                             MediaEvent metaEvent = new MediaEvent("jwplayerMediaMeta");
-                            metaEvent.setData(new Player.MediaInfo.LiveMeta(true));
+                            metaEvent.setData(new MediaInfo.LiveMeta(true));
                             dispatchEvent(metaEvent);
                         }
                     }
@@ -242,7 +243,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
             com.google.android.exoplayer.hls.c hlsPlaylist = (com.google.android.exoplayer.hls.c) manifest;
             try {
 
-                allTrackIndices = r.a(o.m(), hlsPlaylist.a, null, false);
+                allTrackIndices = r.a(player.getContext(), hlsPlaylist.a, null, false);
                 List<ManifestQualityLevel> qualityLevels = new ArrayList<ManifestQualityLevel>();
                 for (int i : allTrackIndices) {
                     
@@ -263,7 +264,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
         com.google.android.exoplayer.h allocator = 
                 new com.google.android.exoplayer.h(new com.google.android.exoplayer.upstream.m(BUFFER_SIZE2));
         com.google.android.exoplayer.upstream.n bandwidthMeter = new com.google.android.exoplayer.upstream.n();
-        com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(o.m(), bandwidthMeter, 
+        com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), bandwidthMeter, 
                 this.userAgent);
         
         com.google.android.exoplayer.hls.a_2 source = 

@@ -13,6 +13,7 @@ import com.longtailvideo.jwplayer.media.adaptive.AdaptiveProvider;
 import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestParser;
 import com.longtailvideo.jwplayer.media.adaptive.manifest.ManifestQualityLevel;
 import com.longtailvideo.jwplayer.media.streaming.StreamingServer;
+import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.UrlUtils;
@@ -135,15 +136,15 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     masterPlaylist.setBaseUrl(UrlUtils.getParentUrl(url));
                     masterPlaylist.parse(response.getEntity().getContent());
                     if (!masterPlaylist.isValid()) {
-                        adaptiveController.clear();
+                        adaptiveController.reset();
                         return;
                     }
                     playlist = masterPlaylist;
-                    Iterable<ManifestQualityLevel> levels = masterPlaylist.getLevels();
+                    Iterable<ManifestQualityLevel> levels = masterPlaylist.getQualityLevels();
 
                     // step 2 - fetch levels and note in the manifest cache
-                    final ManifestParser playlist = new ManifestParser();
                     for (ManifestQualityLevel level : levels) {
+                        final ManifestParser playlist = new ManifestParser();
                         get = new HttpGet(level.getUrl());
                         if (userAgent != null) {
                             get.setHeader("User-Agent", userAgent);
@@ -153,11 +154,11 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                         playlist.parse(response.getEntity().getContent());
                         manifestCache.put(level, playlist);
                     }
-                    ((AdaptiveProvider) adaptiveController).setLevels(levels);
+                    ((AdaptiveProvider) adaptiveController).setQualityLevels(levels);
 
                     // step 3 - find a level manifest to send to the server
                     ManifestQualityLevel activeLevel = null;
-                    if (adaptiveController.getQuality().isAuto()) {
+                    if (adaptiveController.getCurrentQuality().isAuto()) {
                         Set<ManifestQualityLevel> levelsInCache = manifestCache.getLevels();
                         for (ManifestQualityLevel level : levelsInCache) {
                             if (!level.isHidden()) {
@@ -201,12 +202,6 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     }
 
     @Override
-    protected synchronized void error(String message, String details) {
-        dispatchEvent(new MediaEvent("jwplayerMediaError", message));
-        super.error(message, details);
-    }
-
-    @Override
     protected void initAdaptiveController() {
         manifestCache = new AdaptiveConfig();
         adaptiveController = new AdaptiveProvider(manifestCache);
@@ -219,7 +214,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             }
         });
 
-        adaptiveController.addListener("jwplayerQualityChange",
+        adaptiveController.addEventListener("jwplayerQualityChange",
                                        new JWPlayerEventListener<QualityChangeEvent>() {
 
                                            @Override
@@ -254,14 +249,14 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
         HttpClient httpclient = new DefaultHttpClient();
         try {
             // step 1 - re-fetch the level M3U8 manifest
-            if (!adaptiveController.getQuality().isAuto()) {
-                if (!((AdaptiveProvider) adaptiveController).hasLevels()) {
+            if (!adaptiveController.getCurrentQuality().isAuto()) {
+                if (((AdaptiveProvider) adaptiveController).hasLevels()) {
                     ManifestQualityLevel level = ((AdaptiveProvider)adaptiveController).getManualLevel();
                     manifestUrl = level.getUrl();
                 }
             }
             else {
-                if (!((AdaptiveProvider) adaptiveController).hasLevels()) {
+                if (((AdaptiveProvider) adaptiveController).hasLevels()) {
                     ManifestQualityLevel level = ((AdaptiveProvider)adaptiveController).getAutoLevel();
                     manifestUrl = level.getUrl();
                     bIsAuto = true;
@@ -284,7 +279,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             if (!m.isVod()) {
                 sourceLoaded = true;
                 MediaEvent evt = new MediaEvent("jwplayerMediaMeta");
-                evt.setMeta(new Player.MediaInfo.LiveMeta(true));
+                evt.setMeta(new MediaInfo.LiveMeta(true));
                 dispatchEvent(evt);
 
             }
@@ -307,7 +302,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
     @Override
     protected void resetPlayer() {
-        if (mediaPlayer != null && !isInState(MediaStateMachine.MediaState.END)) {
+        if (mediaPlayer != null && !isInState(MediaState.END)) {
             stopping = true;
             manifestCache.clear();
             progressTimer.stop();
@@ -315,7 +310,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             releasePlayer();
             Logger.verbose(TAG2, Logger.decrypt(""));
             mediaPlayer = null;
-            setState(MediaStateMachine.MediaState.END);
+            setMediaState(MediaState.END);
         }
         else {
             mediaPlayer = null;
@@ -325,10 +320,8 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     @Override
     public void onPrepared(MediaPlayer mp) {
         Logger.info(TAG2, Logger.decrypt(""));
-        setState(MediaStateMachine.MediaState.PREPARED);
+        setMediaState(MediaState.PREPARED);
 
-        QualityChangeEvent.reset();
-        
         attachSurface(surfaceHolder);
 
         lastPosition = getPosition();
@@ -336,12 +329,12 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
         stopping = false;
         if (pauseRequested || autoStart) {
             if (autoStart) {
-                setState(MediaStateMachine.MediaState.PREPARED);
+                setMediaState(MediaState.PREPARED);
                 updatePlayerState(PlayerState.BUFFERING);
             }
         }
-        else if (pendingSeek >= 0) {
-            mediaPlayer.seekTo(pendingSeek);
+        else if (seekTarget >= 0) {
+            mediaPlayer.seekTo(seekTarget);
             seekRetries = 0;
             startPlayback(true);
         }
@@ -353,13 +346,13 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     @Override
     protected void onProgress() {
         if (!stopping) {
-            if (isInState(MediaStateMachine.MediaState.STARTED) && getPosition() > 0 && pendingSeek >= 0) {
+            if (isInState(MediaState.STARTED) && getPosition() > 0 && seekTarget >= 0) {
                 // Check to make sure a seek performed. If not, refire.
                 if (seekRetries++ > 5) {
                     seekRetries = 0;
                     Logger.error(TAG2, Logger.decrypt("") + getPosition());
-                    mediaPlayer.seekTo(pendingSeek);
-                    pendingSeek = -1;
+                    mediaPlayer.seekTo(seekTarget);
+                    seekTarget = -1;
                 }
             }
             super.onProgress();
@@ -369,22 +362,23 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     @Override
     public int getPosition() {
         int position = 0;
-        if (pendingSeek >= 0) {
-            position = pendingSeek;
+        if (seekTarget >= 0) {
+            position = seekTarget;
         }
-        else if (!isInState(MediaStateMachine.MediaState.PREPARED)) {
-            if (!isInState(MediaStateMachine.MediaState.STARTED,
-                           MediaStateMachine.MediaState.BUFFERING,
-                           MediaStateMachine.MediaState.PAUSED)) {
+        else if (!isInState(MediaState.PREPARED)) {
+            if (!isInState(MediaState.STARTED,
+                           MediaState.BUFFERING,
+                           MediaState.PAUSED)) {
                 Logger.error(TAG2, Logger.decrypt("") + getState());
 
-                if (isInState(MediaStateMachine.MediaState.PREPARED)) {
+                if (isInState(MediaState.PREPARED)) {
                     Logger.info(TAG2, Logger.decrypt(""));
                     play();
                 }
 
             }
-            position = mediaPlayer.getCurrentPosition();
+            if (mediaPlayer != null)
+                position = mediaPlayer.getCurrentPosition();
             lastPosition2 = position;
         }
         return position;

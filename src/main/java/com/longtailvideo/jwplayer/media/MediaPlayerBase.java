@@ -11,6 +11,7 @@ import com.longtailvideo.jwplayer.events.PlayerStateEvent;
 import com.longtailvideo.jwplayer.media.adaptive.AdaptiveController;
 import com.longtailvideo.jwplayer.media.adaptive.TrackController;
 import com.longtailvideo.jwplayer.media.source.captions.CaptionManager;
+import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.utils.Logger;
@@ -19,8 +20,8 @@ import com.longtailvideo.jwplayer.utils.RepeatingTask;
 public class MediaPlayerBase extends EventDispatcher {
     private static final int PROGRESS_INTERVAL_MS = 100;
     protected static final int DEFAULT_COUNT = 5;
-    private static final String TAG = Logger.decode("");
-    protected static final String ERROR_TAG = Logger.decode("");
+    private static final String TAG = Logger.decrypt("");
+    protected static final String ERROR_TAG = Logger.decrypt("");
     protected CaptionManager captionsSource;
     protected int duration;
     protected AdaptiveController adaptiveController;
@@ -29,6 +30,8 @@ public class MediaPlayerBase extends EventDispatcher {
     protected Player player;
     protected PlaybackManager playlistItem;
     protected int position;
+    protected int lastPosition;
+    protected int stallTicks;
     protected int seekTarget;
     protected String sourceUrl;
     protected boolean sourceLoaded;
@@ -79,7 +82,7 @@ public class MediaPlayerBase extends EventDispatcher {
     }
 
     public void load(String sourceUrl) {
-        Logger.verbose(TAG, Logger.decode("") + this.sourceUrl);
+        Logger.verbose(TAG, Logger.decrypt("") + this.sourceUrl);
         dispatchEvent(new MediaEvent("jwplayerMediaLoaded"));
         this.loaded = true;
     }
@@ -137,7 +140,7 @@ public class MediaPlayerBase extends EventDispatcher {
     }
 
     public void updatePlayerState(PlayerState state) {
-        Logger.verbose(TAG, Logger.decode("") + this.playerState + "" + state);
+        Logger.verbose(TAG, Logger.decrypt("") + this.playerState + "" + state);
         PlayerStateEvent stateEvent = new PlayerStateEvent("jwplayerPlayerState", state, this.playerState);
         this.playerState = state;
         dispatchEvent(stateEvent);
@@ -156,7 +159,7 @@ public class MediaPlayerBase extends EventDispatcher {
             throw new Exception();
         } catch (Exception e) {
             StackTraceElement[] trace = e.getStackTrace();
-            Logger.error(ERROR_TAG, Logger.decode(""));
+            Logger.error(ERROR_TAG, Logger.decrypt(""));
             int level;
             // Skip the frames of the error handling itself before printing the caller's trace
             for (level = 0; level < trace.length && MediaPlayerBase.class.getName().equals(trace[level].getClassName())
@@ -172,10 +175,10 @@ public class MediaPlayerBase extends EventDispatcher {
     }
 
     protected void sendMetadata(int width, int height) {
-        TrackingSession.getInstance().setMuted(this.adaptiveController.getLevels().length > 1);
+        TrackingSession.getInstance().setMuted(this.adaptiveController.getQualityLevels().length > 1);
         TrackingSession.getInstance().setViewportBucket(width);
         MediaEvent meta = new MediaEvent("jwplayerMediaMeta");
-        meta.setDimensions(new Player.Metadata.Dimensions(width, height));
+        meta.setDimensions(new MediaInfo.Dimensions(width, height));
         dispatchEvent(meta);
     }
 
@@ -185,7 +188,7 @@ public class MediaPlayerBase extends EventDispatcher {
 
     protected void initAdaptiveController() {
         this.adaptiveController = new AdaptiveController();
-        this.adaptiveController.addGlobalListener(new EventListener<Event>() {
+        this.adaptiveController.addListener(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 MediaPlayerBase.this.dispatchEvent(event);
@@ -199,7 +202,7 @@ public class MediaPlayerBase extends EventDispatcher {
 
     protected void initTrackController() {
         this.trackController = new TrackController();
-        this.trackController.addGlobalListener(new EventListener<Event>() {
+        this.trackController.addListener(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 MediaPlayerBase.this.dispatchEvent(event);
@@ -257,7 +260,7 @@ public class MediaPlayerBase extends EventDispatcher {
     }
 
     protected void setMediaState(MediaState state) {
-        Logger.verbose(TAG, Logger.decode("") + this.mediaState + "" + state);
+        Logger.verbose(TAG, Logger.decrypt("") + this.mediaState + "" + state);
         this.mediaState = state;
     }
 

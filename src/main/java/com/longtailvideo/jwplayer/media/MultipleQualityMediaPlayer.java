@@ -16,7 +16,7 @@ import com.longtailvideo.jwplayer.utils.Logger;
 import java.util.List;
 
 public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
-    private static final String TAG = Logger.decode("");
+    private static final String TAG = Logger.decrypt("");
     private MultipleQualityMediaSource qualitySource;
 
     public MultipleQualityMediaPlayer(Player vastPlayer, PlaybackManager vastModel) {
@@ -25,7 +25,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
 
     public void setQualitySource(MultipleQualityMediaSource source) {
         this.qualitySource = source;
-        ((AdaptiveSource) this.adaptiveController).setSource(this.qualitySource);
+        ((AdaptiveSource) this.adaptiveController).setMediaSource(this.qualitySource);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
     @Override
     protected void initAdaptiveController() {
         this.adaptiveController = new AdaptiveSource();
-        this.adaptiveController.addGlobalListener(new EventListener<Event>() {
+        this.adaptiveController.addListener(new EventListener<Event>() {
             @Override
             public void onEvent(Event event) {
                 MultipleQualityMediaPlayer.this.dispatchEvent(event);
@@ -53,7 +53,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
         this.adaptiveController.addEventListener("jwplayerQualityChange", new EventListener<QualityChangeEvent>() {
             @Override
             public void onEvent(QualityChangeEvent event) {
-                Logger.verbose(MultipleQualityMediaPlayer.TAG, Logger.decode(""));
+                Logger.verbose(MultipleQualityMediaPlayer.TAG, Logger.decrypt(""));
                 QualityLevel qualityLevel = event.getQualityLevel();
                 boolean sourceFound = false;
                 for (int i = 0; !sourceFound && i < MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().size(); i++) {

@@ -95,7 +95,7 @@ public class PlaybackManager extends EventDispatcher2 {
 	private boolean playlistAdActive = false, playlistCompletePending = false;
 	private boolean adInserted = false;
 	private boolean needsMediaQuantiles = true, needsAdQuantiles = true;
-	private int resumePosition = -1, adIndex = -1, lastSecond = -1;
+	private int resumePosition = -1, adIndex = -1, lastSecond = -1, selectedAudioTrack = 0;
 	private SurfaceHolder surfaceHolder;
 
 	private List<AdCuePoint> pendingCues;
@@ -123,6 +123,13 @@ public class PlaybackManager extends EventDispatcher2 {
 			if (e.getEventName().equalsIgnoreCase("jwplayerAdViewFullscreen")) {
 				onAdFullscreen(e);
 			}
+		}
+	};
+
+	private EventListener<Event> playerForwarder = new EventListener<Event>() {
+		@Override
+		public void onEvent(Event event) {
+			sendEvent(event);
 		}
 	};
 
@@ -258,6 +265,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		if (isTransitioning()) {
 			TrackingSession.getInstance().setBufferSeconds(event.getDuration());
 		} else {
+			TrackingSession.getInstance().setElapsedMs(event.getDuration());
 			AdManager.getInstance().setDuration(event.getDuration());
 			loadAdSource(AdManager.getInstance().getNextAd());
 		}
@@ -298,9 +306,10 @@ public class PlaybackManager extends EventDispatcher2 {
 			}
 			TrackingSession.getInstance().addEvent(mediaQuantiles.getEvent(pos));
 			if (lastSecond != pos) {
+				lastSecond = pos;
 				AdSource adSource = null;
 				ads = AdManager.getInstance().getAdsAt(pos);
-				if (ads.size() > 0 && ads.size() >= adIndex) {
+				if (ads.size() > 0 && ads.size() - 1 > adIndex) {
 					adSource = ads.get(++adIndex);
 				} else {
 					adIndex = -1;
@@ -393,7 +402,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		Logger.trace(Logger.decrypt(""), Logger.decrypt(""));
 
 		if (ads.size() > 0 && ads.size() - 1 > adIndex) {
-			loadAdSource(ads.get(adIndex));
+			loadAdSource(ads.get(adIndex + 1));
 		} else {
 			loadMainContent();
 		}
@@ -424,7 +433,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		ViewEvent adQuartiles = adQuantiles.getEvent(pos);
 		if (adQuartiles != null) {
 			TrackingSession.getInstance().addEvent(adQuartiles);
-			TrackingSession.getInstance().setAutoPlayFlag(adQuartiles.getBaseUrl());
+			TrackingSession.getInstance().setAutoPlayFlag(adQuartiles.getQuality());
 		}
 
 		if (pendingCues == null && currentAd != null) {
@@ -582,14 +591,14 @@ public class PlaybackManager extends EventDispatcher2 {
 		adIndex = -1;
 		ads.clear();
 		players.remove(5);
-		Dimens.getPlayerView(playerView).getActiveView().setVisibility(View.VISIBLE);
+		Dimens.resetPlayerView(playerView);
 
 		if (!playlistAdActive) {
 			if (nextPlayer == null) {
 				currentPlayer = null;
 				String videoUrl = mediaSource.getDefaultURL();
 
-				if (videoUrl.isEmpty()) {
+				if (!videoUrl.isEmpty()) {
 					URL u = null;
 					String protocol = null;
 					try {
@@ -648,7 +657,7 @@ public class PlaybackManager extends EventDispatcher2 {
 					currentPlayer.seek(resumePosition);
 				}
 			}
-			Dimens.getPlayerView(playerView).getActiveView().getController().setControlsVisible(true);
+			Dimens.getPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 			loadAdSource(AdManager.getInstance().getNextAd());
 		} else {
 			removeMainListeners();
@@ -657,7 +666,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			playlistCompletePending = true;
 			currentUrl = mediaSource.getDefaultURL();
 			setupPlayer(mediaSource.getItemType());
-			Dimens.getPlayerView(playerView).getActiveView().getController().setControlsVisible(true);
+			Dimens.getPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 			currentPlayer.setLoaded(true);
 			onPlaylistEvent(new PlayerEvent("jwplayerPlaylistMediaComplete"));
 			playlistCompletePending = false;
@@ -832,8 +841,9 @@ public class PlaybackManager extends EventDispatcher2 {
 
 			final AdView2 view = (AdView2) Dimens.getAdPlayerView(playerView).getActiveView();
 			view.setVisibility(View.VISIBLE);
-			view.getController().setControlsVisible(true);
-			Dimens.getAdPlayerView(playerView).getActiveView().getController().setControlsVisible(true);
+			view.addEventListener("jwplayerAdViewFullscreen", fullscreenListener);
+			view.setControlBarVisibility(true);
+			Dimens.getAdPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 			((AdControlBar) view.getControlBar()).setCountDownMessage(mediaSource.getAdvertising()
 				.getAdMessage());
 
@@ -873,7 +883,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			}
 		} else {
 			playerState = getPlayerState();
-			resumePosition = ((AndroidVideoPlayer) currentPlayer).getLastPosition();
+			resumePosition = currentPlayer instanceof AndroidVideoPlayer ? ((AndroidVideoPlayer) currentPlayer).getLastPosition() : currentPlayer.getPosition();
 			if (AdManager.getInstance().getState() == 2 && !buffering) {
 				buffering = true;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
@@ -900,6 +910,7 @@ public class PlaybackManager extends EventDispatcher2 {
 
 			playRequested = false;
 			pendingCues = null;
+			selectedAudioTrack = 0;
 			mediaSource = media;
 
 			CaptionCache.getInstance().loadCaptions(mediaSource, captionListener);
@@ -914,7 +925,7 @@ public class PlaybackManager extends EventDispatcher2 {
 
 			String videoUrl = media.getDefaultURL();
 
-			if (videoUrl.isEmpty()) {
+			if (!videoUrl.isEmpty()) {
 				URL u = null;
 				String protocol = null;
 				try {
@@ -1002,8 +1013,8 @@ public class PlaybackManager extends EventDispatcher2 {
 							loadAdSource(AdManager.getInstance().getNextAd());
 							Dimens.resetPlayerView(playerView);
 							Dimens.getPlayerView(playerView).getActiveView().setVisibility(View.VISIBLE);
-							Dimens.getPlayerView(playerView).getActiveView().getController()
-								.setControlsVisible(true);
+							Dimens.getPlayerView(playerView).getActiveView()
+								.setControlBarVisibility(true);
 							setupPlayer(mediaSource.getItemType());
 							currentPlayer.load(currentUrl);
 						}
@@ -1060,6 +1071,18 @@ public class PlaybackManager extends EventDispatcher2 {
 		return currentPlayer;
 	}
 
+	public JWMediaSource getPlaylistItem() {
+		return mediaSource;
+	}
+
+	public boolean isAdPlaying() {
+		return isTransitioning();
+	}
+
+	public int getSelectedAudioTrack() {
+		return selectedAudioTrack;
+	}
+
 	public PlayerState getPlayerState() {
 		return currentPlayer == null ? PlayerState.IDLE : currentPlayer.getPlayerState();
 	}
@@ -1081,6 +1104,7 @@ public class PlaybackManager extends EventDispatcher2 {
 	public void setAdaptiveLevel(int level) {
 		if (getPlayerState() != PlayerState.IDLE) {
 			currentPlayer.getTrackController().setAdaptiveLevel(level);
+			selectedAudioTrack = level;
 		}
 	}
 
@@ -1110,39 +1134,34 @@ public class PlaybackManager extends EventDispatcher2 {
 	}
 
 	public void removeMainListeners() {
-		removeAllListeners("jwPlayerQualityLevels");
-		removeAllListeners("jwplayerAudioTrackLevels");
-		removeAllListeners("jwplayerMediaLoaded");
-		removeAllListeners("jwplayerQualityChange");
-		removeAllListeners("jwplayerMediaComplete");
-		removeAllListeners("jwplayerPlayerState");
-		removeAllListeners("jwplayerMediaTime");
-		removeAllListeners("jwplayerError");
-		removeAllListeners("jwplayerMediaSelected");
-		removeAllListeners("jwplayerMediaDuration");
-		removeAllListeners("jwplayerMediaSeek");
-		removeAllListeners("jwplayerMediaBuffer");
-		removeAllListeners("jwplayerMediaBufferFull");
-		removeAllListeners("jwplayerMediaMeta");
-		removeAllListeners("jwplayerMediaClosedCaptionTime");
-		removeAllListeners("jwplayerMediaClosedCaptionSelected");
+		for (int i = 0; i < players.size(); i++) {
+			removePlayerListeners(players.valueAt(i), mediaEventListener);
+		}
 	}
 
 	public void removeAdListeners() {
-		removeAllListeners("jwplayerAdPlayerState");
-		removeAllListeners("jwplayerAdMediaComplete");
-		removeAllListeners("jwplayerAdMediaTime");
-		removeAllListeners("jwplayerAdMediaBuffer");
-		removeAllListeners("jwplayerAdMediaBufferFull");
-		removeAllListeners("jwplayerAdMediaMeta");
-		removeAllListeners("jwplayerAdMediaSelected");
-		removeAllListeners("jwplayerError");
-		removeAllListeners("jwplayerAdMediaDuration");
-		removeAllListeners("jwplayerAdMediaError");
-		removeAllListeners("jwplayerAdMediaLoaded");
-		removeAllListeners("jwplayerAdMediaSkip");
-		removeAllListeners("jwplayerAdViewFullscreen");
-		removeAllListeners("jwplayerAdImpression");
+		removePlayerListeners(currentPlayer, adEventListener);
+	}
+
+	// Removes only the model's own listeners and forwarding from a player; the views keep theirs on the model.
+	private void removePlayerListeners(MediaPlayerBase player, EventListener<? extends Event> listener) {
+		if (player != null) {
+			detachPlayer(player);
+			for (String type : new String[] {"jwplayerMediaTime", "jwplayerMediaComplete", "jwplayerMediaError",
+					"jwplayerMediaImpression", "jwplayerMediaDuration", "jwplayerAdMediaTime", "jwplayerAdMediaComplete",
+					"jwplayerAdMediaError", "jwplayerAdImpression", "jwplayerAdPlayerState"}) {
+				player.removeEventListener(type, listener);
+			}
+		}
+	}
+
+	// Forwards a player's events to the model's listeners; adding twice keeps one registration.
+	private void attachPlayer(MediaPlayerBase player) {
+		player.addEventListener(playerForwarder);
+	}
+
+	private void detachPlayer(MediaPlayerBase player) {
+		player.removeEventListener(playerForwarder);
 	}
 
 	public String getCurrentAdId() {
@@ -1155,7 +1174,7 @@ public class PlaybackManager extends EventDispatcher2 {
 
 	public void pause() {
 		if (currentPlayer != null) {
-			currentPlayer.onPause();
+			currentPlayer.pause();
 		}
 		if (AdManager.getInstance().getAdsManager() != null) {
 			if (isTransitioning()) {
@@ -1167,7 +1186,7 @@ public class PlaybackManager extends EventDispatcher2 {
 
 	public void resume() {
 		if (currentPlayer != null) {
-			currentPlayer.onResume();
+			currentPlayer.play();
 		}
 		if (AdManager.getInstance().getAdsManager() != null) {
 			AdManager.getInstance().getAdsManager().resume();
@@ -1208,7 +1227,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			TrackingSession.getInstance().setSessionToken(AdManager.getInstance().getAdsManager().getCurrentAd().getAdId());
 		}
 		Dimens.getPlayerView(playerView).getActiveView().setVisibility(View.VISIBLE);
-		Dimens.getPlayerView(playerView).getActiveView().getController().setControlsVisible(true);
+		Dimens.getPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 		TrackingSession.getInstance().setClientVersion("1");
 		SingleSource adTrackObject = new SingleSource(adUrl);
 		setupPlayer(adTrackObject.getItemType());
@@ -1240,7 +1259,7 @@ public class PlaybackManager extends EventDispatcher2 {
 	public void restoreState() {
 		if (!playlistComplete) {
 			Dimens.getPlayerView(playerView).getActiveView().setVisibility(View.VISIBLE);
-			Dimens.getPlayerView(playerView).getActiveView().getController().setControlsVisible(true);
+			Dimens.getPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 			setupPlayer(mediaSource.getItemType());
 			CaptionManager manager = currentPlayer.getCaptionsSource();
 			if (manager != null) {

@@ -36,10 +36,8 @@ public class DefaultPlaylist implements Playlist {
                playlistCompleteListener.onPlaylistComplete(DefaultPlaylist.this);
 
             if (shouldRepeat()) {
-               if (beforeRepeatListener != null)
-                  beforeRepeatListener.onBeforeAutoRepeatPlaylist(DefaultPlaylist.this);
-
-               first();
+               if (beforeRepeatListener == null || beforeRepeatListener.onBeforeAutoRepeatPlaylist(DefaultPlaylist.this))
+                  first();
             }
          } else {
             next();
@@ -144,7 +142,7 @@ public class DefaultPlaylist implements Playlist {
       int previousIndex = getCurrentIndex();
       JWMediaSource source = loadItem(itemIndex);
 
-      if (source != null && Dimens.getInstance(playerView).getPlayer().getController().load(source)) {
+      if (source != null && Dimens.getInstance(playerView).getPlayer().getController().loadSource(source)) {
          setFinished(false);
 
          if (itemLoadedListener != null)

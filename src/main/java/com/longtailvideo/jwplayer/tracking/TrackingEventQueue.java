@@ -21,7 +21,7 @@ public class TrackingEventQueue {
 	}
 
 	/** Add an event to the pending queue */
-	public void enqueue(TrackingEvent e) {
+	public synchronized void enqueue(TrackingEvent e) {
 		Logger.trace(TAG, Logger.decrypt("") + e.toString());
 
 		pendingEvents.add(e);

@@ -153,7 +153,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 
 	public void setDomain(String domain) {
 		String replaced = domain.replace("http://", "");
-		this.domain = replaced.substring(0, replaced.indexOf("/"));
+		this.domain = replaced.split("/", 2)[0];
 	}
 
 	public void setReferrer(String referrer) {
@@ -283,13 +283,13 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 			viewportBucket = "5";
 		} else if (width == 0) {
 			viewportBucket = "0";
-		} else if (width > 0 && width < 320) {
+		} else if (width > 0 && width <= 320) {
 			viewportBucket = "1";
-		} else if (width > 321 && width < 640) {
+		} else if (width > 320 && width <= 640) {
 			viewportBucket = "2";
-		} else if (width > 641 && width < 1280) {
+		} else if (width > 640 && width <= 1280) {
 			viewportBucket = "3";
-		} else if (width > 1281) {
+		} else if (width > 1280) {
 			viewportBucket = "4";
 		}
 		eventQueue.removeCompleted();

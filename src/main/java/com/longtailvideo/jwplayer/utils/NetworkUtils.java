@@ -107,6 +107,6 @@ public class NetworkUtils {
 	
 	private static String toHex(byte[] bytes) {
     BigInteger bi = new BigInteger(1, bytes);
-    return String.format("%0" + (bytes.length << 1) + "", bi);
+    return String.format("%0" + (bytes.length << 1) + "x", bi);
 	}
 }

@@ -49,6 +49,7 @@ public abstract class RepeatingTask implements Runnable {
       }
     } finally {
       synchronized (this) {
+        if (thread == Thread.currentThread()) thread = null;
         this.notifyAll();
       }
     }

@@ -23,7 +23,7 @@ public class UrlUtils {
 
     Uri.Builder builder = uri.buildUpon().path("/").query("");
     
-    for (String segment : pathSegments.subList(0, pathSegments.size() - 1)) {
+    for (String segment : pathSegments.subList(0, Math.max(0, pathSegments.size() - 1))) {
       builder.appendPath(segment);
     }
 

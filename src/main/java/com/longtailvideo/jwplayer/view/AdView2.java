@@ -81,7 +81,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 		model.addEventListener("jwplayerAdPlayerState", this);
 		model.addEventListener("jwplayerAdMediaComplete", this);
 		model.addEventListener("jwplayerAdMediaTime", this);
-		model.addEventListener("jwplayerAdError", this);
+		model.addEventListener("jwplayerAdMediaError", this);
 		model.addEventListener("jwplayerAdMediaBuffer", this);
 		model.addEventListener("jwplayerAdMediaMeta", this);
 		model.addEventListener("jwplayerAdMediaSelected", this);

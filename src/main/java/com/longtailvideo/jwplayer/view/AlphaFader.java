@@ -36,7 +36,7 @@ public class AlphaFader {
    */
   public synchronized void setVisibleImmediately(boolean visible) {
     target.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
-    target.setAlpha(visible ? 255 : 0);
+    target.setAlpha(alpha = visible ? 255 : 0);
   }
 
   /**

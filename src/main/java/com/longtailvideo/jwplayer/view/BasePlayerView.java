@@ -173,7 +173,6 @@ public abstract class BasePlayerView extends RelativeLayout implements View.OnCl
                     }
                 }
             }
-            visibility |= view.getSystemUiVisibility();
             view.setSystemUiVisibility(visibility);
         }
     }

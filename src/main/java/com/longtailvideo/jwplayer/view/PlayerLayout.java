@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.longtailvideo.jwplayer.Dimens;
-import com.longtailvideo.jwplayer.Player;
 import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.controller.PlaybackController;
 import com.longtailvideo.jwplayer.events.ErrorEvent;
@@ -27,6 +26,7 @@ import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.events.PlayerEvent;
 import com.longtailvideo.jwplayer.events.PlayerStateEvent;
 import com.longtailvideo.jwplayer.media.PlayerState;
+import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.PlayEvent;
@@ -57,7 +57,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
 
     private static final String TAG = Logger.decrypt("");
 
-    private boolean downloading = true;
+    private boolean downloading = false;
     private boolean posterShown = true;
     private String lastTrackedMedia = "";
 
@@ -82,6 +82,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                         boolean showCaptions, boolean showReplay, boolean showLogo, Drawable posterDrawable) {
         super(model, controller, context, controlbarVisible, showAudioTracks, showQuality, showDownloader, hideOnStart, showCaptions, showLogo);
         this.posterDrawable = posterDrawable;
+        setPosterLocalDrawable(posterDrawable);
         this.showReplay = showReplay;
     }
 
@@ -256,7 +257,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
         post(new Runnable() {
             @Override
             public void run() {
-                ((ControlBar)controlBar).getAudioTracksButton().update();
+                ((ControlBar)controlBar).getAudioTracksButton().loadTracks();
             }
         });
     }
@@ -274,7 +275,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
         post(new Runnable() {
             @Override
             public void run() {
-                ((ControlBar)controlBar).getCaptionsButton().setAvailable(true);
+                ((ControlBar)controlBar).getCaptionsButton().setShown(true);
             }
         });
     }
@@ -375,7 +376,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                         break;
                     case PLAYING:
                         ((ControlBar)controlBar).getQualityButton().update();
-                        ((ControlBar)controlBar).getAudioTracksButton().update();
+                        ((ControlBar)controlBar).getAudioTracksButton().loadTracks();
                         centerDisplay.setVisible(false);
                         controlBar.setPlaying(true);
                         controlBar.setVisible(false);
@@ -418,7 +419,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
             public void run() {
                 videoView.setVideoVisible(false);
                 playbackEnded = true;
-                model.getCurrentPlayer().setState(PlayerState.IDLE);
+                model.getCurrentPlayer().setPlayerState(PlayerState.IDLE);
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
                 controlBar.onVolumeChanged(0);
@@ -430,9 +431,9 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     }
 
     private void onMediaMeta(MediaEvent event) {
-        Player.MediaInfo info = event.getMediaInfo();
-        if (info instanceof Player.MediaInfo.LiveMeta) {
-            Player.MediaInfo.LiveMeta liveMeta = (Player.MediaInfo.LiveMeta) info;
+        MediaInfo info = event.getMediaInfo();
+        if (info instanceof MediaInfo.LiveMeta) {
+            MediaInfo.LiveMeta liveMeta = (MediaInfo.LiveMeta) info;
             controlBar.updateCountDown(0, liveMeta.getDuration());
             ((ControlBar)controlBar).setLive(liveMeta.isLive());
         }
@@ -507,7 +508,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
            menu.getWidth()/2 - Dimens.dpToPixels(ARROW_OFFSET_DP, getContext()), 0, 0, 0);
         addView(menu, params);
 
-        controlBar.getFader().setLocked(true);
+        controlBar.getFader().setSuppressed(true);
         qualityMenu = menu;
     }
     
@@ -527,7 +528,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
            menu.getWidth()/2 - Dimens.dpToPixels(ARROW_OFFSET_DP, getContext()), 0, 0, 0);
         addView(menu, params);
 
-        controlBar.getFader().setLocked(true);
+        controlBar.getFader().setSuppressed(true);
         audioTracksMenu = menu;
     }
 
@@ -542,7 +543,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
 
         ((RelativeLayout)controlBar.getParent()).addView(menu, params);
 
-        controlBar.getFader().setLocked(true);
+        controlBar.getFader().setSuppressed(true);
         captionsMenu = menu;
     }
 
@@ -562,12 +563,14 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     }
     private void removePopupMenus(){
         if (qualityMenu != null) {
+            ((ControlBar)controlBar).getQualityButton().getPopupOpen().set(false);
             removeQualityMenu();
         }
         if (captionsMenu != null) {
-            removeCaptionsMenu();
+            ((ControlBar)controlBar).getCaptionsButton().dismissMenu();
         }
         if (audioTracksMenu != null) {
+            ((ControlBar)controlBar).getAudioTracksButton().getMenuFlag().set(false);
             removeAudioTracksMenu();
         }
     }

@@ -101,10 +101,14 @@ public class AdPod extends AdContainer {
 	
 	/**
 	 * Uses source.getPods(). For an AdWrapper, that list puts the selected wrapped source's pods
-	 * ahead of the wrapper's own.
+	 * ahead of the wrapper's own. Percentage cues are timed against the source's ad duration.
 	 */
 	public static List<AdCuePoint> collectAdsOfType(AdSource source, int type) {
-		return AdContainer.collectAds(source.getPods(), type);
+		List<AdCuePoint> ads = AdContainer.collectAds(source.getPods(), type);
+		for (AdCuePoint ad : ads) {
+			ad.setDuration(source.getTimeOffset());
+		}
+		return ads;
 	}
 	
 	/**

@@ -27,7 +27,7 @@ import org.apache.http.params.HttpConnectionParams;
 public class VastAdLoader extends AsyncTask<String, Object, Integer> {
     public static final int STATUS_OK = 1;
     public static final int STATUS_ERROR = 2;
-    public static final String TAG = Logger.decode("");
+    public static final String TAG = Logger.decrypt("");
     public static final int TIMEOUT_MS = 5000;
     private AdBreak2 ad;
     private Handler handler;
@@ -109,7 +109,7 @@ public class VastAdLoader extends AsyncTask<String, Object, Integer> {
             HttpResponse resp = httpclient.execute(get);
             int statusCode = resp.getStatusLine().getStatusCode();
             if (statusCode != HttpStatus.SC_OK) {
-                Logger.error(TAG, Logger.decode("") + statusCode + Logger.decode("") + url);
+                Logger.error(TAG, Logger.decrypt("") + statusCode + Logger.decrypt("") + url);
                 return result;
             }
             HttpEntity entity = resp.getEntity();

@@ -49,7 +49,7 @@ public class VastParser {
     private static final String WRAPPER_TAG = "Wrapper";
     private static final String EMPTY_STRING = "";
     private static final String ALLOW_MULTIPLE_ADS_ATTRIBUTE = "allowMultipleAds";
-    private static final String FOLLOW_ADDITIONAL_WRAPPERS_ATTRIBUTE = "followAdditonalWrappers";
+    private static final String FOLLOW_ADDITIONAL_WRAPPERS_ATTRIBUTE = "followAdditionalWrappers";
     private static final String IMPRESSION_TAG = "Impression";
     private static final String CREATIVES_TAG = "Creatives";
     private static final String CREATIVE_TAG = "Creative";
@@ -128,12 +128,10 @@ public class VastParser {
         try {
             final XmlPullParser parser = Xml.newPullParser();
 
-            parser.setFeature(EMPTY_STRING, false);
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(new StringReader(data));
             parser.nextTag();
             parser.require(XmlPullParser.START_TAG, null, VAST_TAG);
-
-            final String adId = parser.getAttributeValue(null, VERSION_ATTRIBUTE);
 
             while (parser.next() != XmlPullParser.END_TAG) {
                 if (parser.getEventType() != XmlPullParser.START_TAG) {
@@ -145,10 +143,7 @@ public class VastParser {
                     if (ad != null) {
                         if (ad.getTimeOffset() > 0) {
                             if (ad.getMediaFiles() != null && ad.getMediaFiles().size() > 0) {
-                                ad.setAdId(adId);
                                 adBreak.addSource(ad);
-                            } else {
-                                throw new XmlPullParserException("No media files found");
                             }
                         }
                     }
@@ -224,6 +219,7 @@ public class VastParser {
         
         if (ad != null) {
 	        ad.setStartOffset(adSequence);
+	        ad.setAdId(adId);
         }
 
         return ad;
@@ -275,7 +271,7 @@ public class VastParser {
             min = Integer.parseInt(matcher.group(2));
             secs = Integer.parseInt(matcher.group(3));
             if (matcher.group(4).length() > 0) {
-                msec = Integer.parseInt(matcher.group(4));
+                msec = Integer.parseInt((matcher.group(4) + "00").substring(0, 3));
             } else {
                 msec = 0;
             }
@@ -299,7 +295,7 @@ public class VastParser {
 
             final String sourceName = parser.getName();
 
-            if (sourceName != null && sourceName.equals(TRACKING_TAG)) {
+            if (sourceName != null && sourceName.equals(TRACKING_TAG) && parser.getAttributeValue(null, "event") != null) {
                 final String trackingEvent = parser.getAttributeValue(null, "event");
                 parser.require(XmlPullParser.START_TAG, null, TRACKING_TAG);
 
@@ -431,7 +427,7 @@ public class VastParser {
                 Logger.debug(TAG,
                         Logger.decrypt("") + durationStr);
             } else if (sourceName != null && sourceName.equals(TRACKING_EVENTS_TAG)) {
-                pod.setTrackingEvents(parseTrackingEvents(parser));
+                pod.setAds(parseTrackingEvents(parser));
             } else if (sourceName != null && sourceName.equals(MEDIA_FILES_TAG)) {
                 pod.setMediaFiles(parseMediaFiles(parser));
             } else if (sourceName != null && sourceName.equals(VIDEO_CLICKS_TAG)) {
@@ -469,7 +465,7 @@ public class VastParser {
 
         if (trackingEvents != null) {
             for (final NonLinearAds ad : linearAds) {
-                ad.setTrackingEvents(trackingEvents);
+                ad.setAds(trackingEvents);
             }
         }
 
@@ -567,7 +563,7 @@ public class VastParser {
             } else if (sourceName != null && sourceName.equals(TRACKING_EVENTS_TAG)) {
                 final List<AdCuePoint> cuePoints = parseTrackingEvents(parser);
                 for (final AdCuePoint cuePoint : cuePoints) {
-                    companion.addCuePoint(cuePoint);
+                    companion.addAd(cuePoint);
                 }
             } else {
                 skipTag(parser);
@@ -690,6 +686,7 @@ public class VastParser {
         final AdWrapper wrapper = new AdWrapper();
         if (!followWrappers) {
             wrapper.setAdBreak((AdBreak2) null);
+            skipTag(parser);
             return wrapper;
         }
 

@@ -15,7 +15,6 @@ public abstract class ClientTrackingEvent extends TrackingEvent
     public static final String FLAG_TRUE = "1";
     public static final String FLAG_FALSE = "0";
     private static final String ZERO_FLAG_ONE = "0";
-    private static final String ZERO_FLAG_TWO = "0";
     private String playerId;
     private String albumId;
     private String adId;
@@ -26,7 +25,7 @@ public abstract class ClientTrackingEvent extends TrackingEvent
     public ClientTrackingEvent()
     {
         TrackingSession session = TrackingSession.getInstance();
-        baseUrl = "http://tracking.example/v1/clienta/ping.gif?";
+        baseUrl = "clienta/ping.gif?";
         playerId = session.getHostName();
         albumId = session.getClientVersion();
         sessionId = session.getDomain();
@@ -44,7 +43,6 @@ public abstract class ClientTrackingEvent extends TrackingEvent
         params.add("c=" + clientVersion);
         params.add("ifd=" + ZERO_FLAG_ONE);
         params.add("m=");
-        params.add("mt=" + ZERO_FLAG_TWO);
         params.add("p=" + playerId);
         params.add("adi=" + adInstanceId);
         

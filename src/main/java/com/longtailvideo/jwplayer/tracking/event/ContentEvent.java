@@ -2,6 +2,7 @@ package com.longtailvideo.jwplayer.tracking.event;
 
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.List;
 
@@ -86,7 +87,7 @@ public class ContentEvent extends ClientTrackingEvent
         params.add("tw=" + timestamp());
         params.add("vi=" + VI_VALUE);
         params.add("vl=" + videoLength);
-        params.add("vv=" + videoId);
+        params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         
         return params;

@@ -2,6 +2,7 @@ package com.longtailvideo.jwplayer.tracking.event;
 
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -67,7 +68,7 @@ public class ImpressionEvent extends ClientTrackingEvent
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
         params.add("vl=" + videoLength);
-        params.add("vv=" + videoId);
+        params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         
         return params;

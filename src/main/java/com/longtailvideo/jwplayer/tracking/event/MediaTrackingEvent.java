@@ -1,5 +1,6 @@
 package com.longtailvideo.jwplayer.tracking.event;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
@@ -24,7 +25,7 @@ public abstract class MediaTrackingEvent extends TrackingEvent
         List<String> params = super.buildParams();
 
         // The media url
-        params.add("mu=" + getMediaUrl());
+        params.add("mu=" + URLEncoder.encode(getMediaUrl(), "UTF-8"));
         params.add("pu=");
         params.add("eb=" + NEGATIVE_ONE);
 
@@ -33,7 +34,7 @@ public abstract class MediaTrackingEvent extends TrackingEvent
 
     public MediaTrackingEvent()
     {
-        baseUrl = "http://tracking.example/v1/player6/ping.gif?";
+        baseUrl = "player6/ping.gif?";
     }
 
     public String getMediaUrl()

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * Media tracking quantile event (t).
  */
-public class QuantileEvent extends MediaTrackingEvent implements Comparable
+public class QuantileEvent extends MediaTrackingEvent implements Comparable<Integer>
 {
 
     public static final String EVENT_TRACKING_QUANTILE = "EVENT_TRACKING_QUANTILE";
@@ -19,9 +19,8 @@ public class QuantileEvent extends MediaTrackingEvent implements Comparable
     private boolean sent = false;
 
     @Override
-    public int compareTo(Object obj)
+    public int compareTo(Integer idx)
     {
-        Integer idx = (Integer) obj;
         return comparePercent(idx);
     }
 

@@ -89,7 +89,7 @@ public abstract class TrackingEvent
 
     private String getBaseUrl()
     {
-        return baseUrl;
+        return System.getProperty("jwplayer.tracking.base", "http://tracking.example/v1/") + baseUrl;
     }
 
     public String getEdition()

@@ -2,12 +2,13 @@ package com.longtailvideo.jwplayer.tracking.event;
 
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 /**
  * View tracking event.
  */
-public class ViewEvent extends ClientTrackingEvent implements Comparable
+public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer>
 {
 
     private static final String TYPE_CODE = "v";
@@ -32,9 +33,8 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable
     private int index = -1;
 
     @Override
-    public int compareTo(Object obj)
+    public int compareTo(Integer idx)
     {
-        Integer idx = (Integer) obj;
         return compareIndex(idx);
     }
 
@@ -88,7 +88,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
         params.add("vl=" + videoLength);
-        params.add("vv=" + videoId);
+        params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
 
         return params;

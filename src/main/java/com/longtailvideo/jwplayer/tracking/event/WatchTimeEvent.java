@@ -2,8 +2,11 @@ package com.longtailvideo.jwplayer.tracking.event;
 
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Watch time tracking event.
@@ -40,7 +43,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
     public WatchTimeEvent(int milliseconds)
     {
         TrackingSession session = TrackingSession.getInstance();
-        DecimalFormat oneDecimal = new DecimalFormat("#.#");
+        DecimalFormat oneDecimal = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         float seconds = (float) milliseconds / 1000;
         watchedSeconds = oneDecimal.format(seconds);
         adId5 = session.getReferrer();
@@ -87,7 +90,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
         params.add("tw=" + watchedSeconds);
         params.add("vi=" + VI_VALUE);
         params.add("vl=" + videoLength);
-        params.add("vv=" + videoId);
+        params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         
         return params;

@@ -87,7 +87,7 @@ public class AdVideoView extends VideoSurface implements EventListener<AdEvent> 
     if ("jwplayerAdMediaLoaded".equals(event.getType())) {
       onVideoSizeChanged(0, 0);
       Logger.verbose(LOG_TAG, Logger.decrypt(""));
-      player.getModel().getMediaPlayer().setDisplay(getHolder());
+      player.getModel().setSurface(getHolder());
     } else if ("jwplayerAdMediaMeta".equals(event.getType())) {
       MediaInfo info = event.getMetadata();
       if (info instanceof Dimensions) {

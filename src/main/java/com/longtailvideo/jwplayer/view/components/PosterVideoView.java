@@ -88,6 +88,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
 
   public void setPosterLocalDrawable(Drawable posterDrawable) {
     this.posterDrawable = posterDrawable;
+    setVideoVisible(videoVisible);
   }
 
   /**
@@ -104,7 +105,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
       if (posterBitmap != null) {
         // Draw poster bitmap over surface
         setBackgroundPoster(posterBitmap);
-      } else if (((PlayerLayout) player).isWindowFullWidth()) {
+      } else if (((PlayerLayout) player).isDownloadEnabled()) {
         setBackgroundColor(0xff000000);
       } else if (posterDrawable != null) {
         setBackgroundPoster(posterDrawable);
@@ -170,11 +171,11 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
       onVideoSizeChanged(0, 0);
       Logger.verbose(LOG_TAG2, Logger.decrypt(""));
       try {
-        player.getModel().getMediaPlayer().setDisplay(getHolder());
+        player.getModel().setSurface(getHolder());
       } catch (Exception e) {
         e.printStackTrace();
       }
-      ((ControlBar) player.getControlBar()).getQualityButton().refresh();
+      ((ControlBar) player.getControlBar()).getQualityButton().update();
 
     } else if ("jwplayerMediaMeta".equals(event.getType())) {
       MediaInfo info = event.getMetadata();

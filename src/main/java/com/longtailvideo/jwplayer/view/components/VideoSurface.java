@@ -11,6 +11,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import com.longtailvideo.jwplayer.media.MediaPlayerBase;
 import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.view.BasePlayerView;
@@ -128,7 +129,7 @@ public abstract class VideoSurface extends SurfaceView implements SurfaceHolder.
    *          SurfaceHolder of current holder
    */
   private void setDisplay(SurfaceHolder surfaceHolder) {
-    player.getModel().setDisplay(surfaceHolder);
+    player.getModel().setSurface(surfaceHolder);
   }
 
   @SuppressLint("DrawAllocation")
@@ -160,12 +161,12 @@ public abstract class VideoSurface extends SurfaceView implements SurfaceHolder.
     setDisplay(sHolder);
 
     if (player.isSwitchingFullscreen() && pausedBySurface) {
-      player.getController().play(true);
+      player.getController().setPlaying(true);
       pausedBySurface = false;
     }
     player.setSwitchingFullscreen(false);
-    onVideoSizeChanged(player.getModel().getMediaPlayer().getVideoWidth(),
-        player.getModel().getMediaPlayer().getVideoHeight());
+    MediaPlayerBase mp = player.getModel().getCurrentPlayer();
+    onVideoSizeChanged(mp == null ? 0 : mp.getWidth(), mp == null ? 0 : mp.getHeight());
     postInvalidate();
   }
 
@@ -174,10 +175,10 @@ public abstract class VideoSurface extends SurfaceView implements SurfaceHolder.
     Logger.verbose(LOG_TAG, Logger.decrypt(""));
     setDisplay(null);
     if (player.isSwitchingFullscreen()) {
-      if (player.getModel().getState() == PlayerState.PLAYING
-          || player.getModel().getState() == PlayerState.BUFFERING) {
+      if (player.getModel().getPlayerState() == PlayerState.PLAYING
+          || player.getModel().getPlayerState() == PlayerState.BUFFERING) {
         pausedBySurface = true;
-        player.getController().pause(true);
+        player.getController().setPaused(true);
       }
     }
     postInvalidate();
@@ -200,7 +201,7 @@ public abstract class VideoSurface extends SurfaceView implements SurfaceHolder.
     }
 
     if (width != 0 && height != 0
-        && player.getModel().getMediaPlayer().getState() == PlayerState.PLAYING) {
+        && player.getModel().getPlayerState() == PlayerState.PLAYING) {
       setVideoVisible(true);
     }
 

@@ -39,6 +39,7 @@ public class Advertising {
 		this.urlIMATag = urlIMATag;
 		this.adMessage = adMessage;
 		this.skipOffest = skip;
+		listOfBreaks = new ArrayList<AdBreak>();
 	}
 	/**
 	 * The given list replaces the one built by the delegated constructor and is kept without a

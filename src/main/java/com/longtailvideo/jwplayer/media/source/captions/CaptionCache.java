@@ -1,6 +1,8 @@
 package com.longtailvideo.jwplayer.media.source.captions;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.utils.Logger;
@@ -15,7 +17,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
@@ -93,6 +94,9 @@ public class CaptionCache {
       state = STATE_LOADING;
 
       this.listener.onShow();
+      if (totalCount == 0) {
+        onLoaded();
+      }
     }
     for (Subtitle subtitle : trackList) {
       if (getCachedPath(subtitle) == null) {
@@ -125,6 +129,8 @@ public class CaptionCache {
             });
             break;
           }
+          default: // embedded: nothing to cache
+            onCaptionProcessed();
         }
       } else {
         onCaptionProcessed();
@@ -133,16 +139,26 @@ public class CaptionCache {
   }
 
   /**
-   * notify the listener once all of the caption tracks have been processed
+   * notify the listener (on the main thread) once all of the caption tracks have been processed
    */
   private void onCaptionProcessed() {
     synchronized (this) {
       loadedCount++;
       if (loadedCount == totalCount) {
-        state = STATE_LOADED;
-        listener.onHide();
+        onLoaded();
       }
     }
+  }
+
+  private void onLoaded() {
+    state = STATE_LOADED;
+    final CaptionView view = listener;
+    new Handler(Looper.getMainLooper()).post(new Runnable() {
+      @Override
+      public void run() {
+        view.onHide();
+      }
+    });
   }
 
   /**
@@ -156,7 +172,7 @@ public class CaptionCache {
 
     File dir = new File(context.getApplicationContext().getFilesDir().getAbsolutePath() + CAPTIONS_PATH);
     dir.mkdirs();
-    File destFile = new File(dir, filename);
+    File destFile = new File(dir, Integer.toHexString(path.hashCode()) + "_" + filename);
 
     if (destFile.exists()) {
       Logger.debug(LOG_TAG, Logger.decrypt(""));
@@ -170,7 +186,7 @@ public class CaptionCache {
       if (sourceFile.exists()) {
         inputStream = new FileInputStream(sourceFile);
       } else {
-        inputStream = context.getAssets().open(filename);
+        inputStream = context.getAssets().open(path);
       }
       outputStream = new FileOutputStream(destFile, false);
       copyStream(inputStream, outputStream);
@@ -288,14 +304,17 @@ public class CaptionCache {
     @Override
     public void run() {
       try {
-        File destFile = new File(cacheDir, String.valueOf(new Date().getTime()));
         cacheDir.mkdirs();
+        File destFile = File.createTempFile("cc", null, cacheDir);
         URL u = new URL(url);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod("GET");
         c.setDoInput(true);
         c.setRequestProperty("Accept-Encoding", "");
         c.connect();
+        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
+          throw new IOException("HTTP " + c.getResponseCode());
+        }
         if (destFile != null) {
           FileOutputStream f = new FileOutputStream(destFile);
           InputStream in = c.getInputStream();
@@ -308,7 +327,7 @@ public class CaptionCache {
             total += len1;
           }
           f.close();
-          if (total == len) {
+          if (len < 0 || total == len) {
             Logger.info(LOG_TAG,
                     Logger.decrypt("")
                             + Logger.decrypt("") + total

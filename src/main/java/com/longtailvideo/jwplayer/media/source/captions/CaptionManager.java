@@ -2,6 +2,7 @@ package com.longtailvideo.jwplayer.media.source.captions;
 
 import android.annotation.SuppressLint;
 import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.os.Build;
 
 import com.longtailvideo.jwplayer.events.EventListener;
@@ -53,11 +54,10 @@ public class CaptionManager implements EventListener<MediaEvent> {
 		this.mediaSource = mediaSource;
 		this.eventDispatcher = eventDispatcher;
 		this.itemType = mediaSource.getItemType();
+		eventDispatcher.addEventListener("jwplayerMediaTime", this);
 	}
 
 	private void loadSubtitleFiles() {
-		// Registers for time events each time files are loaded.
-		eventDispatcher.addEventListener("jwplayerMediaTime", this);
 		List<Subtitle> subs = mediaSource.getSubtitleList();
 		// Cleared so stored trackInfoIndex values count from 0 again.
 		parsedTracks.clear();
@@ -112,6 +112,7 @@ public class CaptionManager implements EventListener<MediaEvent> {
         		for(int i = 0 ; i < tracks.length ; i++) {
         			if (tracks[i].getTrackType() == MediaPlayer.TrackInfo.MEDIA_TRACK_TYPE_TIMEDTEXT) {
         				Subtitle subtitle = new Subtitle(tracks[i].getLanguage());
+        				subtitle.setTrackInfoIndex(i);
         				subtitles.add(subtitle);
         			}
         		}
@@ -161,13 +162,28 @@ public class CaptionManager implements EventListener<MediaEvent> {
         
 	}
 
+	@SuppressLint("NewApi")
 	public void setMediaPlayer(MediaPlayer mediaPlayer) {
 		this.mediaPlayer = mediaPlayer;
+		if (mediaPlayer != null && Build.VERSION.SDK_INT >= 16) {
+			mediaPlayer.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
+				@Override
+				public void onTimedText(MediaPlayer mp, TimedText text) {
+					if (listener != null && isEmbedded(selectedIndex)) {
+						listener.onCueChanged(text == null ? "" : text.getText());
+					}
+				}
+			});
+		}
 		notifyTracksChanged();
 	}
 	
 	public void setListener(CaptionListener listener) {
 		this.listener = listener;
+	}
+
+	private boolean isEmbedded(int index) {
+		return index >= 0 && index < subtitles.size() && subtitles.get(index).getPathType() == Subtitle.SUBTITLE_PATH_TYPE_EMBED;
 	}
 
 	public List<Subtitle> getSubtitles() {
@@ -191,10 +207,18 @@ public class CaptionManager implements EventListener<MediaEvent> {
 	 * The index is stored even when out of range. No event is dispatched then, and onEvent finds
 	 * no cue.
 	 */
+	@SuppressLint("NewApi")
 	public void selectTrack(int index) {
 		selectedIndex = index;
         if (selectedIndex < subtitles.size() && selectedIndex >= 0) {
         	Subtitle listItem = subtitles.get(selectedIndex);
+        	if (isEmbedded(index) && mediaPlayer != null) {
+        		try {
+        			mediaPlayer.selectTrack(listItem.getTrackInfoIndex());
+        		} catch (Exception e) {
+        			e.printStackTrace();
+        		}
+        	}
             
         	if (listItem !=null) {
         		MediaEvent event = new MediaEvent("jwplayerMediaClosedCaptionSelected");
@@ -213,7 +237,7 @@ public class CaptionManager implements EventListener<MediaEvent> {
 				if (selectedIndex >= 0 && selectedIndex < subtitles.size()) {
 					Subtitle currentSubtitle = subtitles.get(selectedIndex);
 					int trackInfoIndex = currentSubtitle.getTrackInfoIndex();
-					if (trackInfoIndex >= 0 && trackInfoIndex < parsedTracks.size()) {
+					if (!isEmbedded(selectedIndex) && trackInfoIndex >= 0 && trackInfoIndex < parsedTracks.size()) {
 						main.java.subtitleFile.l trackInfo = parsedTracks.get(trackInfoIndex);
 						captionToShow = trackInfo.a(event.getPosition());
 					}

@@ -27,7 +27,7 @@ public class Subtitle {
 	private int pathType;
 	private int subtitleType;
 	private String language;
-	private int trackInfoIndex; // index of the parsed caption track, -1 if none
+	private int trackInfoIndex; // index of the parsed caption track (embedded: of the MediaPlayer track), -1 if none
 	
 	/**
 	 * Any path containing "http", in any case, counts as a URL; anything else counts as a local

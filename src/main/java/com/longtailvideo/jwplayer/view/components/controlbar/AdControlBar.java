@@ -61,7 +61,7 @@ public class AdControlBar extends ControlBarItem implements View.OnClickListener
     	fullScreenButton = new ControlBarButton(getContext());
     	// The button object always exists, so setFullScreenIcon can use it. It is attached and
     	// clickable only when this check passes.
-    	if(player.isAudioTracksEnabled()) {
+    	if(player.isUiVisible()) {
     		fullScreenButton.setImageResource(R.drawable.controlbar_fullscreenbutton);
     		fullScreenButton.setOnClickListener(this);
     		addView(fullScreenButton);

@@ -53,7 +53,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 	}
 	
 	private void loadSubtitles() {
-		CaptionManager manager = player.getModel().getPlaylistItem().getCaptionManager();
+		CaptionManager manager = player.getModel().getCurrentPlayer().getCaptionsSource();
 		if(manager == null) {
 			// With no caption manager the list is empty, so the button is hidden.
 			subtitles = new ArrayList<Subtitle>();
@@ -76,7 +76,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 		this.visible = shown;
 		loadSubtitles();
 		
-		CaptionManager manager = player.getModel().getPlaylistItem().getCaptionManager();
+		CaptionManager manager = player.getModel().getCurrentPlayer().getCaptionsSource();
 		// Counts as on when there is no manager, or when the manager has a track selected.
 		captionsOn = (manager == null) || (manager.getSelectedIndex() != -1);
 		((PlayerLayout)player).setCaptionsVisible(captionsOn);
@@ -128,7 +128,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 			
 		} else {
 			captionsOn = !captionsOn;
-			player.getModel().getPlaylistItem().getCaptionManager().setSubtitlesEnabled(captionsOn);
+			player.getModel().getCurrentPlayer().getCaptionsSource().setSubtitlesEnabled(captionsOn);
 			updateVisibility();
 			((PlayerLayout)player).setCaptionsVisible(captionsOn);
 		}
@@ -149,11 +149,11 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 		if (selected == CaptionsMenu.OFF_ID) {
 			captionsOn = false;
 			selectedIndex = -1; 
-			player.getModel().getPlaylistItem().getCaptionManager().clearSelection();
+			player.getModel().getCurrentPlayer().getCaptionsSource().clearSelection();
 		} else {
 			selectedIndex = selected;
 			captionsOn = true;
-			CaptionManager manager = player.getModel().getPlaylistItem().getCaptionManager();
+			CaptionManager manager = player.getModel().getCurrentPlayer().getCaptionsSource();
 			if (manager != null) {
 				manager.selectTrack(selectedIndex);
 			}

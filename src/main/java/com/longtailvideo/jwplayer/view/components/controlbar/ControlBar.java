@@ -23,8 +23,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	private QualityButton2 qualityButton;
 	private CaptionsButton captionsButton;
 	private QualityButton audioTracksButton;
-	private boolean nextVisible = true;
-	private boolean prevVisible = true;
+	private boolean nextVisible;
+	private boolean prevVisible;
 
 	
 	public ControlBar(Context context, AttributeSet attributeSet) {
@@ -45,6 +45,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 				getContext().getResources().getInteger(R.integer.controlbar_button_horizontal_padding),
 				getContext().getResources().getInteger(R.integer.controlbar_button_vertical_padding));
 		this.setGravity(Gravity.CENTER_VERTICAL);
+		nextVisible = prevVisible = true;
 		addPrevButton();
 		addPlayButton();
 		addNextButton();
@@ -64,7 +65,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 		audioTracksButton = new QualityButton(getContext(), player);
 		audioTracksButton.setId(350);
 
-		if (player.isUiVisible()) {
+		if (player.isAudioTracksEnabled()) {
 			this.addView(audioTracksButton);
 		}
 	}
@@ -99,7 +100,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	private void addElapsedLabel() {
 		elapsedLabel = new TimeLabel(getContext());
-		if (player.isDownloading()) {
+		if (player.isUiVisible()) {
 			this.addView(elapsedLabel);
 		}
 
@@ -107,7 +108,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	private void addTimeSlider() {
 		timeSlider = new TimeSlider(getContext(), player);
-		timeSlider.setEnabled(player.isCaptionsEnabled());
+		timeSlider.setEnabled(player.isUiVisible());
 		LinearLayout.LayoutParams params = new LayoutParams(
 				0, LayoutParams.WRAP_CONTENT, 1);
 		params.gravity = Gravity.FILL_HORIZONTAL |  Gravity.CENTER_VERTICAL;
@@ -116,7 +117,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	private void addDurationLabel() {
 		durationLabel = new TimeLabel(getContext());
-		if (player.isHideOnStart()) {
+		if (player.isUiVisible()) {
 			this.addView(durationLabel);
 		}
 	}
@@ -134,7 +135,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 		fullscreenButton
 				.setImageResource(R.drawable.controlbar_fullscreenbutton);
 		fullscreenButton.setOnClickListener(this);
-		if (player.isAudioTracksEnabled()) {
+		if (player.isUiVisible()) {
 			this.addView(fullscreenButton);
 		}
 	}
@@ -212,7 +213,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 				qualityButton.hidePopup();
 			}
 			if(captionsButton.isMenuOpen()) {
-				captionsButton.applyPadding();
+				captionsButton.dismissMenu();
 			}
 			if (audioTracksButton.getMenuFlag().compareAndSet(true,false)) {
 				audioTracksButton.closeMenu();
@@ -254,7 +255,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		PlayerState state = player.getModel().getState();
+		PlayerState state = player.getModel().getPlayerState();
 		if (state != PlayerState.PLAYING) {
 			if (state == PlayerState.BUFFERING) {
 			}

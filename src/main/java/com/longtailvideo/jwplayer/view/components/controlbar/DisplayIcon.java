@@ -56,7 +56,6 @@ public class DisplayIcon extends RelativeLayout implements AlphaFader.FadeTarget
 		// The icon must exist first, because the label is placed RIGHT_OF its id.
 		addIcon();
 		addLabel();
-		player.createLogo();
 		updateIcon();
 		// Created last but before any posted updateIcon runnable runs. animateBuffering reads it
 		// from there.

@@ -47,7 +47,7 @@ public class QualityButton extends ControlBarButton implements View.OnClickListe
 	public void loadTracks() {
 		this.hasTracks = false;
 		this.disabled = false;
-		this.tracks = player.getModel().getAudioTracks();
+		this.tracks = player.getModel().getAdaptiveLevels();
 		this.selectedTrack = player.getModel().getSelectedAudioTrack();
 		// The button is shown only when there is a real choice, that is two or more tracks.
 		if (tracks.length > 1) {
@@ -116,12 +116,12 @@ public class QualityButton extends ControlBarButton implements View.OnClickListe
 	private void toggleAudioTrack() {
 		// Any track other than 0 switches back to 0.
 		if(this.selectedTrack == 0) {
-			player.getModel().setAudioTrack(1);
+			player.getModel().setAdaptiveLevel(1);
 		} else {
-			player.getModel().setAudioTrack(0);
+			player.getModel().setAdaptiveLevel(0);
 		}
 		// Reloads the current item's media source after the track change.
-		player.getController().reloadMediaSource(player.getModel().getPlaylistItem().getMediaSource());
+		player.getController().loadSource(player.getModel().getPlaylistItem());
 		updateIcon();
 
 	}
@@ -134,7 +134,7 @@ public class QualityButton extends ControlBarButton implements View.OnClickListe
 			closeMenu();
 		}
 		selectedTrack = i;
-		player.getModel().setAudioTrack(i);
+		player.getModel().setAdaptiveLevel(i);
 	}
 
 }

@@ -44,15 +44,14 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 
 	private void init() {
 		this.setOnClickListener(this);
-		applyPadding();
+		update();
 	}
 
-	@Override
-	public void applyPadding() {
+	public void update() {
 		hasMultipleLevels = false;
 		useToggle = false;
 		qualityLevels = host.getModel().getQualityLevels();
-		currentLevel = host.getModel().getCurrentQualityLevel();
+		currentLevel = host.getModel().getQualityLevelIndex();
 		
 		if(qualityLevels.length > 1){
 			this.setVisibility(ControlBarButton.VISIBLE);
@@ -76,10 +75,18 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 	public void hidePopup() {
 		((PlayerLayout)host).removeQualityMenu();
 	}
+
+	public void reset() {
+		if (popupOpen.compareAndSet(true, false)) {
+			hidePopup();
+			host.getControlBar().getFader().setSuppressed(false);
+			host.getControlBar().hideAfterDelay();
+		}
+	}
 	
 
 	private void updateIcon() {
-			currentLevel = host.getModel().getCurrentQualityLevel();
+			currentLevel = host.getModel().getQualityLevelIndex();
 			switch (currentLevel) {
 			case 0:
 				showHdOffIcon();
@@ -102,11 +109,11 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 
 	private void toggleQuality() {
 		if(currentLevel == 0) {
-			host.getModel().setCurrentQualityLevel(1);
+			host.getModel().setQualityLevelIndex(1);
 		} else {
-			host.getModel().setCurrentQualityLevel(0);
+			host.getModel().setQualityLevelIndex(0);
 		}
-		host.getController().load(host.getModel().getCurrentItem().getFile());
+		host.getController().loadSource(host.getModel().getPlaylistItem());
 		updateIcon();
 	}
 	public AtomicBoolean getPopupOpen(){
@@ -127,7 +134,7 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 					hidePopup();
 					popupOpen.set(false);
 					host.getControlBar().getFader().setSuppressed(false);
-					host.getControlBar().resetHideTimer();
+					host.getControlBar().hideAfterDelay();
 				}
 			}
 		}
@@ -135,8 +142,9 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 
 	@Override
 	public void onQualitySelected(int level) {
+		reset();
 		this.currentLevel = level;
-		host.getModel().setCurrentQualityLevel(level);
+		host.getModel().setQualityLevelIndex(level);
 		Logger.debug(Logger.decrypt(""), Logger.decrypt(""));
 	}
 }

@@ -34,17 +34,17 @@ public class TimeSlider extends SeekBar{
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				host.getController().seek(getProgress());
-				host.getControlBar().resetHideTimer();
+				host.getControlBar().hideAfterDelay();
 			}
 			@Override
 			public void onStartTrackingTouch(SeekBar seekBar) {
-				host.getControlBar().resetHideTimer();
+				host.getControlBar().hideAfterDelay();
 			}
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {
 				if(fromUser){
-					host.getControlBar().resetHideTimer();
+					host.getControlBar().hideAfterDelay();
 				}
 			}
 		});
@@ -81,7 +81,7 @@ public class TimeSlider extends SeekBar{
 			if(maxval==0){
 				maxval=1;
 			}
-			canvas.translate(((drawladleWidth-20) * getProgress())/maxval-10, -10);
+			canvas.translate(((drawladleWidth-20) * (long) getProgress())/maxval-10, -10);
 			thumb.setBounds(0,0,40,40);
 			thumb.draw(canvas);
 		}

@@ -1,0 +1,5 @@
+package com.longtailvideo.jwplayer.events;
+
+public interface AudioTrackListener {
+    void onTrackSelected(int index);
+}

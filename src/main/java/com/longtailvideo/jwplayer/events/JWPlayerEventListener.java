@@ -1,0 +1,4 @@
+package com.longtailvideo.jwplayer.events;
+
+public interface JWPlayerEventListener<T extends Event> extends EventListener<T> {
+}

@@ -1,0 +1,5 @@
+package com.longtailvideo.jwplayer.events;
+
+public interface QualityListener {
+    void onQualitySelected(int index);
+}

@@ -1,0 +1,5 @@
+package com.longtailvideo.jwplayer.events;
+
+public interface SubtitleListener {
+    void onSubtitleSelected(int index);
+}

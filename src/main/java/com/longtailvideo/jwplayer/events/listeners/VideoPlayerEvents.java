@@ -1,0 +1,7 @@
+package com.longtailvideo.jwplayer.events.listeners;
+
+public interface VideoPlayerEvents {
+    interface OnCompleteListener {
+        void onComplete();
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the Google IMA SDK (not served): a plain ad service that has no ads; every ad request
+// reports an AdError to the error listeners, so content plays on.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface Ad {
+	String getAdId();
+}

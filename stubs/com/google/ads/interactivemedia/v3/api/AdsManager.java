@@ -1,0 +1,21 @@
+// Stands in for the Google IMA SDK (not served): a plain ad service that has no ads; every ad request
+// reports an AdError to the error listeners, so content plays on.
+package com.google.ads.interactivemedia.v3.api;
+
+public interface AdsManager {
+	void addAdErrorListener(AdErrorEvent.AdErrorListener listener);
+
+	void addAdEventListener(AdEvent.AdEventListener listener);
+
+	void init();
+
+	void start();
+
+	void pause();
+
+	void resume();
+
+	void destroy();
+
+	Ad getCurrentAd();
+}
