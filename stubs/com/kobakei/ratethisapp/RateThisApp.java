@@ -10,7 +10,13 @@ import android.net.Uri;
 
 public final class RateThisApp {
 
+    private static Config config = new Config();
+
     private RateThisApp() {
+    }
+
+    public static void init(Config config) {
+        RateThisApp.config = config;
     }
 
     public static class Config {
@@ -29,8 +35,8 @@ public final class RateThisApp {
     // Rate opens this package's store page; the other two buttons only close the dialog.
     public static void showRateDialog(final Context context) {
         new AlertDialog.Builder(context)
-                .setTitle("Rate this app")
-                .setMessage("If you like this app, please take a moment to rate it.")
+                .setTitle(config.titleId != 0 ? context.getString(config.titleId) : "Rate this app")
+                .setMessage(config.messageId != 0 ? context.getString(config.messageId) : "If you like this app, please take a moment to rate it.")
                 .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

@@ -117,6 +117,14 @@ public class MainActivity extends ActionBarActivity
 
 			app.incrementExecuteCount();
 			hasSuggestApp(app);
+			// Clears the cached tables that the server's newer versions make stale.
+			app.getDataHelper().checkVersion(new DataHelper.OnResultObject()
+			{
+				@Override
+				public void onResult(boolean departmentsUpdated, Object versionInfo)
+				{
+				}
+			});
 		}
 		else
 		{

@@ -129,6 +129,7 @@ public class TopicActivity extends ActionBarBaseActivity {
                         RateThisApp.Config config = new RateThisApp.Config();
                         config.setTitle(R.string.rateourapp_title);
                         config.setMessage(R.string.rateourapp_desc);
+                        RateThisApp.init(config);
                         RateThisApp.showRateDialog(TopicActivity.this);
                     }
                 }
