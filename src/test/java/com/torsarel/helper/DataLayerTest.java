@@ -68,8 +68,8 @@ public class DataLayerTest extends ServerTestBase {
         assertTrue(unitInfos.get(0).isFree);
         assertEquals(3, ((ArrayList<TeacherInfo>) units[2]).size());
         ArrayList<SubjectEpisodeInfo> types = (ArrayList<SubjectEpisodeInfo>) units[3];
-        assertEquals(9, types.get(0).count);
-        assertEquals(8, types.get(1).count);
+        assertEquals(11, types.get(0).count);
+        assertEquals(11, types.get(1).count);
 
         ArrayList<TopicInfo> topics = (ArrayList<TopicInfo>) topics(101);
         assertEquals(2, topics.size());

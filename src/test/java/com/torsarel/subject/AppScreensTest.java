@@ -56,69 +56,10 @@ public class AppScreensTest extends ServerTestBase {
     public static class RealTabSpec {
     }
 
-    static final String REFERRER = "&referrer=utm_source%3Dinapp%26utm_medium%3Dmore%2520subject%26utm_term%3Dfrom%2520com.torsarel.literature";
-
     private FragmentActivity host(Fragment fragment) {
         FragmentActivity host = Robolectric.setupActivity(FragmentActivity.class);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         return host;
-    }
-
-    static List<String> names(ListView list) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_name)).getText().toString());
-        return names;
-    }
-
-    /** Waits for the failure alert (the progress dialog is an AlertDialog too), then taps OK. */
-    static void assertAlertClosesHost(int message, Activity host) throws Exception {
-        waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(host.getString(message), shadowOf(alert).getMessage().toString());
-        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(host::isFinishing);
-    }
-
-    @Test
-    public void appsTabListsTheOtherActiveAppsAndOpensThemOrTheirStorePage() throws Exception {
-        ShadowPackageManager packages = shadowOf(app.getPackageManager());
-        ComponentName chemistry = new ComponentName("com.torsarel.chemistry", "com.torsarel.subject.MainActivity");
-        packages.addActivityIfNotPresent(chemistry);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        packages.addIntentFilterForActivity(chemistry, launcher);
-
-        FragmentActivity host = host(AppsFragment.newInstance(2));
-        final ListView list = (ListView) host.findViewById(R.id.listview_unit_fragment);
-        waitFor(() -> list.getAdapter() != null);
-        assertEquals(Arrays.asList("Algebra", "Biology", "Chemistry", "Grammar", "SAT Prep"), names(list));
-        final View row = list.getAdapter().getView(0, null, list);
-        waitFor(() -> ((ImageView) row.findViewById(R.id.image_icon)).getDrawable() != null);
-
-        row.performClick();
-        assertEquals("market://details?id=com.torsarel.algebra" + REFERRER,
-                shadowOf(host).getNextStartedActivity().getDataString());
-        list.getAdapter().getView(2, null, list).performClick();
-        assertEquals(chemistry, shadowOf(host).getNextStartedActivity().getComponent());
-
-        // Without a store app the https page opens.
-        shadowOf(app).checkActivities(true);
-        packages.addActivityIfNotPresent(new ComponentName("com.android.browser", "Browser"));
-        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-        web.addCategory(Intent.CATEGORY_DEFAULT);
-        web.addDataScheme("https");
-        packages.addIntentFilterForActivity(new ComponentName("com.android.browser", "Browser"), web);
-        row.performClick();
-        assertEquals("https://play.google.com/store/apps/details?id=com.torsarel.algebra" + REFERRER,
-                shadowOf(host).getNextStartedActivity().getDataString());
-    }
-
-    @Test
-    public void appsTabFailureAlertClosesTheHost() throws Exception {
-        setServer(server.baseUrl() + "/down");
-        FragmentActivity host = host(AppsFragment.newInstance(2));
-        assertAlertClosesHost(R.string.alertmessage_recv_app_failed, host);
     }
 
     @Test

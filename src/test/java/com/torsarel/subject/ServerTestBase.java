@@ -1,6 +1,11 @@
 package com.torsarel.subject;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torsarel.stubserver.StudyHubServer;
 
@@ -8,8 +13,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -33,6 +41,27 @@ public abstract class ServerTestBase {
 
     protected void setServer(String address) {
         app.getSharedPreferences(MainApplication.PREF_NAME, 0).edit().putString("server_addr", address).commit();
+    }
+
+    static List<String> names(ListView list) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_name)).getText().toString());
+        return names;
+    }
+
+    /** Waits for the shown alert with this message (the progress dialog is an AlertDialog too), then taps OK. */
+    static void assertAlertClosesHost(int message, Activity host) throws Exception {
+        String text = host.getString(message);
+        AlertDialog[] alert = new AlertDialog[1];
+        waitFor(() -> {
+            for (Dialog dialog : ShadowDialog.getShownDialogs())
+                if (dialog instanceof AlertDialog && text.equals(String.valueOf(shadowOf((AlertDialog) dialog).getMessage())))
+                    alert[0] = (AlertDialog) dialog;
+            return alert[0] != null;
+        });
+        alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(host::isFinishing);
     }
 
     /**
