@@ -186,10 +186,7 @@ public class StudyHubServer {
             case "POST /api2/accounts/reset": {
                 if (account("email", p.get("email")) != null)
                     return obj("sent", true);
-                // CommHelper.resetPassword reads error_code at the top level, beside "errors".
-                Map<String, Object> answer = error("email_not_found");
-                answer.put("error_code", "email_not_found");
-                return answer;
+                return error("email_not_found");
             }
             case "GET /api2/plan_groups": {
                 List<Object> groups = new ArrayList<>();

@@ -211,7 +211,7 @@ public class CommHelper {
                         // depending on the flag.
                         if (onResultObject != null) onResultObject.onResult(false, null, errorCode);
                     } else {
-                        SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                        SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                         dateFormatData.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 
                         // Every field is optional. A missing one falls back to 0, "", or the
@@ -318,7 +318,7 @@ public class CommHelper {
                         try {
                             JSONObject jsonObject = new JSONObject(rawstring);
                             if(jsonObject.has("errors")){
-                                String errorCode = jsonObject.getString("error_code");
+                                String errorCode = jsonObject.getJSONObject("errors").getString("error_code");
                                 if(onResult!=null) onResult.onResult(false,errorCode);
                             }
                             else {
@@ -345,7 +345,7 @@ public class CommHelper {
                     public void onResult(String rawstring) {
                         try {
                             JSONObject jsonObject = new JSONObject(rawstring);
-                            SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                            SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                             dateFormatData.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));
 
                             // Profile fields are optional and fall back to "" or the current time.
