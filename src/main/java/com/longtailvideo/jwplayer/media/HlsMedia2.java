@@ -242,6 +242,9 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                 }
             }
         }
+        if (mediaPlayer == null) {
+            return; // the load failed (already reported) or the player was stopped
+        }
         Logger.info(TAG2, Logger.decrypt(""));
 
         boolean bIsAuto = false;
