@@ -61,6 +61,7 @@ public abstract class PlayerTestBase {
             f.set(null, f.getType() == boolean.class ? (Object) false : null);
         }
         server = new MediaServer();
+        System.setProperty("jwplayer.tracking.base", server.url("/tracking/"));
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.activity_videoplay);
         view = (JWPlayerView) activity.findViewById(R.id.jwplayer);
