@@ -22,6 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.security.Permission;
 import java.util.Arrays;
 
@@ -101,6 +102,9 @@ public class TopicsAndVideoTest extends ServerTestBase {
 
     @Test
     public void episodeLoadsItsStreamIntoThePlayerWhereTheLicenceRefusesIt() throws Exception {
+        Field model = PlaybackManager.class.getDeclaredField("instance");
+        model.setAccessible(true);
+        model.set(null, null);
         ActivityController<TopicActivity> screen = Robolectric.buildActivity(TopicActivity.class, topics(101)).setup();
         ListView list = topicList(screen);
         list.getAdapter().getView(1, null, list).performClick();
@@ -118,9 +122,9 @@ public class TopicsAndVideoTest extends ServerTestBase {
         } finally {
             System.setSecurityManager(null);
         }
-        PlaybackManager model = PlaybackManager.getInstance();
-        assertEquals("http://content.jwplatform.com/manifests/Lt01PlAa.m3u8", model.getPlaylist().getCurrent().getDefaultURL());
-        assertNull(model.getPlaylistItem());
+        PlaybackManager player = PlaybackManager.getInstance();
+        assertEquals("http://content.jwplatform.com/manifests/Lt01PlAa.m3u8", player.getPlaylist().getCurrent().getDefaultURL());
+        assertNull(player.getPlaylistItem());
         assertEquals(1, app.getSharedPreferences(MainApplication.PREF_NAME, 0).getInt("videoPlayCount", 0));
     }
 
