@@ -305,7 +305,7 @@ public class CaptionCache {
     public void run() {
       try {
         cacheDir.mkdirs();
-        File destFile = File.createTempFile("cc", null, cacheDir);
+        File destFile = File.createTempFile("cc_", null, cacheDir);
         URL u = new URL(url);
         HttpURLConnection c = (HttpURLConnection) u.openConnection();
         c.setRequestMethod("GET");
