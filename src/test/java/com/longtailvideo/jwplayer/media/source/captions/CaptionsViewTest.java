@@ -1,5 +1,8 @@
 package com.longtailvideo.jwplayer.media.source.captions;
 
+import android.media.MediaFormat;
+import android.media.MediaPlayer;
+import android.media.TimedText;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RadioButton;
@@ -11,6 +14,7 @@ import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.MediaEvent;
+import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.view.PlayerLayout;
 import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsButton;
@@ -18,6 +22,12 @@ import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsMenu;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,6 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.callConstructor;
 
 /** The caption text, the CC button and the captions menu of a playing item. */
 public class CaptionsViewTest extends PlayerTestBase {
@@ -126,5 +137,43 @@ public class CaptionsViewTest extends PlayerTestBase {
         }
         assertEquals(wrong.toString(), 0, wrong.size());
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("Eins", "One", "", "Two", "null")));
+    }
+
+    /** A MediaPlayer whose media has a video track and a French timed-text track. */
+    @Implements(MediaPlayer.class)
+    public static class TextTrackPlayer extends ShadowMediaPlayer {
+        int selected = -1;
+
+        @Implementation
+        protected MediaPlayer.TrackInfo[] getTrackInfo() {
+            MediaPlayer.TrackInfo[] tracks = new MediaPlayer.TrackInfo[2];
+            for (int i = 0; i < 2; i++)
+                tracks[i] = callConstructor(MediaPlayer.TrackInfo.class, ClassParameter.from(int.class, i * 2 + 1),
+                        ClassParameter.from(MediaFormat.class, MediaFormat.createSubtitleFormat("text/3gpp-tt", "fr")));
+            return tracks; // a video track, then a timed-text track
+        }
+
+        @Implementation
+        protected void selectTrack(int index) {
+            selected = index;
+        }
+    }
+
+    @Test
+    @Config(shadows = TextTrackPlayer.class)
+    public void embeddedTrackIsSelectedInTheMediaPlayerAndItsTimedTextShown() throws Exception {
+        play();
+        MediaPlayer mp = ((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer();
+        MediaPlayer.OnTimedTextListener timedText =
+                (MediaPlayer.OnTimedTextListener) field(MediaPlayer.class, "mOnTimedTextListener").get(mp);
+        tap(button, 0);
+        assertEquals(1, ((TextTrackPlayer) Shadow.extract(mp)).selected);
+        timedText.onTimedText(mp, new TimedText("Bonjour", null));
+        playTo(1700);
+        assertEquals("Bonjour", text.getText().toString());
+        assertEquals(View.VISIBLE, text.getVisibility());
+        timedText.onTimedText(mp, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text.getText().toString());
     }
 }
