@@ -153,6 +153,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                         state = OVERLAY;
                     }
                     listener.onAdError2(url, message);
+                    if (state == POST) listener.onAdsReady();
                 }
             });
         }
