@@ -990,9 +990,9 @@ public class PlaybackManager extends EventDispatcher2 {
 
 			if (currentUrl != null) {
 				int adState = AdManager.getInstance().getState();
-				if (buffering || adState == 1 ||
+				if (buffering || (adState == 1 ||
 						adState == 4 ||
-						adState == 3 ||
+						adState == 3) &&
 						CaptionCache.getInstance().getState() == CaptionCache.STATE_LOADED) {
 					if (AdManager.getInstance().isImaClient() &&
 							adState != 4) {
