@@ -1,12 +1,11 @@
 package com.longtailvideo.jwplayer.media;
 
+import android.media.MediaMetadataRetriever;
+
 import com.longtailvideo.jwplayer.ads.AdTestBase;
-import com.longtailvideo.jwplayer.media.source.SingleSource;
-import com.longtailvideo.jwplayer.media.source.ad.AdBreak;
-import com.longtailvideo.jwplayer.media.source.ad.Advertising;
-import com.longtailvideo.jwplayer.model.PlaybackManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -14,40 +13,37 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 public class AdPlaybackTest extends AdTestBase {
-	/** Loads an item behind the licence, hands its pre-roll to AdManager as loadMedia does past the check, and plays. */
-	private void playWithPreRoll(String adMedia) throws Exception {
-		String content = server.url("/video.mp4");
-		media(content, 3000, 10);
-		SingleSource item = new SingleSource(content);
-		assertTrue(loadBehindLicence(item));
-		Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "Ad ends in", 0);
-		advertising.addBreak(new AdBreak(AdBreak.PRE_ROLL, "0", page("/pre.xml",
-			vast(inline("<MediaFile type='video/mp4'>" + adMedia + "</MediaFile>").replace("00:00:30.5", "00:00:02")))));
-		item.setAdvertising(advertising);
-		AdManager.getInstance().start(activity, item, view,
-			(AdManager.AdListener2) field(PlaybackManager.class, "playerListener").get(model));
-		view.play();
-	}
-
-	@Test
-	public void preRollFiresItsPixelsInOrderThenContentPlays() throws Exception {
-		media(server.url("/ad.mp4"), 2000, 10);
-		playWithPreRoll("HOST/ad.mp4");
+	/** Plays a pre-roll of 2 s: impression and cue pixels reach the server in order, then the content plays. */
+	private void preRollFiresItsPixelsInOrderThenContentPlays(Class<?> contentPlayer) throws Exception {
+		playWithPreRoll();
 		await("jwplayerAdMediaComplete");
 		waitFor(() -> events("jwplayerMediaTime").size() > 0 && server.requests.contains("/complete"));
-		assertEquals(AndroidVideoPlayer.class, model.getCurrentPlayer().getClass());
+		assertEquals(contentPlayer, model.getCurrentPlayer().getClass());
 		List<String> pixels = new ArrayList<>(server.requests);
 		Collections.sort(pixels.subList(1, 3)); // fired together
 		assertEquals(asList("/pre.xml", "/imp", "/start", "/q1", "/q2", "/q3", "/complete"), pixels);
 	}
 
 	@Test
+	public void preRollPlaysOnTheMediaPlayer() throws Exception {
+		media(server.url("/ad.mp4"), 2000, 10);
+		preRollFiresItsPixelsInOrderThenContentPlays(AndroidVideoPlayer.class);
+	}
+
+	@Test
+	public void preRollPlaysOnTheEngine() throws Exception {
+		listVideoDecoder();
+		for (String[] m : new String[][] {{"/ad.mp4", "2000"}, {"/video.mp4", "3000"}})
+			ShadowMediaMetadataRetriever.addMetadata(server.url(m[0]), MediaMetadataRetriever.METADATA_KEY_DURATION, m[1]);
+		preRollFiresItsPixelsInOrderThenContentPlays(ExoPlayerMedia.class);
+	}
+
+	@Test
 	public void adErrorFiresTheErrorPixelAndContentGoesOn() throws Exception {
 		media(server.url("/ad.mp4"), 2000, 10).scheduleErrorAtOffset(300, 1234, 0);
-		playWithPreRoll("HOST/ad.mp4");
+		playWithPreRoll();
 		await("jwplayerAdMediaError");
 		waitFor(() -> events("jwplayerMediaTime").size() > 0 && server.requests.contains("/ad-err?c=405"));
 		assertEquals(AndroidVideoPlayer.class, model.getCurrentPlayer().getClass());
