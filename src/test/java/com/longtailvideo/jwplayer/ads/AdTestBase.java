@@ -39,21 +39,23 @@ public abstract class AdTestBase extends PlayerTestBase {
 		return server.put(path, host(doc));
 	}
 
-	/**
-	 * Loads an item behind the licence, hands its pre-roll (HOST/ad.mp4, 2 s, skippable after 2 s) to AdManager
-	 * with the model's listener as loadMedia does past the check, and plays.
-	 */
-	protected void playWithPreRoll() throws Exception {
+	/** Loads an item behind the licence, hands it these ads with the model's listener as loadMedia does past the check, and plays. */
+	protected void playWith(Advertising advertising) throws Exception {
 		String content = server.url("/video.mp4");
 		media(content, 3000, 10);
 		SingleSource item = new SingleSource(content);
 		assertTrue(loadBehindLicence(item));
-		Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "Ad ends in", 0);
-		advertising.addBreak(new AdBreak(AdBreak.PRE_ROLL, "0", page("/pre.xml", vast(inline("<MediaFile type='video/mp4'>"
-			+ "HOST/ad.mp4</MediaFile>").replace("00:00:30.5", "00:00:02").replace("00:00:05", "00:00:02")))));
 		item.setAdvertising(advertising);
 		AdManager.getInstance().start(activity, item, view,
 			(AdManager.AdListener2) field(PlaybackManager.class, "playerListener").get(model));
 		view.play();
+	}
+
+	/** Plays an item with a pre-roll of HOST/ad.mp4, 2 s long, skippable after 2 s. */
+	protected void playWithPreRoll() throws Exception {
+		Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "Ad ends in", 0);
+		advertising.addBreak(new AdBreak(AdBreak.PRE_ROLL, "0", page("/pre.xml", vast(inline("<MediaFile type='video/mp4'>"
+			+ "HOST/ad.mp4</MediaFile>").replace("00:00:30.5", "00:00:02").replace("00:00:05", "00:00:02")))));
+		playWith(advertising);
 	}
 }

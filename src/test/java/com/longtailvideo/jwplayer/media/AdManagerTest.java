@@ -1,6 +1,7 @@
 package com.longtailvideo.jwplayer.media;
 
 import com.longtailvideo.jwplayer.ads.AdTestBase;
+import com.longtailvideo.jwplayer.events.AdEvent;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.media.source.ad.AdBreak;
 import com.longtailvideo.jwplayer.media.source.ad.Advertising;
@@ -59,5 +60,14 @@ public class AdManagerTest extends AdTestBase {
 		manager.start(activity, item, view, listener);
 		waitFor(() -> calls.contains("ready"));
 		assertEquals(inserted, manager.getPostRollAd().getUrl());
+	}
+
+	@Test
+	public void imaAdRequestReportsAnErrorAndContentPlays() throws Exception {
+		String tag = server.url("/ima.xml");
+		playWith(new Advertising(Advertising.IMA_CLIENT, tag, "Ad", 0));
+		assertEquals(tag, this.<AdEvent>await("jwplayerAdVastError").getData());
+		await("jwplayerMediaTime");
+		assertEquals(AndroidVideoPlayer.class, model.getCurrentPlayer().getClass());
 	}
 }

@@ -3,6 +3,9 @@ package com.longtailvideo.jwplayer.media;
 import android.media.MediaMetadataRetriever;
 
 import com.longtailvideo.jwplayer.ads.AdTestBase;
+import com.longtailvideo.jwplayer.events.MediaEvent;
+import com.longtailvideo.jwplayer.media.source.ad.AdBreak;
+import com.longtailvideo.jwplayer.media.source.ad.Advertising;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -13,6 +16,7 @@ import java.util.List;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class AdPlaybackTest extends AdTestBase {
 	/** Plays a pre-roll of 2 s: impression and cue pixels reach the server in order, then the content plays. */
@@ -47,5 +51,21 @@ public class AdPlaybackTest extends AdTestBase {
 		await("jwplayerAdMediaError");
 		waitFor(() -> events("jwplayerMediaTime").size() > 0 && server.requests.contains("/ad-err?c=405"));
 		assertEquals(AndroidVideoPlayer.class, model.getCurrentPlayer().getClass());
+	}
+
+	@Test
+	public void midRollPlaysAtItsSecondThenContentResumes() throws Exception {
+		media(server.url("/ad.mp4"), 2000, 10);
+		Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "Ad", 0);
+		advertising.addBreak(new AdBreak(AdBreak.MID_ROLL, "1", page("/mid.xml", vast(inline("<MediaFile>HOST/ad.mp4</MediaFile>")))));
+		playWith(advertising);
+		await("jwplayerAdImpression");
+		List<MediaEvent> times = events("jwplayerMediaTime");
+		assertTrue(times.get(times.size() - 1).getPosition() >= 1000);
+		await("jwplayerPlaylistComplete");
+		times = events("jwplayerMediaTime");
+		for (int i = 1; i < times.size(); i++) // the content resumes where the ad broke in
+			assertTrue(times.get(i).getPosition() >= times.get(i - 1).getPosition());
+		assertEquals(1, events("jwplayerAdMediaComplete").size());
 	}
 }
