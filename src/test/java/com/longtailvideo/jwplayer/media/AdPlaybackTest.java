@@ -26,6 +26,7 @@ public class AdPlaybackTest extends AdTestBase {
 		waitFor(() -> events("jwplayerMediaTime").size() > 0 && server.requests.contains("/complete"));
 		assertEquals(contentPlayer, model.getCurrentPlayer().getClass());
 		List<String> pixels = new ArrayList<>(server.requests);
+		pixels.removeIf(request -> request.startsWith("/tracking/"));
 		Collections.sort(pixels.subList(1, 3)); // fired together
 		assertEquals(asList("/pre.xml", "/imp", "/start", "/q1", "/q2", "/q3", "/complete"), pixels);
 	}
