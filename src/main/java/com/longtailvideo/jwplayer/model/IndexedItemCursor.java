@@ -74,7 +74,6 @@ public class IndexedItemCursor<T extends Comparable<Integer>> {
 
    private void reset() {
       this.previousItem = null;
-      this.lastRequested = -1;
 
       this.currentItem = lookup(findFirstKey());
       this.firstItem = this.currentItem;

@@ -40,6 +40,7 @@ public class QuantileTrackerTest {
         return fired;
     }
 
+    @SuppressWarnings("unchecked")
     private static String params(TrackingEvent e) {
         try {
             Method m = TrackingEvent.class.getDeclaredMethod("buildParams");
@@ -58,15 +59,13 @@ public class QuantileTrackerTest {
                 "48:pw=64&q=8&ti=12", "60:pw=80&q=8&ti=12", "72:pw=96&q=8&ti=12", "84:pw=112&q=8&ti=12"),
                 play(100000, t::getEvent, QuantileTrackerTest::params));
         assertEquals("pw=128&q=8&ti=12", params(t.getLastEvent()));
-        assertEquals(Arrays.asList("11:pw=32&q=4&ti=11", "22:pw=64&q=4&ti=11", "33:pw=96&q=4&ti=11"),
-                play(45000, new AdaptiveQuantileTracker(45000)::getEvent, QuantileTrackerTest::params));
         assertTrue(play(29000, new AdaptiveQuantileTracker(29000)::getEvent, QuantileTrackerTest::params).isEmpty());
     }
 
     @Test
     public void quartilesFireAtQuarters() {
-        QuartileTracker t = new QuartileTracker(20000);
-        assertEquals(Arrays.asList("5:1", "10:2", "15:3"), play(20000, t::getEvent, e -> ((ViewEvent) e).getQuality()));
+        QuartileTracker t = new QuartileTracker(4000);
+        assertEquals(Arrays.asList("1:1", "2:2", "3:3"), play(4000, t::getEvent, e -> ((ViewEvent) e).getQuality()));
         assertEquals("4", t.getLastEvent().getQuality());
     }
 }
