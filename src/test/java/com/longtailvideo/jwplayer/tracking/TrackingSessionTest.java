@@ -12,19 +12,15 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingSessionTest {
 
+    private TrackingSession s;
+
     /** Drops the singleton (and with it the queue of pending events) that earlier tests may have left. */
-    public static TrackingSession freshSession() throws Exception {
+    @Before
+    public void freshSession() throws Exception {
         Field f = TrackingSession.class.getDeclaredField("instance");
         f.setAccessible(true);
         f.set(null, null);
-        return TrackingSession.getInstance();
-    }
-
-    private TrackingSession s;
-
-    @Before
-    public void setUp() throws Exception {
-        s = freshSession();
+        s = TrackingSession.getInstance();
     }
 
     @Test

@@ -1,14 +1,12 @@
 package com.longtailvideo.jwplayer.utils;
 
-import com.sun.net.httpserver.HttpServer;
+import com.longtailvideo.jwplayer.MediaServer;
 
 import org.junit.Test;
 
-import java.net.InetSocketAddress;
+import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -25,22 +23,21 @@ public class UtilsTest {
 
     @Test
     public void errorPingFillsTheCodeAndSwallowsABadUrl() throws Exception {
-        BlockingQueue<String> hits = new LinkedBlockingQueue<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", x -> { x.sendResponseHeaders(200, -1); x.close(); hits.add(x.getRequestURI().toString()); });
-        server.start();
+        MediaServer server = new MediaServer();
         List<Throwable> uncaught = new CopyOnWriteArrayList<>();
         Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
         try {
-            String base = "http://127.0.0.1:" + server.getAddress().getPort();
-            NetworkUtils.fetchUrlWithErrorCode("t", base + "/err?a=|bad[ERRORCODE]", 401);
-            NetworkUtils.fetchUrlWithErrorCode("t", base + "/err?code=[ERRORCODE]&x=1", 403);
-            assertEquals("/err?code=403&x=1", hits.poll(10, TimeUnit.SECONDS));
+            String url = server.put("/err", "ok");
+            NetworkUtils.fetchUrlWithErrorCode("t", url + "?a=|bad[ERRORCODE]", 401);
+            NetworkUtils.fetchUrlWithErrorCode("t", url + "?code=[ERRORCODE]&x=1", 403);
+            for (long end = System.currentTimeMillis() + 10000; server.requests.isEmpty() && System.currentTimeMillis() < end; )
+                Thread.sleep(5);
+            assertEquals(Arrays.asList("/err?code=403&x=1"), server.requests);
             assertTrue(uncaught.isEmpty());
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(old);
-            server.stop(0);
+            server.stop();
         }
     }
 
