@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.squareup.picasso.Picasso;
 import com.torsarel.stubserver.StudyHubServer;
 
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,11 @@ public abstract class ServerTestBase {
             server = StudyHubServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         setServer(server.baseUrl());
+        // Each test gets its own Picasso: Robolectric drops the messages queued on its dispatcher
+        // thread when a test ends, which can leave a shared one waiting for ever.
+        Field picasso = Picasso.class.getDeclaredField("singleton");
+        picasso.setAccessible(true);
+        picasso.set(null, null);
     }
 
     protected void setServer(String address) {
