@@ -203,7 +203,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	@Override
 	public void onVolumeChanged(int vol) {
-		timeSlider.setSecondaryProgress(timeSlider.getMax() * vol / 100);
+		timeSlider.setSecondaryProgress((int) ((long) timeSlider.getMax() * vol / 100));
 	}
 
 	@Override
