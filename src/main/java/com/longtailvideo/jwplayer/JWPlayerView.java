@@ -42,7 +42,7 @@ public class JWPlayerView extends FrameLayout {
         dimens = new Dimens(player, adPlayer);
         model.setPlayerView(this);
         player.setActiveView(new PlayerLayout(model, controller, context, true,
-                true, true, false, false, true, true, false, null));
+                true, true, true, false, true, true, true, null));
         adPlayer.setActiveView(new AdView2(model, controller, context, true));
         addView(player.getActiveView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(adPlayer.getActiveView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

@@ -26,11 +26,13 @@ import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.events.PlayerEvent;
 import com.longtailvideo.jwplayer.events.PlayerStateEvent;
 import com.longtailvideo.jwplayer.media.PlayerState;
+import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.PlayEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
+import com.longtailvideo.jwplayer.utils.PosterDownloadTask;
 import com.longtailvideo.jwplayer.view.components.PosterVideoView;
 import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsMenu;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
@@ -327,6 +329,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
 
     private void onMediaSelected(MediaEvent event) {
         playbackEnded = false;
+        final JWMediaSource item = model.getPlaylistItem();
         post(new Runnable() {
             @Override
             public void run() {
@@ -334,6 +337,13 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 centerDisplay.setText(null);
                 centerDisplay.setState(ButtonState.PLAY);
                 centerDisplay.setVisible(true);
+                // The item's poster shows before play: its local drawable at once, its URL once downloaded.
+                if (item.getPosterLocalDrawable() != null) {
+                    setPosterLocalDrawable(item.getPosterLocalDrawable());
+                }
+                if (isDownloading() && !item.getPosterUrl().isEmpty()) {
+                    new PosterDownloadTask(PlayerLayout.this).execute(item.getPosterUrl());
+                }
             }
         });
 

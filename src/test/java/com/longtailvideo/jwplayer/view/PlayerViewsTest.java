@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,7 +29,6 @@ import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.media.streaming.StreamingServer;
-import com.longtailvideo.jwplayer.utils.PosterDownloadTask;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu;
@@ -395,14 +393,31 @@ public class PlayerViewsTest extends PlayerTestBase {
 
     @Test
     public void posterBeforePlayVideoAspectAndLogo() throws Exception {
+        // an item's local poster shows, and one whose download fails leaves it
+        Bitmap blue = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        blue.eraseColor(Color.rgb(40, 90, 160));
+        BitmapDrawable local = new BitmapDrawable(activity.getResources(), blue);
+        SingleSource item = new SingleSource(server.url("/clip.mp4"));
+        item.setPosterLocalDrawable(local);
+        item.setPosterUrl(server.url("/missing.png"));
+        assertTrue(loadBehindLicence(item));
+        waitFor(() -> server.requests.contains("/missing.png") && !layout().isDownloadEnabled());
+        PlayerLayout layout = layout();
+        assertTrue(layout.videoView.getBackground() == local);
+        int logos = 0;
+        for (int i = 0; i < layout.getChildCount(); i++) if (layout.getChildAt(i) instanceof ImageView && shows((ImageView) layout.getChildAt(i), R.drawable.jw_logo)) logos++;
+        assertEquals(1, logos);
+        shot(view, "local-poster-logo");
+
+        // the poster downloaded from the item's URL
         Bitmap poster = Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888);
         poster.eraseColor(Color.rgb(200, 60, 40));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         poster.compress(Bitmap.CompressFormat.PNG, 100, png);
-        PlayerLayout layout = layout();
-        new PosterDownloadTask(layout).execute(server.put("/poster.png", png.toByteArray()));
-        waitFor(() -> layout.videoView.getBackground() instanceof BitmapDrawable);
-        assertEquals(32, ((BitmapDrawable) layout.videoView.getBackground()).getBitmap().getWidth());
+        item.setPosterUrl(server.put("/poster.png", png.toByteArray()));
+        assertTrue(loadBehindLicence(item));
+        waitFor(() -> layout.videoView.getBackground() instanceof BitmapDrawable
+                && ((BitmapDrawable) layout.videoView.getBackground()).getBitmap().getWidth() == 32);
         shot(view, "poster-url");
 
         play("/clip.mp4", 60000);
@@ -415,16 +430,5 @@ public class PlayerViewsTest extends PlayerTestBase {
         view.stop();
         idle(100);
         shot(view, "poster-square-video");
-
-        // a local poster given to the constructor, and the logo
-        ColorDrawable local = new ColorDrawable(Color.rgb(40, 90, 160));
-        PlayerLayout own = new PlayerLayout(model, controller, activity, true, false, false, false, false, false, true, true, local);
-        activity.setContentView(own);
-        idle(100);
-        assertTrue(own.videoView.getBackground() == local);
-        int logos = 0;
-        for (int i = 0; i < own.getChildCount(); i++) if (own.getChildAt(i) instanceof ImageView && shows((ImageView) own.getChildAt(i), R.drawable.jw_logo)) logos++;
-        assertEquals(1, logos);
-        shot(own, "local-poster-logo");
     }
 }
