@@ -12,6 +12,7 @@ import com.longtailvideo.jwplayer.events.listeners.VideoPlayerEvents;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
+import com.longtailvideo.jwplayer.tracking.event.EmbedEvent;
 import com.longtailvideo.jwplayer.utils.license.LicenseManager;
 import com.longtailvideo.jwplayer.view.AdView2;
 import com.longtailvideo.jwplayer.view.PlayerLayout;
@@ -49,7 +50,15 @@ public class JWPlayerView extends FrameLayout {
         adPlayer.getActiveView().setVisibility(View.GONE);
         model.addEventListener("jwplayerPlaylistComplete", playlistCompleteHandler);
         TrackingSession.getInstance().setContext(context.getApplicationContext());
+        // The embed ping waits in the queue until the player's size is known (onSizeChanged).
+        TrackingSession.getInstance().addEvent(new EmbedEvent());
         LicenseManager.getInstance(context).loadLicense();
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        TrackingSession.getInstance().setSizeBucket(w);
     }
 
     @Override

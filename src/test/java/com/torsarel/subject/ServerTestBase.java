@@ -39,6 +39,7 @@ public abstract class ServerTestBase {
             server = StudyHubServer.start();
         app = (MainApplication) RuntimeEnvironment.getApplication();
         setServer(server.baseUrl());
+        System.setProperty("jwplayer.tracking.base", server.baseUrl().replace("/api2", "/tracking/"));
         // Each test gets its own Picasso: Robolectric drops the messages queued on its dispatcher
         // thread when a test ends, which can leave a shared one waiting for ever.
         Field picasso = Picasso.class.getDeclaredField("singleton");

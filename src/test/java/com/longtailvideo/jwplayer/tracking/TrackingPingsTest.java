@@ -13,7 +13,6 @@ import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.media.source.ad.AdBreak;
 import com.longtailvideo.jwplayer.media.source.ad.Advertising;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
-import com.longtailvideo.jwplayer.tracking.event.EmbedEvent;
 import com.longtailvideo.jwplayer.tracking.event.ImpressionEvent;
 
 import org.junit.After;
@@ -88,16 +87,15 @@ public class TrackingPingsTest extends PlayerTestBase {
         assertTrue(loadBehindLicence(new SingleSource(url)));
         view.play();
         timeEvent(300, false);
-        TrackingSession.getInstance().addEvent(new EmbedEvent());
         assertTrue(pings("player6", "s").isEmpty());
         ((AndroidVideoPlayer) model.getCurrentPlayer()).onVideoSizeChanged(null, 640, 360);
         String play = ping("player6", "s");
         assertTrue(play, play.contains("&mu=http%3A%2F%2F127.0.0.1%3A"));
         assertTrue(play, play.contains("%2Fclip.mp4%3Fa%3D1%26b%3D2&pu=&eb=-1&l=2&m=&q=4&vs=2&ff=&pp=&h="));
 
-        assertTrue(pings("player6", "e").isEmpty());
-        TrackingSession.getInstance().setSizeBucket(640);
-        assertTrue(ping("player6", "e").contains("&ps=2&"));
+        // the embed ping, from the player's start, once its size is known
+        assertEquals(320, view.getWidth());
+        assertTrue(ping("player6", "e").contains("&ps=1&"));
 
         controller.seek(6800);
         timeEvent(7300, false);
