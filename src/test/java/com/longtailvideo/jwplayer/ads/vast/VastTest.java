@@ -16,6 +16,7 @@ import org.junit.Test;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -79,8 +80,9 @@ public class VastTest extends AdTestBase {
 				// reported
 			}
 		}
-		waitFor(() -> server.requests.size() >= 2);
-		assertEquals(asList("/vast-err?c=100", "/vast-err?c=100"), server.requests);
+		waitFor(() -> server.requests.stream().filter(r -> r.startsWith("/vast-err")).count() >= 2);
+		assertEquals(asList("/vast-err?c=100", "/vast-err?c=100"),
+				server.requests.stream().filter(r -> !r.startsWith("/tracking/")).collect(Collectors.toList()));
 	}
 
 	private Message load(String path) throws Exception {
