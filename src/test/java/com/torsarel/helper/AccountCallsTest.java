@@ -13,7 +13,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,13 +21,6 @@ import static org.junit.Assert.assertTrue;
 /** CommHelper's account and plan calls against the server replacement (accounts ann and bob in stubs/catalog.json). */
 public class AccountCallsTest extends ServerTestBase {
 
-    /** Makes a call and waits for its callback, which stores its arguments from index 1 on, then the flag at 0. */
-    private Object[] await(Consumer<Object[]> call) throws Exception {
-        final Object[] result = new Object[4];
-        call.accept(result);
-        waitFor(() -> result[0] != null);
-        return result;
-    }
 
     private CommHelper comm() {
         return app.getCommHelper();

@@ -18,20 +18,12 @@ import org.junit.Test;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class DataLayerTest extends ServerTestBase {
 
-    /** Calls a DataHelper method and waits for its callback's arguments. */
-    private Object[] await(Consumer<Object[]> call) throws Exception {
-        final Object[] result = new Object[4];
-        call.accept(result);
-        waitFor(() -> result[0] != null);
-        return result;
-    }
 
     private DataHelper data() {
         return app.getDataHelper();

@@ -21,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,14 @@ public abstract class ServerTestBase {
         });
         alert[0].getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(host::isFinishing);
+    }
+
+    /** Makes a call and waits for its callback, which stores its arguments from index 1 on, then the flag at 0. */
+    protected static Object[] await(Consumer<Object[]> call) throws Exception {
+        Object[] result = new Object[4];
+        call.accept(result);
+        waitFor(() -> result[0] != null);
+        return result;
     }
 
     /**
