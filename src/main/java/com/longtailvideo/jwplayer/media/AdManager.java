@@ -270,6 +270,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         TrackingSession.getInstance().addEvent(new AdErrorEvent2(adErrorEvent.getError().getErrorCode().getErrorNumber()));
         Logger.error("TAG", Logger.decrypt("") + adErrorEvent.getError().getMessage());
         state = OVERLAY;
+        cancelled = true;
         listener.onAdError2(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
     }
 

@@ -63,11 +63,15 @@ public class AdManagerTest extends AdTestBase {
 	}
 
 	@Test
-	public void imaAdRequestReportsAnErrorAndContentPlays() throws Exception {
+	public void imaAdRequestReportsAnErrorAndContentPlaysToTheEnd() throws Exception {
 		String tag = server.url("/ima.xml");
+		final int[] completes = {0};
+		view.setOnCompleteListener(() -> completes[0]++);
 		playWith(new Advertising(Advertising.IMA_CLIENT, tag, "Ad", 0));
 		assertEquals(tag, this.<AdEvent>await("jwplayerAdVastError").getData());
 		await("jwplayerMediaTime");
 		assertEquals(AndroidVideoPlayer.class, model.getCurrentPlayer().getClass());
+		await("jwplayerPlaylistComplete"); // the failed request counts as the ads being done
+		assertEquals(1, completes[0]);
 	}
 }
