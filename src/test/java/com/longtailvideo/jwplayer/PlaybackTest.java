@@ -94,12 +94,9 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void progressiveFilePlaysToTheEndAndCompletesThePlaylistOnce() throws Exception {
-        String url = server.url("/clip.mp4");
-        media(url, 1500, 50);
         final int[] completes = {0};
         view.setOnCompleteListener(() -> completes[0]++);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo("/clip.mp4", 1500, 50);
         await("jwplayerPlaylistComplete");
 
         assertTrue(model.getCurrentPlayer() instanceof AndroidVideoPlayer);
@@ -180,10 +177,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void controllerPausesResumesTogglesStopsAndSeeks() throws Exception {
-        String url = server.url("/clip.mp4");
-        media(url, 3000, 200);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo("/clip.mp4", 3000, 200);
         assertEquals(PlayerState.BUFFERING, model.getPlayerState());
         assertTrue(controller.seek(1500));
         waitForState(PlayerState.PLAYING);
@@ -268,10 +262,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertEquals("File not found", ((MediaEvent) await("jwplayerMediaError")).getMessage());
         assertTrue(events("jwplayerMediaSelected").isEmpty());
 
-        String url = server.url("/clip.mp4");
-        media(url, 3000, 5000);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo("/clip.mp4", 3000, 5000);
         shadowOf(((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer())
                 .invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals("File not found", ((ErrorEvent) await("jwplayerError")).getMessage());
@@ -280,10 +271,7 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void losingAudioFocusAndTheActivityPausingPausePlayback() throws Exception {
-        String url = server.url("/clip.mp4");
-        media(url, 5000, 0);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo("/clip.mp4", 5000, 0);
         waitForState(PlayerState.PLAYING);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);

@@ -10,6 +10,7 @@ import com.longtailvideo.jwplayer.controller.PlaybackController;
 import com.longtailvideo.jwplayer.events.Event;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
+import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.torsarel.subject.R;
 
@@ -35,6 +36,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,6 +89,14 @@ public abstract class PlayerTestBase {
         controller.createPlaylistFromList(Arrays.asList(items));
         field(model.getPlaylist().getClass(), "currentIndex").set(model.getPlaylist(), 0);
         return model.loadMedia(model.getPlaylist().getCurrent());
+    }
+
+    /** Serves a video of the length at the path (see media), loads it behind the licence and plays it. */
+    protected void playVideo(String path, int durationMs, int preparationDelayMs) throws Exception {
+        String url = server.url(path);
+        media(url, durationMs, preparationDelayMs);
+        assertTrue(loadBehindLicence(new SingleSource(url)));
+        view.play();
     }
 
     /** A video at the url for the MediaPlayer shadow, showing its first frame at 1 ms; schedule more on the result. */

@@ -82,10 +82,7 @@ public class TrackingPingsTest extends PlayerTestBase {
 
     @Test
     public void contentPingsWaitUntilValidAndAQuantileGoesOnce() throws Exception {
-        String url = server.url("/clip.mp4?a=1&b=2");
-        media(url, 30000, 50);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo("/clip.mp4?a=1&b=2", 30000, 50);
         timeEvent(300, false);
         assertTrue(pings("player6", "s").isEmpty());
         ((AndroidVideoPlayer) model.getCurrentPlayer()).onVideoSizeChanged(null, 640, 360);

@@ -98,10 +98,7 @@ public class PlayerViewsTest extends PlayerTestBase {
     }
 
     private void play(String path, int durationMs) throws Exception {
-        String url = server.url(path);
-        media(url, durationMs, 0);
-        assertTrue(loadBehindLicence(new SingleSource(url)));
-        view.play();
+        playVideo(path, durationMs, 0);
         await("jwplayerMediaTime");
         playing();
     }
