@@ -4,7 +4,6 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
-import android.os.Looper;
 
 import com.longtailvideo.jwplayer.events.ErrorEvent;
 import com.longtailvideo.jwplayer.events.MediaEvent;
@@ -20,7 +19,6 @@ import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
-import com.longtailvideo.jwplayer.media.streaming.StreamingServer;
 import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.playlist.DefaultPlaylist;
 
@@ -31,12 +29,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileNotFoundException;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,10 +44,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaybackTest extends PlayerTestBase {
     private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720\nhi/index.m3u8\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360\nlo/index.m3u8\n";
-
-    private void waitForState(PlayerState state) throws Exception {
-        waitFor(() -> model.getPlayerState() == state);
-    }
 
     private List<PlayerState> states() {
         List<PlayerState> states = new ArrayList<>();
@@ -65,18 +57,6 @@ public class PlaybackTest extends PlayerTestBase {
         }
     }
 
-    private static Runnable unchecked(Callable<?> task) {
-        return () -> {
-            try {
-                task.call();
-            } catch (RuntimeException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        };
-    }
-
     /** Plays an HLS master playlist whose levels end (or not) with ENDLIST; returns the loopback URL given to MediaPlayer. */
     private String playHls(boolean vod) throws Exception {
         String level = "#EXTM3U\n#EXT-X-TARGETDURATION:4\n#EXTINF:4.0,\nseg0.ts\n#EXTINF:4.0,\nseg1.ts\n" + (vod ? "#EXT-X-ENDLIST\n" : "");
@@ -87,7 +67,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(loadBehindLicence(new SingleSource(master)));
         view.play();
         HlsMedia2 player = (HlsMedia2) model.getCurrentPlayer();
-        String loopback = ((StreamingServer) field(HlsMedia2.class, "streamSource").get(player)).getUrl();
+        String loopback = loopbackUrl();
         assertEquals(DataSource.toDataSource(loopback), shadowOf(player.getMediaPlayer()).getDataSource());
         return loopback;
     }
@@ -150,25 +130,18 @@ public class PlaybackTest extends PlayerTestBase {
 
     @Test
     public void severalQualitiesOfOneFileSwitchAtTheSamePositionAndKeepAPause() throws Exception {
-        MultipleQualityMediaSource item = new MultipleQualityMediaSource();
-        String[] urls = new String[3];
-        for (int i = 0; i < 3; i++) {
-            media(urls[i] = server.url("/q" + i + ".mp4"), 5000, 0);
-            item.addMediaSource(new SingleSource(urls[i], new String[] {"360p", "720p", "1080p"}[i], i == 1));
-        }
-        assertTrue(loadBehindLicence(item));
-        view.play();
+        playQualities(5000);
         MultipleQualityMediaPlayer player = (MultipleQualityMediaPlayer) model.getCurrentPlayer();
         waitFor(() -> player.getPosition() > 500);
         assertEquals("[360p, 720p, 1080p]", Arrays.toString(model.getQualityLevels()));
         assertEquals(1, model.getQualityLevelIndex());
-        assertEquals(DataSource.toDataSource(urls[1]), shadowOf(player.getMediaPlayer()).getDataSource());
+        assertEquals(DataSource.toDataSource(server.url("/q1.mp4")), shadowOf(player.getMediaPlayer()).getDataSource());
 
         controller.setPaused(true);
         int position = player.getPosition();
         model.setQualityLevelIndex(2);
         waitFor(() -> shadowOf(player.getMediaPlayer()).getState() == ShadowMediaPlayer.State.PREPARED);
-        assertEquals(DataSource.toDataSource(urls[2]), shadowOf(player.getMediaPlayer()).getDataSource());
+        assertEquals(DataSource.toDataSource(server.url("/q2.mp4")), shadowOf(player.getMediaPlayer()).getDataSource());
         assertEquals(PlayerState.PAUSED, model.getPlayerState());
         controller.setPlaying(true);
         waitForState(PlayerState.PLAYING);
@@ -186,7 +159,7 @@ public class PlaybackTest extends PlayerTestBase {
         controller.setPaused(true);
         assertEquals(PlayerState.PAUSED, model.getPlayerState());
         int position = model.getCurrentPlayer().getPosition();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertEquals(position, model.getCurrentPlayer().getPosition());
         controller.setPlaying(true);
         waitForState(PlayerState.PLAYING);
@@ -220,12 +193,12 @@ public class PlaybackTest extends PlayerTestBase {
         playlist.setOnBeforeAutoRepeatPlaylistListener(p -> asked[0]++ > 0);
         view.play();
         // at the end of a the playlist loads b, through the licence check (which ends the process)
-        assertTrue(exits(unchecked(() -> { waitFor(() -> false); return null; })));
+        assertTrue(exits(() -> waitFor(() -> false)));
         assertEquals(b, playlist.getCurrent().getDefaultURL());
 
         assertTrue(model.loadMedia(playlist.getCurrent()));
         view.play();
-        assertFalse(exits(unchecked(() -> await("jwplayerPlaylistComplete"))));
+        assertFalse(exits(() -> await("jwplayerPlaylistComplete")));
         assertEquals(1, asked[0]);
         assertTrue(exits(() -> model.onPlaylistEvent(new PlayerEvent("jwplayerPlaylistMediaComplete"))));
         assertEquals(a, playlist.getCurrent().getDefaultURL());
@@ -244,7 +217,7 @@ public class PlaybackTest extends PlayerTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         assertTrue(loadBehindLicence(new SingleSource(master)));
         view.play();
-        String loopback = ((StreamingServer) field(HlsMedia2.class, "streamSource").get(model.getCurrentPlayer())).getUrl();
+        String loopback = loopbackUrl();
         try {
             get(loopback);
         } catch (FileNotFoundException expected) {
@@ -263,7 +236,7 @@ public class PlaybackTest extends PlayerTestBase {
         assertTrue(events("jwplayerMediaSelected").isEmpty());
 
         playVideo("/clip.mp4", 3000, 5000);
-        shadowOf(((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer())
+        shadowOf(mediaPlayer())
                 .invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         assertEquals("File not found", ((ErrorEvent) await("jwplayerError")).getMessage());
         assertEquals(PlayerState.IDLE, model.getPlayerState());

@@ -9,8 +9,13 @@ import android.os.Looper;
 import com.longtailvideo.jwplayer.controller.PlaybackController;
 import com.longtailvideo.jwplayer.events.Event;
 import com.longtailvideo.jwplayer.events.EventListener;
+import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
+import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
+import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
+import com.longtailvideo.jwplayer.media.streaming.StreamingServer;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.torsarel.subject.R;
 
@@ -99,6 +104,28 @@ public abstract class PlayerTestBase {
         view.play();
     }
 
+    /** Loads and plays one item of three qualities, /q0.mp4 to /q2.mp4 (360p, 720p the default, 1080p), of the length. */
+    protected void playQualities(int durationMs) throws Exception {
+        MultipleQualityMediaSource item = new MultipleQualityMediaSource();
+        for (int i = 0; i < 3; i++) {
+            String url = server.url("/q" + i + ".mp4");
+            media(url, durationMs, 0);
+            item.addMediaSource(new SingleSource(url, new String[] {"360p", "720p", "1080p"}[i], i == 1));
+        }
+        assertTrue(loadBehindLicence(item));
+        view.play();
+    }
+
+    /** The MediaPlayer of the current (progressive) player. */
+    protected MediaPlayer mediaPlayer() {
+        return ((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer();
+    }
+
+    /** The address of the current HLS player's loopback server, which its MediaPlayer reads. */
+    protected String loopbackUrl() throws Exception {
+        return ((StreamingServer) field(HlsMedia2.class, "streamSource").get(model.getCurrentPlayer())).getUrl();
+    }
+
     /** A video at the url for the MediaPlayer shadow, showing its first frame at 1 ms; schedule more on the result. */
     protected static ShadowMediaPlayer.MediaInfo media(String url, int durationMs, int preparationDelayMs) {
         ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(durationMs, preparationDelayMs);
@@ -144,7 +171,7 @@ public abstract class PlayerTestBase {
     }
 
     /** Runs the main looper with the clock moving about as fast as real time until the condition holds (10 s). */
-    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) fail("timed out");
@@ -153,8 +180,22 @@ public abstract class PlayerTestBase {
         }
     }
 
+    protected void waitForState(PlayerState state) throws Exception {
+        waitFor(() -> model.getPlayerState() == state);
+    }
+
+    /** Runs the main looper with the clock moved on by ms. */
+    protected static void idle(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** A task that may throw. */
+    protected interface Task {
+        void run() throws Exception;
+    }
+
     /** Runs the task with System.exit trapped; true when it tried to end the process. */
-    protected static boolean exits(Runnable task) {
+    protected static boolean exits(Task task) {
         final boolean[] exited = {false};
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(new SecurityManager() {
@@ -168,6 +209,10 @@ public abstract class PlayerTestBase {
             task.run();
         } catch (ExitTrapped e) {
             // the process would have ended here
+        } catch (RuntimeException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         } finally {
             System.setSecurityManager(before);
         }
@@ -175,6 +220,12 @@ public abstract class PlayerTestBase {
     }
 
     private static class ExitTrapped extends SecurityException {}
+
+    /** The named field of o, declared in c. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T part(Class<?> c, Object o, String name) throws Exception {
+        return (T) field(c, name).get(o);
+    }
 
     protected static Field field(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);

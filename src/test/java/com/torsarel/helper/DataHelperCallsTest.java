@@ -28,10 +28,7 @@ public class DataHelperCallsTest extends ServerTestBase {
     }
 
     private Object[] teachers() throws Exception {
-        final Object[] r = new Object[2];
-        data().getTeachers((s, o) -> { r[1] = o; r[0] = s; });
-        waitFor(() -> r[0] != null);
-        return r;
+        return await(r -> data().getTeachers((s, o) -> { r[1] = o; r[0] = s; }));
     }
 
     @Test

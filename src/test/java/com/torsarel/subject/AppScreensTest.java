@@ -1,17 +1,11 @@
 package com.torsarel.subject;
 
-import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.app.TabActivity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.ActionBarActivity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -26,17 +20,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityGroup;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -165,12 +155,14 @@ public class AppScreensTest extends ServerTestBase {
             introPage.setPageIndex(index[i]);
             PurchaseFragment purchasePage = new PurchaseFragment();
             purchasePage.setPageIndex(index[i]);
-            assertEquals(app.getString(intro[i]), pageText(host(introPage), introPage));
-            assertEquals(app.getString(purchase[i]), pageText(host(purchasePage), purchasePage));
+            assertEquals(app.getString(intro[i]), pageText(introPage));
+            assertEquals(app.getString(purchase[i]), pageText(purchasePage));
         }
     }
 
-    private static String pageText(FragmentActivity host, Fragment page) {
+    /** Shows the page in a host activity and returns its first view's text. */
+    private String pageText(Fragment page) {
+        host(page);
         return ((TextView) ((android.view.ViewGroup) page.getView()).getChildAt(0)).getText().toString();
     }
 

@@ -54,7 +54,6 @@ public class MainActivityTest extends ServerTestBase {
         strip.getChildAt(0).performClick();
         assertEquals(0, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
         assertEquals(1, app.getExecuteCount());
-        waitFor(() -> true);
         assertNull(shadowOf(main).getNextStartedActivity());
 
         MainActivity again = Robolectric.setupActivity(MainActivity.class);

@@ -3,10 +3,10 @@ package com.torsarel.subject;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.squareup.picasso.Picasso;
 import com.torsarel.stubserver.StudyHubServer;
 
@@ -17,13 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -86,12 +84,6 @@ public abstract class ServerTestBase {
      * answer from their own threads, Picasso after a delay.
      */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        PlayerTestBase.waitFor(condition);
     }
 }

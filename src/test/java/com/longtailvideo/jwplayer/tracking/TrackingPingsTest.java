@@ -168,6 +168,7 @@ public class TrackingPingsTest extends PlayerTestBase {
             public void onAdError2(String error, String title) {}
             public void onAdsRequested() {}
         });
-        assertTrue(ping("clienta", "ae").contains("&c=1&") && ping("clienta", "ae").contains("&ec=1005&h="));
+        String error = ping("clienta", "ae");
+        assertTrue(error, error.contains("&c=1&") && error.contains("&ec=1005&h="));
     }
 }

@@ -31,14 +31,10 @@ public class AdViewTest extends AdTestBase {
 		ad = (AdView2) Dimens.getAdPlayerView(view).getActiveView();
 	}
 
-	private TextView text(Class<?> owner, Object o, String name) throws Exception {
-		return (TextView) field(owner, name).get(o);
-	}
-
 	@Test
 	public void countsDownAndSkipsToContentAtTheSkipOffset() throws Exception {
-		TextView countdown = text(AdControlBar.class, ad.getControlBar(), "countDownText");
-		TextView skip = text(AdView2.class, ad, "skipButton");
+		TextView countdown = part(AdControlBar.class, ad.getControlBar(), "countDownText");
+		TextView skip = part(AdView2.class, ad, "skipButton");
 		List<String> shown = new ArrayList<>();
 		waitFor(() -> {
 			String s = countdown.getText().toString();
@@ -57,7 +53,7 @@ public class AdViewTest extends AdTestBase {
 	@Test
 	public void learnMorePausesTracksTheClickAndOpensTheLandingPage() throws Exception {
 		await("jwplayerAdMediaTime");
-		TextView learnMore = text(AdView2.class, ad, "learnMoreButton");
+		TextView learnMore = part(AdView2.class, ad, "learnMoreButton");
 		assertEquals(View.VISIBLE, learnMore.getVisibility());
 		learnMore.performClick();
 		waitFor(() -> server.requests.containsAll(asList("/click", "/pause")));

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -24,11 +23,8 @@ import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.FullscreenEvent;
 import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
 import com.longtailvideo.jwplayer.media.PlayerState;
-import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
-import com.longtailvideo.jwplayer.media.streaming.StreamingServer;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu;
@@ -42,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -67,17 +62,8 @@ public class PlayerViewsTest extends PlayerTestBase {
         return (ControlBar) layout().getControlBar();
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T part(Class<?> c, Object o, String name) throws Exception {
-        return (T) field(c, name).get(o);
-    }
-
     private <T> T barPart(String name) throws Exception {
         return part(ControlBar.class, bar(), name);
-    }
-
-    private static void idle(int ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private boolean shows(ImageView v, int drawable) {
@@ -93,10 +79,6 @@ public class PlayerViewsTest extends PlayerTestBase {
         }
     }
 
-    private void waitForState(PlayerState state) throws Exception {
-        waitFor(() -> model.getPlayerState() == state);
-    }
-
     private void play(String path, int durationMs) throws Exception {
         playVideo(path, durationMs, 0);
         await("jwplayerMediaTime");
@@ -106,10 +88,6 @@ public class PlayerViewsTest extends PlayerTestBase {
     private void playing() throws Exception {
         waitForState(PlayerState.PLAYING);
         idle(300);
-    }
-
-    private MediaPlayer mediaPlayer() {
-        return ((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer();
     }
 
     private static int seconds(TextView label) {
@@ -272,14 +250,7 @@ public class PlayerViewsTest extends PlayerTestBase {
 
     @Test
     public void qualityAndAudioTrackMenusApplyTheChoiceAndClose() throws Exception {
-        MultipleQualityMediaSource item = new MultipleQualityMediaSource();
-        for (int i = 0; i < 3; i++) {
-            String url = server.url("/q" + i + ".mp4");
-            media(url, 60000, 0);
-            item.addMediaSource(new SingleSource(url, new String[] {"360p", "720p", "1080p"}[i], i == 1));
-        }
-        assertTrue(loadBehindLicence(item));
-        view.play();
+        playQualities(60000);
         playing();
         PlayerLayout layout = layout();
         View quality = bar().getQualityButton();
@@ -377,7 +348,7 @@ public class PlayerViewsTest extends PlayerTestBase {
         idle(100);
         view.play();
         // the MediaPlayer reads the stream from the player's loopback server
-        String loopback = ((StreamingServer) field(HlsMedia2.class, "streamSource").get(model.getCurrentPlayer())).getUrl();
+        String loopback = loopbackUrl();
         new URL(loopback).openStream().close();
         await("jwplayerMediaMeta");
         playing();

@@ -14,7 +14,6 @@ import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.MediaEvent;
-import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.view.PlayerLayout;
 import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsButton;
@@ -163,7 +162,7 @@ public class CaptionsViewTest extends PlayerTestBase {
     @Config(shadows = TextTrackPlayer.class)
     public void embeddedTrackIsSelectedInTheMediaPlayerAndItsTimedTextShown() throws Exception {
         play();
-        MediaPlayer mp = ((AndroidVideoPlayer) model.getCurrentPlayer()).getMediaPlayer();
+        MediaPlayer mp = mediaPlayer();
         MediaPlayer.OnTimedTextListener timedText =
                 (MediaPlayer.OnTimedTextListener) field(MediaPlayer.class, "mOnTimedTextListener").get(mp);
         tap(button, 0);
