@@ -10,7 +10,7 @@ import java.util.Map;
  * then to the listeners of all types (key null).
  */
 public class EventDispatcher implements EventSource {
-    final Map<String, List<EventListener<? extends Event>>> listeners = new HashMap<>();
+    private final Map<String, List<EventListener<? extends Event>>> listeners = new HashMap<>();
 
     public EventDispatcher() {
     }

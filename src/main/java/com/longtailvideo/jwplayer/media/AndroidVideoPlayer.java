@@ -30,6 +30,8 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	protected int bufferPercent = -1;
 	protected boolean autoResize = true;
 	protected boolean ignoreNextError = false;
+	protected int lastPosition;
+	protected int stallTicks;
 
 	@Override
 	public void load(String src) {
@@ -224,10 +226,6 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		if (!isAdaptive()) {
 			if (!isInState(MediaState.PREPARED, MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
 				Logger.error(LOG_TAG, Logger.decrypt("") + getState());
-				if (isInState(MediaState.PREPARED)) {
-					Logger.info(LOG_TAG, Logger.decrypt(""));
-					play();
-				}
 			}
 
 			if (mediaPlayer != null) {
@@ -560,6 +558,7 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		}
 	}
 
+	@Override
 	public int getLastPosition() {
 		return lastPosition;
 	}

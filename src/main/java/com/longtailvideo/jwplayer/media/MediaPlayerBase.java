@@ -30,8 +30,6 @@ public class MediaPlayerBase extends EventDispatcher {
     protected Player player;
     protected PlaybackManager playlistItem;
     protected int position;
-    protected int lastPosition;
-    protected int stallTicks;
     protected int seekTarget;
     protected String sourceUrl;
     protected boolean sourceLoaded;
@@ -121,6 +119,11 @@ public class MediaPlayerBase extends EventDispatcher {
 
     public int getPosition() {
         return 0;
+    }
+
+    /** The position noted at the last progress tick; players that note none give the current one. */
+    public int getLastPosition() {
+        return getPosition();
     }
 
     public int getDuration() {

@@ -883,7 +883,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			}
 		} else {
 			playerState = getPlayerState();
-			resumePosition = currentPlayer instanceof AndroidVideoPlayer ? ((AndroidVideoPlayer) currentPlayer).getLastPosition() : currentPlayer.getPosition();
+			resumePosition = currentPlayer.getLastPosition();
 			if (AdManager.getInstance().getState() == 2 && !buffering) {
 				buffering = true;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",

@@ -36,7 +36,6 @@ public class VastParser {
     public static final int ERROR_GENERAL = 900;
     public static final int ERROR_UNKNOWN = 901;
     /* Tag identifiers */
-    private static final String VERSION_ATTRIBUTE = "version";
     private static final String ID_ATTRIBUTE = "id";
     private static final String SEQUENCE_ATTRIBUTE = "sequence";
     private static final String TYPE_ATTRIBUTE = "type";

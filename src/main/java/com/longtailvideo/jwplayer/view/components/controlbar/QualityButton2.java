@@ -131,10 +131,7 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 							currentLevel, this);
 					((PlayerLayout)host).showQualityMenu(qualityMenu);
 				} else {
-					hidePopup();
-					popupOpen.set(false);
-					host.getControlBar().getFader().setSuppressed(false);
-					host.getControlBar().hideAfterDelay();
+					reset();
 				}
 			}
 		}
