@@ -48,14 +48,6 @@ public class StudyHubServer {
         return host() + "/api2";
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().baseUrl());
-    }
-
     private String host() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }

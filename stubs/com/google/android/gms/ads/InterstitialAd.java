@@ -5,7 +5,6 @@ import android.content.Context;
 
 public final class InterstitialAd {
     private String adUnitId;
-    private AdListener adListener;
 
     public InterstitialAd(Context context) {
     }
@@ -19,13 +18,9 @@ public final class InterstitialAd {
     }
 
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
-    // Every load fails with "no fill" (3).
     public void loadAd(AdRequest adRequest) {
-        if (adListener != null)
-            adListener.onAdFailedToLoad(3);
     }
 
     public boolean isLoaded() {
