@@ -15,6 +15,8 @@ import com.google.ads.conversiontracking.InstallReceiver;
 import com.torsarel.data.AppInfo;
 import com.torsarel.data.TeacherInfo;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -72,6 +74,9 @@ public class AppScreensTest extends ServerTestBase {
 
     @Test
     public void teachersShowInSectionsByDepartmentAndScrollToTheChosenOne() throws Exception {
+        // Reached by a tap, as on a phone. Out of touch mode the list selects its first teacher, and a
+        // relayout while it scrolls (a picture arriving) snaps it back to that row.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         TeacherInfo chosen = new TeacherInfo(6, "", "", "", "");
         TeacherActivity teachers = Robolectric.buildActivity(TeacherActivity.class,
                 new Intent(app, TeacherActivity.class).putExtra("teacherInfo", chosen)).setup().get();
