@@ -72,7 +72,7 @@ public class MainActivityTest extends ServerTestBase {
         assertEquals("UNITS", rows.getItem(5));
         for (int ad : new int[]{4, 11})
             assertNull(rows.getView(ad, null, list).findViewById(R.id.text_name));
-        assertEquals("Reading Fiction", ((TextView) rows.getView(6, null, list).findViewById(R.id.text_name)).getText().toString());
+        assertEquals("Reading Fiction", text(list, 6, R.id.text_name));
 
         rows.getView(1, null, list).performClick();
         Intent teacher = shadowOf(main).getNextStartedActivity();

@@ -50,10 +50,15 @@ public abstract class ServerTestBase {
         app.getSharedPreferences(MainApplication.PREF_NAME, 0).edit().putString("server_addr", address).commit();
     }
 
+    /** The text of a view in a row, built afresh from the list's adapter. */
+    static String text(ListView list, int row, int id) {
+        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
+    }
+
     static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            names.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.text_name)).getText().toString());
+            names.add(text(list, i, R.id.text_name));
         return names;
     }
 

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.torsarel.data.DepartmentInfo;
@@ -49,10 +48,6 @@ public class TopicsAndVideoTest extends ServerTestBase {
         ListView list = (ListView) screen.get().findViewById(R.id.listview_topic);
         waitFor(() -> list.getAdapter() != null);
         return list;
-    }
-
-    private static String text(ListView list, int row, int id) {
-        return ((TextView) list.getAdapter().getView(row, null, list).findViewById(id)).getText().toString();
     }
 
     private static int icon(ListView list, int row) {
