@@ -53,10 +53,6 @@ public class MediaEvent extends Event {
         return message;
     }
 
-    public void setMessage(String message) {
-        this.message = message;
-    }
-
     public void setText(String text) {
         this.message = text;
     }

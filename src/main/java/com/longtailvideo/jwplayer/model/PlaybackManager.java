@@ -843,7 +843,6 @@ public class PlaybackManager extends EventDispatcher2 {
 			view.setVisibility(View.VISIBLE);
 			view.addEventListener("jwplayerAdViewFullscreen", fullscreenListener);
 			view.setControlBarVisibility(true);
-			Dimens.getAdPlayerView(playerView).getActiveView().setControlBarVisibility(true);
 			((AdControlBar) view.getControlBar()).setCountDownMessage(mediaSource.getAdvertising()
 				.getAdMessage());
 
