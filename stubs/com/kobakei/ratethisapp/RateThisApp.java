@@ -10,7 +10,7 @@ import android.net.Uri;
 
 public final class RateThisApp {
 
-    private static Config config = new Config();
+    private static Config config;
 
     private RateThisApp() {
     }
@@ -35,8 +35,8 @@ public final class RateThisApp {
     // Rate opens this package's store page; the other two buttons only close the dialog.
     public static void showRateDialog(final Context context) {
         new AlertDialog.Builder(context)
-                .setTitle(config.titleId != 0 ? context.getString(config.titleId) : "Rate this app")
-                .setMessage(config.messageId != 0 ? context.getString(config.messageId) : "If you like this app, please take a moment to rate it.")
+                .setTitle(context.getString(config.titleId))
+                .setMessage(context.getString(config.messageId))
                 .setPositiveButton("Rate now", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {

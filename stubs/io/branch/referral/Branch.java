@@ -10,15 +10,11 @@ import android.content.Intent;
 import org.json.JSONObject;
 
 public final class Branch {
-    private static Branch instance;
-
     private Branch() {
     }
 
-    public static synchronized Branch getAutoInstance(Context context) {
-        if (instance == null)
-            instance = new Branch();
-        return instance;
+    public static Branch getAutoInstance(Context context) {
+        return new Branch();
     }
 
     public interface BranchLinkShareListener {

@@ -1,5 +1,5 @@
 // Stands in for the caption-file parser of the subtitleFile library (not served): reads one SRT or
-// WebVTT file (told apart by content: a "WEBVTT" first line, else SRT) into a track of timed cues.
+// WebVTT file into a track of timed cues; both are read alike, by their timing lines.
 package main.java.subtitleFile;
 
 import java.io.BufferedReader;
@@ -13,18 +13,13 @@ public class e {
 	private static final String TIME = "((?:\\d+:)?\\d+:\\d+[,.]\\d+)";
 	private static final Pattern TIMING = Pattern.compile(TIME + "\\s*-->\\s*" + TIME);
 
-	/** Parses a whole caption file; the name is not needed, the format comes from the content. */
+	/** Parses a whole caption file; the name is not needed. */
 	public l a(String fileName, InputStream in) throws IOException {
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 		l track = new l();
 		a_2 cue = null;
-		boolean vtt = false;
 		String line;
-		for (int n = 0; (line = reader.readLine()) != null; n++) {
-			if (n == 0) {
-				line = line.replace("\uFEFF", "");
-				vtt = line.startsWith("WEBVTT");
-			}
+		while ((line = reader.readLine()) != null) {
 			Matcher m = TIMING.matcher(line);
 			if (m.find()) {
 				cue = new a_2(time(m.group(1)), time(m.group(2)));
@@ -37,7 +32,7 @@ public class e {
 				cue.e = cue.e.isEmpty() ? text : cue.e + "\n" + text;
 			}
 		}
-		track.m = vtt || !track.i.isEmpty();
+		track.m = !track.i.isEmpty();
 		return track;
 	}
 
