@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.longtailvideo.jwplayer.PlayerTestBase.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpHelperTest {
@@ -77,15 +77,6 @@ public class HttpHelperTest {
         return Arrays.<NameValuePair>asList(new BasicNameValuePair("title", "Notes"), new BasicNameValuePair("by", "Ann B"));
     }
 
-    private static void waitUntil(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            if (System.currentTimeMillis() > end)
-                fail("timed out");
-            Thread.sleep(5);
-        }
-    }
-
     @Test
     public void syncCallsReturnTheBodyAnErrorCodeOrNothing() {
         assertEquals("GET null a=1\n", HttpHelper.httpGetSync(base + "/echo?a=1", true));
@@ -109,7 +100,7 @@ public class HttpHelperTest {
         }
         final List<List<String>> reports = new CopyOnWriteArrayList<>();
         HttpHelper.httpGetAsync(urls, false, raws -> reports.add(new ArrayList<>(raws)));
-        waitUntil(() -> !reports.isEmpty());
+        waitFor(() -> !reports.isEmpty());
         Thread.sleep(50);
         assertEquals(Arrays.asList(expected), reports);
     }
@@ -120,12 +111,12 @@ public class HttpHelperTest {
         thread.start();
         final HttpHelper[] helper = new HttpHelper[1];
         new Handler(thread.getLooper()).post(() -> helper[0] = new HttpHelper());
-        waitUntil(() -> helper[0] != null);
+        waitFor(() -> helper[0] != null);
         final List<Object> got = new CopyOnWriteArrayList<>();
         helper[0].RequestGet(base + "/echo?a=1", raw -> got.addAll(Arrays.asList(Looper.myLooper(), raw)));
-        waitUntil(() -> got.size() == 2);
+        waitFor(() -> got.size() == 2);
         helper[0].Request(base + "/echo", fields(), raw -> got.addAll(Arrays.asList(Looper.myLooper(), raw)));
-        waitUntil(() -> got.size() == 4);
+        waitFor(() -> got.size() == 4);
         assertEquals(Arrays.asList(thread.getLooper(), "GET null a=1\n", thread.getLooper(),
                 "POST application/x-www-form-urlencoded; charset=UTF-8 null\ntitle=Notes&by=Ann+B\n"), got);
         thread.quit();

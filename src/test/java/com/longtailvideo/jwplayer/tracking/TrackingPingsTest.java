@@ -16,7 +16,6 @@ import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.event.ImpressionEvent;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.ArrayList;
@@ -31,14 +30,8 @@ import static org.junit.Assert.assertTrue;
 public class TrackingPingsTest extends PlayerTestBase {
     private final Locale locale = Locale.getDefault();
 
-    @Before
-    public void pointTrackingAtServer() {
-        System.setProperty("jwplayer.tracking.base", server.url("/v1/"));
-    }
-
     @After
-    public void restoreTracking() {
-        System.clearProperty("jwplayer.tracking.base");
+    public void restoreLocale() {
         Locale.setDefault(locale);
     }
 
@@ -47,7 +40,7 @@ public class TrackingPingsTest extends PlayerTestBase {
         List<String> list = new ArrayList<>();
         synchronized (server.requests) {
             for (String r : server.requests) {
-                if (!r.startsWith("/v1/" + path + "/ping.gif?") || !r.contains("&e=" + type + "&")) continue;
+                if (!r.startsWith("/tracking/" + path + "/ping.gif?") || !r.contains("&e=" + type + "&")) continue;
                 int h = r.indexOf("&h=");
                 assertEquals(r, String.valueOf(r.substring(r.indexOf('?') + 1, h).hashCode()), r.substring(h + 3));
                 list.add(r);
@@ -99,7 +92,7 @@ public class TrackingPingsTest extends PlayerTestBase {
         assertTrue(pings("player6", "t").isEmpty());
         licence();
         String quantile = ping("player6", "t");
-        assertTrue(quantile, quantile.startsWith("/v1/player6/ping.gif?aid=test-key&d=0&e=t&ed=3&"));
+        assertTrue(quantile, quantile.startsWith("/tracking/player6/ping.gif?aid=test-key&d=0&e=t&ed=3&"));
         assertTrue(quantile, quantile.contains("&sv=1.0.0&") && quantile.contains("&pw=32&q=4&ti=7&h="));
 
         controller.seek(6500);
@@ -140,7 +133,7 @@ public class TrackingPingsTest extends PlayerTestBase {
         view.play();
 
         String impression = ping("clienta", "i");
-        assertTrue(impression, impression.startsWith("/v1/clienta/ping.gif?aid=test-key&d=0&e=i&ed=3&"));
+        assertTrue(impression, impression.startsWith("/tracking/clienta/ping.gif?aid=test-key&d=0&e=i&ed=3&"));
         assertTrue(impression, impression.contains("&vv=http%3A%2F%2F127.0.0.1%3A") && impression.contains("%2Fvast.xml&wd="));
         ViewGroup adView = (ViewGroup) Dimens.getAdPlayerView(view).getActiveView();
         TextView skip = button(adView, "Skip Ad");

@@ -3,6 +3,7 @@ package com.longtailvideo.jwplayer.media.source.captions;
 import android.content.Context;
 import android.os.Looper;
 
+import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
@@ -24,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,8 +35,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Caption files of an item: cached by CaptionCache, parsed into cues by CaptionManager. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,12 +118,7 @@ public class CaptionsTest {
             }
         });
         loading.countDown();
-        long end = System.currentTimeMillis() + 10000;
-        while (seen.size() < 2) {
-            if (System.currentTimeMillis() > end) fail("still loading: " + seen);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
+        PlayerTestBase.waitFor(() -> seen.size() >= 2);
         return seen;
     }
 

@@ -60,7 +60,7 @@ public class CaptionsViewTest extends PlayerTestBase {
         for (Subtitle s : subtitles) src.addSubtitle(s);
         assertTrue(loadBehindLicence(src));
         layout = (PlayerLayout) Dimens.getPlayerView(view).getActiveView();
-        text = (TextView) field(PlayerLayout.class, "captionsText").get(layout);
+        text = part(PlayerLayout.class, layout, "captionsText");
         button = ((ControlBar) layout.getControlBar()).getCaptionsButton();
         model.addEventListener("jwplayerMediaTime", new EventListener<MediaEvent>() {
             public void onEvent(final MediaEvent e) {
@@ -122,7 +122,7 @@ public class CaptionsViewTest extends PlayerTestBase {
         int[] choices = {2, 1, 0}, tracks = {1, 0, -1}, until = {700, 1700, 2200};
         for (int i = 0; i < 3; i++) {
             button.performClick();
-            CaptionsMenu menu = (CaptionsMenu) field(PlayerLayout.class, "captionsMenu").get(layout);
+            CaptionsMenu menu = part(PlayerLayout.class, layout, "captionsMenu");
             RadioGroup radios = (RadioGroup) menu.getChildAt(0);
             assertEquals(3, radios.getChildCount());
             for (int j = 0; j < 3; j++) {
@@ -163,8 +163,7 @@ public class CaptionsViewTest extends PlayerTestBase {
     public void embeddedTrackIsSelectedInTheMediaPlayerAndItsTimedTextShown() throws Exception {
         play();
         MediaPlayer mp = mediaPlayer();
-        MediaPlayer.OnTimedTextListener timedText =
-                (MediaPlayer.OnTimedTextListener) field(MediaPlayer.class, "mOnTimedTextListener").get(mp);
+        MediaPlayer.OnTimedTextListener timedText = part(MediaPlayer.class, mp, "mOnTimedTextListener");
         tap(button, 0);
         assertEquals(1, ((TextTrackPlayer) Shadow.extract(mp)).selected);
         timedText.onTimedText(mp, new TimedText("Bonjour", null));
