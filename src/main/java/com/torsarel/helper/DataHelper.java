@@ -94,10 +94,12 @@ public class DataHelper {
                     }
 
                     // Teachers are checked separately from the chain above, so they can be cleared
-                    // alongside any branch.
+                    // alongside any branch. Only getUnits stores the subject-teacher links, and it
+                    // refetches only without cached units, so the units go too.
                     if (prefs.getInt("teacherVersion", 0)< versionInfo.teacherVersion) {
                         app.getDbHelper().deleteTeacher(0);
                         app.getDbHelper().deleteSubjectTeachers(0);
+                        app.getDbHelper().deleteUnit(0);
                     }
 
                     // The new versions are stored even when nothing was cleared, so the same

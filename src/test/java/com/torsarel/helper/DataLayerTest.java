@@ -108,7 +108,8 @@ public class DataLayerTest extends ServerTestBase {
     public void checkVersionClearsTheTablesItsRulesName() throws Exception {
         fillAndCheckVersion("unitsVersion", false, "subjectEpisodes units topics episodes");
         fillAndCheckVersion("topicsVersion", false, "topics episodes");
-        fillAndCheckVersion("teacherVersion", false, "subjectTeachers teachers");
+        fillAndCheckVersion("teacherVersion", false, "subjectTeachers units teachers");
+        assertEquals(3, ((ArrayList<?>) units()[2]).size());
         fillAndCheckVersion("departmentsVersion", true, "departments subjectTeachers subjectEpisodes units topics episodes");
     }
 
