@@ -82,6 +82,9 @@ public class AppsFragment extends Fragment {
 			
 			@Override
 			public void onResult(final boolean result, final Object object) {
+				// The screen may be gone before the answer arrives, its dialog with it.
+				if (getActivity() == null)
+					return;
 				// Dialog and list changes are posted to the UI thread.
 				getActivity().runOnUiThread(new Runnable() {					
 					@Override

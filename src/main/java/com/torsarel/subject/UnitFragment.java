@@ -91,6 +91,9 @@ public class UnitFragment extends Fragment {
 		app.getDataHelper().getUnits(this.subjectInfo.id, new DataHelper.OnResultObject3() {
 			@Override
 			public void onResult(final boolean result, final Object units, final Object teachers, final Object episodeTypes) {
+				// The screen may be gone before the answer arrives, its dialog with it.
+				if (getActivity() == null)
+					return;
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						progressDialog.cancel();

@@ -85,6 +85,14 @@ public class MainActivityTest extends ServerTestBase {
     }
 
     @Test
+    public void leavingBeforeTheTabsHaveTheirDataIsQuiet() throws Exception {
+        synchronized (server) { // the server answers once the screen is gone
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        }
+        waitFor(() -> !app.getDbHelper().selectUnit(0).isEmpty() && !app.getDbHelper().selectApp(0).isEmpty());
+    }
+
+    @Test
     public void serverFailureShowsTheAlertsAndOkCloses() throws Exception {
         setServer(server.baseUrl() + "/down");
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
