@@ -107,7 +107,7 @@ public class MainApplication extends MultiDexApplication {
 
         } else if ("com.torsarel.biology".equals(PACKPAGE_NAME)) {
             departmentInfo = new DepartmentInfo(2, "Science");
-            subjectInfo = new SubjectInfo(10, "Calculus", 1, "SRC");
+            subjectInfo = new SubjectInfo(10, "Biology", 1, "SRC");
         } else if ("com.torsarel.chemistry".equals(PACKPAGE_NAME)) {
             departmentInfo = new DepartmentInfo(2, "Science");
             subjectInfo = new SubjectInfo(11, "Chemistry", 1, "SRC");

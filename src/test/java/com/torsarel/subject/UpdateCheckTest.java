@@ -1,9 +1,12 @@
 package com.torsarel.subject;
 
+import android.content.ContextWrapper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 
@@ -18,5 +21,18 @@ public class UpdateCheckTest {
         boolean[] needs = {true, true, false, false, false, false};
         for (int i = 0; i < remote.length; i++)
             assertEquals(remote[i], needs[i], app.isNeedUpdate(remote[i]));
+    }
+
+    @Test
+    public void theBiologyBuildShowsBiology() {
+        MainApplication biology = new MainApplication();
+        ReflectionHelpers.setField(biology, "mBase", new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return "com.torsarel.biology";
+            }
+        });
+        biology.onCreate();
+        assertEquals("Biology", MainApplication.subjectInfo.name);
     }
 }
