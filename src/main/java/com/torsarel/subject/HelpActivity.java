@@ -27,10 +27,12 @@ public class HelpActivity extends ActionBarBaseActivity {
 			StringBuilder sb = new StringBuilder();
 
 			String line = null;
-			// readLine drops line breaks, so the lines are joined with nothing between them.
+			// readLine drops line breaks, so each line is followed by a space, which HTML reads
+			// like the break.
 			while ((line = reader.readLine()) != null) {
-				sb.append(line);
+				sb.append(line).append(' ');
 			}
+			reader.close();
 			String res = sb.toString();
 			
 			((TextView)findViewById(R.id.text_help)).setText(Html.fromHtml(res));

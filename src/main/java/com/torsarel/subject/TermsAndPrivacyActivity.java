@@ -28,11 +28,12 @@ public class TermsAndPrivacyActivity extends ActionBarBaseActivity {
             BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(assetInputStream));
             StringBuilder stringBuilder = new StringBuilder();
             String inputString;
-            // readLine strips line breaks and lines are joined with no separator, so layout must
+            // readLine strips line breaks and each line is followed by a space, so layout must
             // come from HTML tags, not newlines.
             while ((inputString = bufferedReader.readLine()) != null) {
-                stringBuilder.append(inputString);
+                stringBuilder.append(inputString).append(' ');
             }
+            bufferedReader.close();
 
             String html = stringBuilder.toString();
 
