@@ -156,7 +156,7 @@ public class CommHelper {
                                 if(onResultObject!=null) onResultObject.onResult(false,errorCode);
                             }
                             else {
-                                SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                                SimpleDateFormat dateFormatData = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 // Server timestamps are read as wall-clock time in this zone.
                                 // Parsing them in the device zone would shift the dates.
                                 dateFormatData.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles"));

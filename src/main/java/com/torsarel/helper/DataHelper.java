@@ -318,6 +318,8 @@ public class DataHelper {
                     onResultObject.onResult(false, null);
                 else {
                     ArrayList<AppInfo> appInfos = new ArrayList<AppInfo>();
+                    // Like getTeachers, the table then holds only the apps of this answer.
+                    app.getDbHelper().getDatabase().delete("AppsT", null, null);
                     for(Object object:arrObjects) {
                         AppInfo appInfo = (AppInfo) object;
                         // Drops the excluded package and inactive apps before storing.
