@@ -59,6 +59,8 @@ public class AdBreakManager
     public void addPendingBreak(String offset, AdBreak ab)
     {
         pendingBreaks.add(ab);
+        if(duration > 0)
+            setDuration(duration * 1000); // the duration is already known: schedule the break now
     }
     
     public void removeBreak(AdBreak adBreak)

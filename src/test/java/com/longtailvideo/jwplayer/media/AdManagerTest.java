@@ -48,7 +48,6 @@ public class AdManagerTest extends AdTestBase {
 		assertEquals(asList("requested", "error " + noMedia, "error " + noFill, "ready"), calls);
 		assertEquals(AdBreak.PRE_ROLL, manager.getCurrentAd().getIndex());
 		assertEquals(AdBreak.POST_ROLL, manager.getLastAd().getIndex());
-		manager.setDuration(60000);
 		assertEquals(0, manager.getAdsAt(5).size());
 		assertEquals(AdBreak.MID_ROLL, manager.getAdsAt(10).get(0).getIndex());
 		manager.getAdsAt(10).get(0).setConsumed(true);
