@@ -92,6 +92,8 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	}
 
 	protected void prepare(boolean showBuffering) {
+		if (isInState(MediaState.IDLE, MediaState.END))
+			return; // no source is set: setSource failed and reported it
 		pauseRequested = false;
 		if (showBuffering && getPlayerState() != PlayerState.BUFFERING) {
 			updatePlayerState(PlayerState.BUFFERING);
