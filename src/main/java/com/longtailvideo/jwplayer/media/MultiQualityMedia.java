@@ -69,7 +69,7 @@ public class MultiQualityMedia extends ExoPlayerMedia {
                 for (int i = 0; !found && i < mediaSource.getMediaSources().size(); i++) {
                     
                     SingleSource source = mediaSource.getMediaSources().get(i);
-                    if (newQuality.toString().equalsIgnoreCase(source.getTag())) {
+                    if (newQuality.getPlaylistPosition() == i) {
 
                         sourceUrl = source.getUrl();
                         found = true;

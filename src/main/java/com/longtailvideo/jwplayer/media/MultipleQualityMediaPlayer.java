@@ -58,7 +58,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
                 boolean sourceFound = false;
                 for (int i = 0; !sourceFound && i < MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().size(); i++) {
                     SingleSource singleSource = (SingleSource) MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().get(i);
-                    if (qualityLevel.toString().equalsIgnoreCase(singleSource.getTag())) {
+                    if (qualityLevel.getPlaylistPosition() == i) {
                         MultipleQualityMediaPlayer.this.sourceUrl = singleSource.getUrl();
                         sourceFound = true;
                     }

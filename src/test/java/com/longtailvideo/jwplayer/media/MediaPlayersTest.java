@@ -1,10 +1,14 @@
 package com.longtailvideo.jwplayer.media;
 
+import android.media.MediaMetadataRetriever;
+
 import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.longtailvideo.jwplayer.events.MediaEvent;
+import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -12,6 +16,7 @@ import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 18: the players' load failures, a quality with a blank tag, a seek after the end and a silent level server. */
 public class MediaPlayersTest extends PlayerTestBase {
@@ -26,5 +31,28 @@ public class MediaPlayersTest extends PlayerTestBase {
         idle(500);
         assertEquals(1, events("jwplayerMediaError").size());
         assertEquals(PlayerState.IDLE, model.getPlayerState());
+    }
+
+    @Test
+    public void aQualityWithABlankTagPlaysItsOwnFileInBothFamilies() throws Exception {
+        String sd = server.url("/sd.mp4"), hd = server.url("/hd.mp4");
+        MultipleQualityMediaSource item = new MultipleQualityMediaSource();
+        item.addMediaSource(new SingleSource(sd, "SD", true));
+        item.addMediaSource(new SingleSource(hd, "", false));
+        media(sd, 5000, 0);
+        media(hd, 5000, 0);
+        assertTrue(loadBehindLicence(item));
+        view.play();
+        model.setQualityLevelIndex(1);
+        assertEquals(DataSource.toDataSource(hd), shadowOf(mediaPlayer()).getDataSource());
+
+        listVideoDecoder();
+        for (String url : new String[] {sd, hd})
+            ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        assertTrue(loadBehindLicence(item));
+        view.play();
+        assertEquals(MultiQualityMedia.class, model.getCurrentPlayer().getClass());
+        model.setQualityLevelIndex(1);
+        assertEquals(hd, part(MediaPlayerBase.class, model.getCurrentPlayer(), "sourceUrl"));
     }
 }
