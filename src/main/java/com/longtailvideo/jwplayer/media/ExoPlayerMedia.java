@@ -265,8 +265,8 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public void seek(int position) {
-		if (sourceLoaded) {
-			return;
+		if (sourceLoaded || player2 == null) {
+			return; // live, or nothing loaded (the file ended or stop() ran)
 		}
 		// Seek is deferred until the player is ready
 		if (player2.b() != 4) {

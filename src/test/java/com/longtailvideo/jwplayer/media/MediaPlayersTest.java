@@ -55,4 +55,16 @@ public class MediaPlayersTest extends PlayerTestBase {
         model.setQualityLevelIndex(1);
         assertEquals(hd, part(MediaPlayerBase.class, model.getCurrentPlayer(), "sourceUrl"));
     }
+
+    @Test
+    public void aSeekAfterTheEngineFamilysFileEndedIsIgnored() throws Exception {
+        listVideoDecoder();
+        String url = server.url("/e.mp4");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_DURATION, "800");
+        assertTrue(loadBehindLicence(new SingleSource(url)));
+        view.play();
+        await("jwplayerMediaComplete");
+        model.getCurrentPlayer().seek(400);
+        assertEquals(PlayerState.IDLE, model.getPlayerState());
+    }
 }
