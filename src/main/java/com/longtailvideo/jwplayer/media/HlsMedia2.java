@@ -118,6 +118,8 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     manifestUrl = url;
                     final ManifestParser masterPlaylist = new ManifestParser();
                     HttpClient httpclient = new DefaultHttpClient();
+                    HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MS);
+                    HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MS);
                     HttpGet get = new HttpGet(url);
                     if (userAgent != null) {
                         get.setHeader("User-Agent", userAgent);
@@ -250,6 +252,8 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
         boolean bIsAuto = false;
         final ManifestParser m = new ManifestParser();
         HttpClient httpclient = new DefaultHttpClient();
+        HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MS);
+        HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MS);
         try {
             // step 1 - re-fetch the level M3U8 manifest
             if (!adaptiveController.getCurrentQuality().isAuto()) {

@@ -13,6 +13,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLConnection;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +70,24 @@ public class MediaPlayersTest extends PlayerTestBase {
         await("jwplayerMediaComplete");
         model.getCurrentPlayer().seek(400);
         assertEquals(PlayerState.IDLE, model.getPlayerState());
+    }
+
+    @Test
+    public void aLevelPlaylistServerThatStopsAnsweringEndsTheHlsLoadWithAnError() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            String master = server.put("/hls/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=500000\nhttp://127.0.0.1:"
+                    + silent.getLocalPort() + "/lo.m3u8\n");
+            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(8000, 0));
+            assertTrue(loadBehindLicence(new SingleSource(master)));
+            view.play();
+            URLConnection manifest = new URL(loopbackUrl()).openConnection();
+            manifest.setReadTimeout(30000);
+            try {
+                manifest.getInputStream().close();
+            } catch (IOException expected) {
+                // the loopback server has nothing to serve
+            }
+            assertEquals("File could not be played", this.<MediaEvent>await("jwplayerMediaError").getMessage());
+        }
     }
 }
