@@ -17,8 +17,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Class for managing the local caption cache. Captions can be bundled in a source as any of the following path types:
@@ -41,7 +43,7 @@ public class CaptionCache {
 
   // for processing state
   private Context context;
-  private HashMap<String, String> captionPaths = new HashMap<String, String>();
+  private Map<String, String> captionPaths = Collections.synchronizedMap(new HashMap<String, String>()); // download threads add too
   private int loadedCount;
   private int totalCount;
   private CaptionView listener;
