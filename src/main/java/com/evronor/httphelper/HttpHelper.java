@@ -276,10 +276,13 @@ public class HttpHelper
 
                 // Callbacks are matched to messages by arrival order, not by request. The oldest
                 // queued callback receives whichever reply is handled next.
-                if( !mCallbackLists.isEmpty() )
+                synchronized( mCallbackLists )
                 {
-                    mCallbackLists.get(0).onResult( recvString );
-                    mCallbackLists.remove( 0 );
+                    if( !mCallbackLists.isEmpty() )
+                    {
+                        mCallbackLists.get(0).onResult( recvString );
+                        mCallbackLists.remove( 0 );
+                    }
                 }
             }
         };
@@ -387,10 +390,13 @@ public class HttpHelper
             msg.setData(bundle);
 
             // The callback is queued before the message is posted, so the handler never sees the
-            // message while the queue lacks its callback.
-            mCallbackLists.add(callback);
+            // message while the queue lacks its callback. The lock keeps other threads from adding
+            // or posting in between, so callbacks and messages stay in the same order.
+            synchronized (mCallbackLists) {
+                mCallbackLists.add(callback);
 
-            mHandler.sendMessage(msg);
+                mHandler.sendMessage(msg);
+            }
         }
 
     }

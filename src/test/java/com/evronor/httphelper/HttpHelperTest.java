@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CyclicBarrier;
@@ -119,6 +120,15 @@ public class HttpHelperTest {
         waitFor(() -> got.size() == 4);
         assertEquals(Arrays.asList(thread.getLooper(), "GET null a=1\n", thread.getLooper(),
                 "POST application/x-www-form-urlencoded; charset=UTF-8 null\ntitle=Notes&by=Ann+B\n"), got);
+        // Requests answered at the same moment: each callback gets its own reply.
+        together = new CyclicBarrier(40);
+        final List<String> wrong = new CopyOnWriteArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            final String mine = "GET null n=" + i + "\n";
+            helper[0].RequestGet(base + "/echo?n=" + i, raw -> wrong.add(raw.equals(mine) ? "" : raw));
+        }
+        waitFor(() -> wrong.size() == 40);
+        assertEquals(Collections.nCopies(40, ""), wrong);
         thread.quit();
     }
 
