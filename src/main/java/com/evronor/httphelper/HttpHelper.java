@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -560,7 +561,7 @@ public class HttpHelper
 
             for( NameValuePair param : params )
             {
-                reqEntity.addPart( param.getName(), new StringBody( param.getValue() ) );
+                reqEntity.addPart( param.getName(), new StringBody( param.getValue(), Charset.forName( HTTP.UTF_8 ) ) );
             }
 
             httpRequest.setEntity(reqEntity);

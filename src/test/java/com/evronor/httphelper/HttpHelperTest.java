@@ -146,5 +146,7 @@ public class HttpHelperTest {
         sent = new HttpHelper().RequestFileUpload(base + "/upload", fields(), files, "docs", false);
         assertTrue(sent.contains("name=\"docs\"; filename=\"" + a.getName()) && sent.contains("name=\"docs\"; filename=\"" + b.getName()));
         assertEquals("", new HttpHelper().RequestFileUpload(base + "/upload", fields(), new String[]{a.getPath() + ".gone"}, null, false));
+        List<NameValuePair> accented = Arrays.<NameValuePair>asList(new BasicNameValuePair("by", "Zo\u00eb Bront\u00eb"));
+        assertTrue(new HttpHelper().RequestFileUpload(base + "/upload", accented, null, null, false).contains("\n\nZo\u00eb Bront\u00eb\n"));
     }
 }
