@@ -158,22 +158,26 @@ public class HttpHelper
                 @Override
                 public void run() {
                     String rawstring = httpGetSync(url, useSSL);
-                    rawstrings.set( position, rawstring);
-
-                    // Whichever thread finds no null slots left reports the whole list.
-                    boolean allthreaddone = true;
-                    for( int i = 0 ; i < rawstrings.size() ; i++ )
+                    synchronized( rawstrings )
                     {
-                        if( rawstrings.get( i ) == null )
+                        rawstrings.set( position, rawstring);
+
+                        // Whichever thread finds no null slots left reports the whole list. The lock
+                        // lets only the last one to fill its slot find that.
+                        boolean allthreaddone = true;
+                        for( int i = 0 ; i < rawstrings.size() ; i++ )
                         {
-                            allthreaddone = false;
-                            break;
+                            if( rawstrings.get( i ) == null )
+                            {
+                                allthreaddone = false;
+                                break;
+                            }
                         }
-                    }
 
-                    if( allthreaddone )
-                    {
-                        if( onresult != null )  onresult.onResult( rawstrings);
+                        if( allthreaddone )
+                        {
+                            if( onresult != null )  onresult.onResult( rawstrings);
+                        }
                     }
                 }
             });
