@@ -72,11 +72,12 @@ public abstract class AdContainer {
 	}
 	
 	/**
-	 * The new list is indexed by type so getAdsOfType can see it. A null list is accepted and
-	 * skips indexing.
+	 * The new list replaces the old one and is indexed by type so getAdsOfType can see it. A null
+	 * list is accepted and skips indexing.
 	 */
 	public void setAds(List<AdCuePoint> ads) {
 		this.ads = ads;
+		adsByType.clear();
 		indexAds();
 	}
 	

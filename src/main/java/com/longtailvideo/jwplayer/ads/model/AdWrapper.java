@@ -184,9 +184,9 @@ public class AdWrapper extends AdSource {
 
 	@Override
 	public boolean isInlineAd() {
-		// The wrapper counts as inline when its break holds at least one source. This requires
-		// adBreak to have been set.
-		return this.adBreak.hasSources();
+		// The wrapper counts as inline when its break holds at least one source; without a break
+		// it is not inline.
+		return this.adBreak != null && this.adBreak.hasSources();
 	}
 
 	@Override

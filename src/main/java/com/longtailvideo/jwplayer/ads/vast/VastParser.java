@@ -153,6 +153,7 @@ public class VastParser {
             if (!adFound) {
                 throw new XmlPullParserException("No Ad TAG found");
             }
+            parsed = true;
 
         } catch (final XmlPullParserException ex) {
             reportError(adBreak.getName(), ERROR_XML_PARSE);
@@ -213,6 +214,7 @@ public class VastParser {
                         Logger.decrypt(""));
                 hasWrapper = true;
                 ad = parseWrapper(parser, visitedUrls, followWrappers);
+                hasWrapper = false;
             }
         }
         

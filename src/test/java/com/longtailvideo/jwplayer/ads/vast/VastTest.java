@@ -9,6 +9,7 @@ import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdCuePoint;
 import com.longtailvideo.jwplayer.ads.model.AdPod;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
+import com.longtailvideo.jwplayer.ads.model.AdWrapper;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 
 import org.junit.Before;
@@ -16,6 +17,8 @@ import org.junit.Test;
 
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import static java.util.Arrays.asList;
@@ -68,6 +71,29 @@ public class VastTest extends AdTestBase {
 		// The first media file whose MIME type is playable, as an ad source.
 		assertEquals(server.url("/ad?f=1"), ad.getPlayableSource().getUrl());
 		assertEquals(JWMediaSource.ITEM_AD_SOURCE, ad.getPlayableSource().getItemType());
+	}
+
+	@Test
+	public void aParsedDocumentIsCompleteAlsoWhenItWasAWrapper() throws Exception {
+		for (String doc : new String[] {vast(inline("<MediaFile>HOST/ad.mp4</MediaFile>")),
+				vast("<Ad><Wrapper><VASTAdTagURI>HOST/inline.xml</VASTAdTagURI></Wrapper></Ad>")}) {
+			VastParser parser = new VastParser();
+			parser.parse(host(doc), server.url("/vast.xml"), new HashSet<String>(), false, null);
+			assertTrue(CompletableFuture.supplyAsync(parser::isComplete).get(5, TimeUnit.SECONDS));
+		}
+	}
+
+	@Test
+	public void cuesSetAgainReplaceTheOldAndAWrapperWithoutBreakIsSkipped() {
+		AdPod pod = new AdPod();
+		List<AdCuePoint> cues = asList(new AdCuePoint("start", "/start"));
+		pod.setAds(asList(new AdCuePoint("start", "/old")));
+		pod.setAds(cues);
+		pod.setAds(cues);
+		assertEquals(cues, pod.getAdsOfType(1));
+		AdBreak2 adBreak = new AdBreak2();
+		adBreak.addSource(new AdWrapper());
+		assertNull(adBreak.selectSource());
 	}
 
 	@Test
