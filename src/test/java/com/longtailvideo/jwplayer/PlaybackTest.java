@@ -5,6 +5,7 @@ import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 
+import com.longtailvideo.jwplayer.controller.PlaybackController;
 import com.longtailvideo.jwplayer.events.ErrorEvent;
 import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.events.PlayerEvent;
@@ -37,6 +38,7 @@ import java.util.Scanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,6 +249,13 @@ public class PlaybackTest extends PlayerTestBase {
         playVideo("/clip.mp4", 5000, 0);
         waitForState(PlayerState.PLAYING);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        // a second player's controller asks for the focus itself while the first one holds it
+        controller.stop();
+        PlaybackController second = new PlaybackController(Dimens.getPlayerView(view), model);
+        second.setPlaylistReady(true);
+        second.setPlaying(true);
+        assertSame(part(PlaybackController.class, second, "audioFocusListener"), shadowOf(audio).getLastAudioFocusRequest().listener);
+        waitForState(PlayerState.PLAYING);
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertEquals(PlayerState.PAUSED, model.getPlayerState());
         view.play();

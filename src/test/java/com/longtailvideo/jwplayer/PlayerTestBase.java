@@ -62,10 +62,10 @@ public abstract class PlayerTestBase {
     public void buildPlayer() throws Exception {
         for (String s : new String[] {"model.PlaybackManager.instance", "media.AdManager.instance",
                 "media.source.captions.CaptionCache.INSTANCE", "tracking.TrackingSession.instance",
-                "utils.license.LicenseManager.instance", "controller.PlaybackController.hasAudioFocus"}) {
+                "utils.license.LicenseManager.instance"}) {
             Field f = field(Class.forName("com.longtailvideo.jwplayer." + s.substring(0, s.lastIndexOf('.'))),
                     s.substring(s.lastIndexOf('.') + 1));
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+            f.set(null, null);
         }
         server = new MediaServer();
         System.setProperty("jwplayer.tracking.base", server.url("/tracking/"));

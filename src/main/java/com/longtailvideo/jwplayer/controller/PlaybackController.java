@@ -16,7 +16,7 @@ import java.util.List;
 
 public class PlaybackController {
     private static final String TAG = Logger.decrypt("");
-    private static boolean hasAudioFocus = false;
+    private boolean hasAudioFocus = false;
     private final Player player;
     private final PlaybackManager model;
     private boolean playlistReady = false;
@@ -212,7 +212,7 @@ public class PlaybackController {
     }
 
     private boolean requestAudioFocus2() {
-        if (PlaybackController.hasAudioFocus) {
+        if (this.hasAudioFocus) {
             return true;
         }
         Logger.trace(player.getContext().getString(R.string.jwplayerview_class_name), "");
@@ -221,8 +221,8 @@ public class PlaybackController {
         int status = audioManager.requestAudioFocus(audioFocusListener,
                 AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
-        PlaybackController.hasAudioFocus = status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-        return PlaybackController.hasAudioFocus;
+        this.hasAudioFocus = status == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        return this.hasAudioFocus;
     }
     final AudioManager.OnAudioFocusChangeListener audioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
         public void onAudioFocusChange(int focusChange) {
@@ -230,13 +230,13 @@ public class PlaybackController {
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 // Pause playback
                 audioManager.abandonAudioFocus(audioFocusListener);
-                PlaybackController.hasAudioFocus = false;
+                PlaybackController.this.hasAudioFocus = false;
                 setPaused(true);
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
-                PlaybackController.hasAudioFocus = true;
+                PlaybackController.this.hasAudioFocus = true;
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 audioManager.abandonAudioFocus(audioFocusListener);
-                PlaybackController.hasAudioFocus = false;
+                PlaybackController.this.hasAudioFocus = false;
                 // Pause playback
                 setPaused(true);
             }
