@@ -32,6 +32,7 @@ public class IndexedItemCursor<T extends Comparable<Integer>> {
       this.currentItem = null;
       this.firstItem = null;
       this.lastItem = null;
+      this.lastRequested = -1;
       this.lowerBound = null;
       this.upperBound = null;
 
