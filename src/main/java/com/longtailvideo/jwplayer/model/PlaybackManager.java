@@ -692,6 +692,11 @@ public class PlaybackManager extends EventDispatcher2 {
 			currentPlayer.addEventListener("jwplayerAdImpression", adEventListener);
 			currentPlayer.addEventListener("jwplayerAdPlayerState", adEventListener);
 
+			if (settingsObserver != null) {
+				playerView.getContext()
+				.getContentResolver()
+				.unregisterContentObserver(settingsObserver);
+			}
 			settingsObserver = new VolumeObserver(playerView.getContext(), adVisibilityListener);
 			playerView.getContext()
 			.getContentResolver()
@@ -1038,7 +1043,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		if (LicenseManager.getInstance(playerView.getContext()).isAdsEdition() &&
 				!AdManager.getInstance().isImaClient()) {
 			currentPlayer.pause();
-			resumePosition = currentPlayer.getBufferedPosition();
+			resumePosition = currentPlayer.getPosition();
 			sendEvent(new PlayerStateEvent("jwplayerPlayerState", PlayerState.BUFFERING, PlayerState.IDLE));
 			buffering = true;
 			adInserted = true;

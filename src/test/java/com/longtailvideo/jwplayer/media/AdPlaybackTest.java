@@ -1,6 +1,7 @@
 package com.longtailvideo.jwplayer.media;
 
 import android.media.MediaMetadataRetriever;
+import android.provider.Settings;
 
 import com.longtailvideo.jwplayer.ads.AdTestBase;
 import com.longtailvideo.jwplayer.events.MediaEvent;
@@ -17,6 +18,7 @@ import java.util.List;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class AdPlaybackTest extends AdTestBase {
 	/** Plays a pre-roll of 2 s: impression and cue pixels reach the server in order, then the content plays. */
@@ -43,6 +45,16 @@ public class AdPlaybackTest extends AdTestBase {
 		for (String[] m : new String[][] {{"/ad.mp4", "2000"}, {"/video.mp4", "3000"}})
 			ShadowMediaMetadataRetriever.addMetadata(server.url(m[0]), MediaMetadataRetriever.METADATA_KEY_DURATION, m[1]);
 		preRollFiresItsPixelsInOrderThenContentPlays(ExoPlayerMedia.class);
+	}
+
+	@Test
+	public void aNewItemDuringAnAdLeavesNoVolumeObserverBehind() throws Exception {
+		media(server.url("/ad.mp4"), 2000, 10);
+		playWithPreRoll();
+		await("jwplayerAdImpression");
+		playWithPreRoll();
+		await("jwplayerPlaylistComplete");
+		assertTrue(shadowOf(activity.getContentResolver()).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
 	}
 
 	@Test
