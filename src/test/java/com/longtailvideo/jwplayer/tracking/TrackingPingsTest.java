@@ -25,6 +25,7 @@ import java.util.Locale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The player's tracking pings, sent to the test server through the "jwplayer.tracking.base" setting. */
 public class TrackingPingsTest extends PlayerTestBase {
@@ -113,7 +114,7 @@ public class TrackingPingsTest extends PlayerTestBase {
     public void adPings() throws Exception {
         String adUrl = server.url("/ad.mp4");
         media(adUrl, 4000, 50);
-        String vast = server.put("/vast.xml", "<VAST version=\"2.0\"><Ad id=\"ad-7\"><InLine><AdSystem>Shop</AdSystem>"
+        String vast = server.put("/vast.xml", "<VAST version=\"2.0\"><Ad id=\"ad-7\"><InLine><AdSystem>Shop &amp; Co</AdSystem>"
                 + "<Impression>" + server.url("/imp") + "</Impression><Creatives><Creative><Linear><Duration>00:00:04</Duration>"
                 + "<VideoClicks><ClickThrough>http://shop.example/</ClickThrough></VideoClicks><MediaFiles>"
                 + "<MediaFile delivery=\"progressive\" type=\"video/mp4\" width=\"640\" height=\"360\">" + adUrl + "</MediaFile>"
@@ -127,6 +128,8 @@ public class TrackingPingsTest extends PlayerTestBase {
         ads.addBreak(new AdBreak(AdManager.PRE, vast));
         content.setAdvertising(ads);
         licence();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.nonLocalizedLabel = "Tom & Jerry";
         AdManager.getInstance().start(activity, content, view,
                 (AdManager.AdListener2) field(PlaybackManager.class, "playerListener").get(model));
         waitFor(() -> AdManager.getInstance().getState() == AdManager.POST);
@@ -135,6 +138,7 @@ public class TrackingPingsTest extends PlayerTestBase {
         String impression = ping("clienta", "i");
         assertTrue(impression, impression.startsWith("/tracking/clienta/ping.gif?aid=test-key&d=0&e=i&ed=3&"));
         assertTrue(impression, impression.contains("&vv=http%3A%2F%2F127.0.0.1%3A") && impression.contains("%2Fvast.xml&wd="));
+        assertTrue(impression, impression.contains("&an=Tom+%26+Jerry&") && impression.contains("&ad=Shop+%26+Co&"));
         ViewGroup adView = (ViewGroup) Dimens.getAdPlayerView(view).getActiveView();
         TextView skip = button(adView, "Skip Ad");
         waitFor(() -> skip.getVisibility() == View.VISIBLE && pings("clienta", "v").size() > 1);

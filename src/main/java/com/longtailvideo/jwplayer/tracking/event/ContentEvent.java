@@ -70,7 +70,7 @@ public class ContentEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + adId2);
+        params.add("ad=" + URLEncoder.encode(adId2, "UTF-8"));
         params.add("al=" + albumId2);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);

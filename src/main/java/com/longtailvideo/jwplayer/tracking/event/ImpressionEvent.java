@@ -54,7 +54,7 @@ public class ImpressionEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + adId3);
+        params.add("ad=" + URLEncoder.encode(adId3, "UTF-8"));
         params.add("al=" + albumId3);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);

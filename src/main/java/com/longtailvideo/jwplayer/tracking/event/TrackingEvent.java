@@ -78,7 +78,7 @@ public abstract class TrackingEvent
         params.add("sdk=" + FLAG_ONE);
         params.add("t=" + trackingTag);
         params.add("tv=");
-        params.add("an=" + getAppName());
+        params.add("an=" + URLEncoder.encode(getAppName(), "UTF-8"));
         params.add("bi=" + getPackageName());
         params.add("sv=" + getSdkVersion());
         params.add("did=" + getAndroidId());

@@ -72,7 +72,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     {
         List<String> params = super.buildParams();
 
-        params.add("ad=" + adId4);
+        params.add("ad=" + URLEncoder.encode(adId4, "UTF-8"));
         params.add("al=" + albumId4);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);

@@ -73,7 +73,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + adId5);
+        params.add("ad=" + URLEncoder.encode(adId5, "UTF-8"));
         params.add("al=" + albumId5);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
