@@ -152,7 +152,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 	}
 
 	public void setDomain(String domain) {
-		String replaced = domain.replace("http://", "");
+		String replaced = domain.replace("http://", "").replace("https://", "");
 		this.domain = replaced.split("/", 2)[0];
 	}
 

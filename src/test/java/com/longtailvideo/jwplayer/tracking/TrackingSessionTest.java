@@ -59,6 +59,8 @@ public class TrackingSessionTest {
         assertEquals("-1", s.getDomain());
         s.setDomain("http://ads.example/vast/1.xml");
         assertEquals("ads.example", s.getDomain());
+        s.setDomain("https://ads.example/vast/1.xml");
+        assertEquals("ads.example", s.getDomain());
     }
 
     @Test
