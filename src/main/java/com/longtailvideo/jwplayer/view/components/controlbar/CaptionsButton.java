@@ -65,6 +65,8 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 			showCcOn();
 		} else {
 			this.setVisibility(View.GONE);
+			// Kept hidden: setShown's posted update must not show it again.
+			this.visible = false;
 		}
 		// Once set, multipleTracks is never cleared for this button.
 		if(subtitles.size() > 1) {

@@ -14,6 +14,7 @@ import com.longtailvideo.jwplayer.PlayerTestBase;
 import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.MediaEvent;
+import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.view.PlayerLayout;
 import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsButton;
@@ -136,6 +137,17 @@ public class CaptionsViewTest extends PlayerTestBase {
         }
         assertEquals(wrong.toString(), 0, wrong.size());
         assertTrue(seen.toString(), seen.containsAll(Arrays.asList("Eins", "One", "", "Two", "null")));
+    }
+
+    @Test
+    public void itemWithoutSubtitlesKeepsTheButtonHidden() throws Exception {
+        playVideo("/clip.mp4", 3000, 50);
+        waitForState(PlayerState.PLAYING);
+        button = ((ControlBar) Dimens.getPlayerView(view).getActiveView().getControlBar()).getCaptionsButton();
+        // the view hears that captions are available while the current item has none
+        model.sendEvent(new MediaEvent("jwplayerMediaClosedCaptionAvailable"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, button.getVisibility());
     }
 
     /** A MediaPlayer whose media has a video track and a French timed-text track. */
