@@ -87,7 +87,13 @@ public class PlayerViewsTest extends PlayerTestBase {
 
     private void playing() throws Exception {
         waitForState(PlayerState.PLAYING);
-        idle(300);
+        run(300);
+    }
+
+    /** Moves the clock on by ms about as fast as real time: in one jump the player's progress timer sees a stall and buffers. */
+    private static void run(int ms) throws Exception {
+        long end = SystemClock.uptimeMillis() + ms;
+        waitFor(() -> SystemClock.uptimeMillis() >= end);
     }
 
     private static int seconds(TextView label) {
@@ -96,9 +102,9 @@ public class PlayerViewsTest extends PlayerTestBase {
         return s;
     }
 
-    private static void tap(View v) {
+    private static void tap(View v) throws Exception {
         v.performClick();
-        idle(300);
+        run(300);
     }
 
     @Test
