@@ -44,7 +44,8 @@ public class AdViewTest extends AdTestBase {
 		assertEquals(asList("Ad ends in 2 seconds.", "Ad ends in 1 seconds."), shown.subList(0, 2));
 		List<AdEvent> times = events("jwplayerAdMediaTime");
 		assertTrue(times.get(times.size() - 1).getPosition() >= 2000);
-		ad.toggleFullscreen();
+		View fullscreen = part(AdControlBar.class, ad.getControlBar(), "fullScreenButton");
+		fullscreen.performClick();
 		skip.performClick();
 		waitFor(() -> events("jwplayerMediaTime").size() > 0 && server.requests.containsAll(asList("/fs", "/skip")));
 		assertTrue(events("jwplayerAdMediaComplete").isEmpty());

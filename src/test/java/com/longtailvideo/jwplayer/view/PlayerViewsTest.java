@@ -109,6 +109,7 @@ public class PlayerViewsTest extends PlayerTestBase {
 
     @Test
     public void playPauseAndTappingTheVideoShowAndAutoHideTheControls() throws Exception {
+        assertFalse(bar().isFaderVisible());
         play("/clip.mp4", 60000);
         PlayerLayout layout = layout();
         ControlBar bar = bar();
@@ -210,6 +211,14 @@ public class PlayerViewsTest extends PlayerTestBase {
         assertFalse(sent.get(1).isFullscreen());
         assertEquals(2, sent.size());
         assertTrue(shows(button, R.drawable.controlbar_fullscreenbutton));
+    }
+
+    @Test
+    public void aPlayerWithoutAudioTracksOrCaptionsStillSeeksAndGoesFullscreen() throws Exception {
+        ControlBar plain = (ControlBar) new PlayerLayout(model, controller, activity, true,
+                false, true, true, false, false, true, true, null).getControlBar();
+        assertTrue(((View) part(ControlBar.class, plain, "timeSlider")).isEnabled());
+        assertTrue(((View) part(ControlBar.class, plain, "fullscreenButton")).getParent() == plain);
     }
 
     @Test
