@@ -117,9 +117,6 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     // step 1 - fetch the master manifest
                     manifestUrl = url;
                     final ManifestParser masterPlaylist = new ManifestParser();
-                    HttpClient httpclient = new DefaultHttpClient();
-                    HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MS);
-                    HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MS);
                     HttpGet get = new HttpGet(url);
                     if (userAgent != null) {
                         get.setHeader("User-Agent", userAgent);
@@ -128,6 +125,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     HttpConnectionParams.setConnectionTimeout(httpParameters,
                                                               CONNECTION_TIMEOUT_MS);
                     HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_MS);
+                    HttpClient httpclient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = new DefaultHttpClient(httpParameters).execute(get);
                     int status = response.getStatusLine().getStatusCode();
                     if (status != 200) {
