@@ -3,6 +3,7 @@ package com.torsarel.subject;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -86,6 +87,12 @@ public class MainActivityTest extends ServerTestBase {
 
     @Test
     public void leavingBeforeTheTabsHaveTheirDataIsQuiet() throws Exception {
+        // Stored versions as new as any: the version answer, which may come after the units,
+        // clears none of the tables awaited below.
+        SharedPreferences.Editor versions = app.getSharedPreferences("BrightstormVersion", 0).edit();
+        for (String data : new String[]{"departments", "subjects", "units", "topics", "episodes", "teacher"})
+            versions.putInt(data + "Version", Integer.MAX_VALUE);
+        versions.commit();
         synchronized (server) { // the server answers once the screen is gone
             Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         }
