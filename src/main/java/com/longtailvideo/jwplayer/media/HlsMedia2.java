@@ -126,7 +126,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                                                               CONNECTION_TIMEOUT_MS);
                     HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_MS);
                     HttpClient httpclient = new DefaultHttpClient(httpParameters);
-                    HttpResponse response = new DefaultHttpClient(httpParameters).execute(get);
+                    HttpResponse response = httpclient.execute(get);
                     int status = response.getStatusLine().getStatusCode();
                     if (status != 200) {
                         ignoreNextError = true;
