@@ -154,7 +154,7 @@ public class HttpHelper
             final String url = targeturls.get(i);
             final int position = i;
 
-            final Thread httptheard = new Thread( new Runnable() {
+            final Thread httpthread = new Thread( new Runnable() {
                 @Override
                 public void run() {
                     String rawstring = httpGetSync(url, useSSL);
@@ -182,7 +182,7 @@ public class HttpHelper
                 }
             });
 
-            httptheard.start();
+            httpthread.start();
         }
     }
 
@@ -463,19 +463,19 @@ public class HttpHelper
      */
     public boolean RequestGet(String targeturl, OnResult callback)
     {
-        Thread loginthread = new Thread(new RequestGetThread( targeturl, callback, mHandler ));
-        loginthread.start();
+        Thread thread = new Thread(new RequestGetThread( targeturl, callback, mHandler ));
+        thread.start();
 
         return true;
     }
 
     public boolean RequestGetNoSSL(String targeturl, OnResult callback)
     {
-        RequestGetThread requstthread = new RequestGetThread( targeturl, callback, mHandler );
-        requstthread.useSSL( false );
+        RequestGetThread requestthread = new RequestGetThread( targeturl, callback, mHandler );
+        requestthread.useSSL( false );
 
-        Thread loginthread = new Thread( requstthread );
-        loginthread.start();
+        Thread thread = new Thread( requestthread );
+        thread.start();
 
         return true;
     }
@@ -492,19 +492,19 @@ public class HttpHelper
 
     public boolean Request(String targeturl, List<NameValuePair> params, OnResult callback)
     {
-        Thread loginthread = new Thread(new RequestThread(targeturl, params, callback, mHandler));
-        loginthread.start();
+        Thread thread = new Thread(new RequestThread(targeturl, params, callback, mHandler));
+        thread.start();
 
         return true;
     }
 
     public boolean RequestNoSSL(String targeturl, List<NameValuePair> params, OnResult callback)
     {
-        RequestThread requstthread = new RequestThread( targeturl, params, callback, mHandler );
-        requstthread.useSSL( false );
+        RequestThread requestthread = new RequestThread( targeturl, params, callback, mHandler );
+        requestthread.useSSL( false );
 
-        Thread loginthread = new Thread(requstthread);
-        loginthread.start();
+        Thread thread = new Thread(requestthread);
+        thread.start();
 
         return true;
     }
