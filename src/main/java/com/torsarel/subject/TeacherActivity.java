@@ -158,9 +158,9 @@ public class TeacherActivity extends ActionBarBaseActivity {
                             // First Row is header
                             rowIndex++;
 
-                            for ( int that=0; that<teacherInfos.get(sectionIt).teacherInfos.size(); that++ ) {
+                            for ( int teacherIt=0; teacherIt<teacherInfos.get(sectionIt).teacherInfos.size(); teacherIt++ ) {
                                 // If this is Selected teacher
-                                if ( teacherInfos.get(sectionIt).teacherInfos.get(that).id == selectTeacher.id ) {
+                                if ( teacherInfos.get(sectionIt).teacherInfos.get(teacherIt).id == selectTeacher.id ) {
                                     ListView listView = (ListView) findViewById(R.id.listview_teacher);
                                     View row = getViewByPosition(rowIndex, listView);
                                     // A row built off screen is not laid out, so it is measured
