@@ -348,16 +348,16 @@ public class DataHelper {
      * The callback fires only when a promoted app is stored. A null result means it is never
      * called.
      */
-    public void getPromoteApp(final OnResultObject onResultObject1){
+    public void getPromoteApp(final OnResultObject onResultObject){
         AppInfo appInfo = app.getDbHelper().selectPromoteApp();
         if (appInfo != null)
-            onResultObject1.onResult(true, appInfo);
+            onResultObject.onResult(true, appInfo);
     }
 
     /**
      * Always reports success, passing the database answer as the object.
      */
-    public void hasSuggestApp(final OnResultObject onResultObject1){
-        onResultObject1.onResult(true, app.getDbHelper().hasSuggestApp());
+    public void hasSuggestApp(final OnResultObject onResultObject){
+        onResultObject.onResult(true, app.getDbHelper().hasSuggestApp());
     }
 }
