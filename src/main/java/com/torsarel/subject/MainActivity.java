@@ -288,12 +288,12 @@ public class MainActivity extends ActionBarActivity
 
 						String appLabel = getString(getApplicationInfo().labelRes) + " tutoring videos";
 
-					JSONObject obj = new JSONObject();
+					JSONObject shareParameters = new JSONObject();
 					// Setting up parameter for sharing
 					try {
-						obj.put("product_id", getPackageName());
-						obj.put("product_name", appLabel);
-						obj.put("$og_title", "Check out this app! ");
+						shareParameters.put("product_id", getPackageName());
+						shareParameters.put("product_name", appLabel);
+						shareParameters.put("$og_title", "Check out this app! ");
 					} catch (JSONException ex) {
 						ex.printStackTrace();
 					}
@@ -301,7 +301,7 @@ public class MainActivity extends ActionBarActivity
 					// ACTION_SEND chooser.
 					try{
 							Branch.ShareLinkBuilder shareBuilder = new Branch.ShareLinkBuilder(
-									MainActivity.this, obj)
+									MainActivity.this, shareParameters)
 									.addPreferredSharingOption(SharingHelper.SHARE_WITH.FACEBOOK)
 									.addPreferredSharingOption(SharingHelper.SHARE_WITH.EMAIL)
 									.addPreferredSharingOption(SharingHelper.SHARE_WITH.MESSAGE)
