@@ -118,8 +118,8 @@ public class VideoPlayActivity extends Activity {
 			        {
 			        	Log.v("TMR", "Example" + ex.getMessage());
 			        }
-				}catch(Throwable T){
-					throw T;
+				}catch(Throwable t){
+					throw t;
 				}
 			}
 			
