@@ -334,7 +334,7 @@ public class DataHelper {
                             else
                                 appInfo.isInstalled = 1;
                             appInfos.add(appInfo);
-                            app.getDbHelper().updateApp((AppInfo)object);
+                            app.getDbHelper().updateApp(appInfo);
                         }
                     }
 

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -44,7 +43,7 @@ public class PromoteAppActivity extends Activity {
             // Referrer parameters are appended after the app id, so they are sent to the store as
             // part of the same details URL.
             final String utmParam="&referrer=utm_source%3Dinapp%26utm_medium%3Dpopup%2520subject%26utm_term%3Dfrom " + getPackageName();
-            ((Button) findViewById(R.id.btn_try)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.btn_try).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     try {

@@ -47,7 +47,7 @@ public class VideoPlayActivity extends Activity {
 
 		setContentView(R.layout.activity_videoplay);
 
-		EpisodeInfo episodeInfo = (EpisodeInfo) getIntent().getParcelableExtra("episodeInfo");
+		EpisodeInfo episodeInfo = getIntent().getParcelableExtra("episodeInfo");
 		if (episodeInfo == null) {
 			finish();
 		} else {
