@@ -128,8 +128,7 @@ public class AppsFragment extends Fragment {
      */
     public static boolean hasApp (Context context, String packageName) {
         PackageManager pack = context.getPackageManager();
-        Intent tmpIntent = pack.getLaunchIntentForPackage(packageName);
-        return tmpIntent != null;
+        return pack.getLaunchIntentForPackage(packageName) != null;
     }
     
     public static boolean openApp(Context context, String packageName) {

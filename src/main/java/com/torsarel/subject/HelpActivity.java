@@ -33,9 +33,8 @@ public class HelpActivity extends ActionBarBaseActivity {
 				sb.append(line).append(' ');
 			}
 			reader.close();
-			String res = sb.toString();
 			
-			((TextView)findViewById(R.id.text_help)).setText(Html.fromHtml(res));
+			((TextView)findViewById(R.id.text_help)).setText(Html.fromHtml(sb.toString()));
 			
 			Typeface face = Typeface.createFromAsset(getAssets(), "fonts/OpenSans-Regular.ttf");
 			((TextView)findViewById(R.id.text_help)).setTypeface(face);
