@@ -1,5 +1,7 @@
 package com.torsarel.helper;
 
+import android.content.Context;
+
 import com.evronor.httphelper.HttpHelper;
 import com.torsarel.data.AccountInfo;
 import com.torsarel.data.AppInfo;
@@ -87,7 +89,7 @@ public class CommHelper {
      * "server_addr" setting, read on every request, points the app at another server.
      */
     public String getServerAddr(){
-        return app.getSharedPreferences(MainApplication.PREF_NAME, 0).getString("server_addr", "https://www.studyhub.example/api2");
+        return app.getSharedPreferences(MainApplication.PREF_NAME, Context.MODE_PRIVATE).getString("server_addr", "https://www.studyhub.example/api2");
     }
 
     public void signUp(final String email, final String password, final String firstName, final OnResultObject onResultObject){

@@ -71,7 +71,7 @@ public class MainApplication extends MultiDexApplication {
         }
         // Must be set before the package-name comparisons below.
         PACKPAGE_NAME = getPackageName();
-        SharedPreferences appPref = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences appPref = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // Defaults to 1 when no version has been stored yet. The stored value is handed to
         // DBHelper.
         int oldDbVersion = appPref.getInt("db_version", 1);
@@ -197,7 +197,7 @@ public class MainApplication extends MultiDexApplication {
         // pressing a button.
         if(activity == null || rateThisApp) {return false;}
 
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         // This local shadows the static field and holds the persisted choice from "Rate it now".
         boolean rateThisApp = sharedPreferences.getBoolean("rateThisApp", false);
         if (rateThisApp) {return false; }
@@ -225,7 +225,7 @@ public class MainApplication extends MultiDexApplication {
             public void onClick(View view) {
                 dialog.cancel();
                 {
-                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     // Permanent. The dialog is never offered again after this.
                     editor.putBoolean("rateThisApp", true);
@@ -246,7 +246,7 @@ public class MainApplication extends MultiDexApplication {
                     // allows the dialog again from noon on day 8.
                     c.add(Calendar.DATE, 7);
 
-                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putLong("nextRateDate", c.getTime().getTime());
                     editor.commit();
@@ -266,7 +266,7 @@ public class MainApplication extends MultiDexApplication {
                     // now".
                     c.add(Calendar.DATE, 30);
 
-                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+                    SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putLong("nextRateDate", c.getTime().getTime());
                     editor.commit();
@@ -330,7 +330,7 @@ public class MainApplication extends MultiDexApplication {
      * commit writes synchronously, so the new count is stored before this returns.
      */
     public void incrementExecuteCount() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int executeCount = sharedPreferences.getInt("executeCount", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("executeCount", executeCount+1);
@@ -338,14 +338,14 @@ public class MainApplication extends MultiDexApplication {
     }
 
     public int getExecuteCount() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         return sharedPreferences.getInt("executeCount", 0);
     }
     /**
      * processRateDialog reads this count and needs at least 3 before it prompts.
      */
     public void incrementVideoPlayCount() {
-        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         int videoPlayCount = sharedPreferences.getInt("videoPlayCount", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt("videoPlayCount", videoPlayCount+1);
