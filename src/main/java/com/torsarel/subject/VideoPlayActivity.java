@@ -47,7 +47,7 @@ public class VideoPlayActivity extends Activity {
 
 		setContentView(R.layout.activity_videoplay);
 
-		EpisodeInfo episodeInfo = (EpisodeInfo) getIntent().getParcelableExtra("episodeInfo");
+		EpisodeInfo episodeInfo = getIntent().getParcelableExtra("episodeInfo");
 		if (episodeInfo == null) {
 			finish();
 		} else {
@@ -118,8 +118,8 @@ public class VideoPlayActivity extends Activity {
 			        {
 			        	Log.v("TMR", "Example" + ex.getMessage());
 			        }
-				}catch(Throwable T){
-					throw T;
+				}catch(Throwable t){
+					throw t;
 				}
 			}
 			
