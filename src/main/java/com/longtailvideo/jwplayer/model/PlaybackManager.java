@@ -19,7 +19,7 @@ import com.longtailvideo.jwplayer.ads.model.AdPod;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
 import com.longtailvideo.jwplayer.events.AdEvent;
 import com.longtailvideo.jwplayer.events.Event;
-import com.longtailvideo.jwplayer.events.EventDispatcher2;
+import com.longtailvideo.jwplayer.events.TypedEventDispatcher;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.ErrorEvent;
 import com.longtailvideo.jwplayer.events.FullscreenEvent;
@@ -72,7 +72,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class PlaybackManager extends EventDispatcher2 {
+public class PlaybackManager extends TypedEventDispatcher {
 	private static final String LOG_TAG = Logger.decrypt("");
 
 	private static PlaybackManager instance = null;

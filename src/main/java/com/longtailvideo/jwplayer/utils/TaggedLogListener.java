@@ -3,13 +3,13 @@ package com.longtailvideo.jwplayer.utils;
 import android.util.Log;
 
 import com.longtailvideo.jwplayer.events.Event;
-import com.longtailvideo.jwplayer.events.EventDispatcher2;
+import com.longtailvideo.jwplayer.events.TypedEventDispatcher;
 import com.longtailvideo.jwplayer.events.EventListener;
 
 /**
  * Event dispatcher with an {@link EventListener} that logs every {@link Event} it receives
  */
-public class TaggedLogListener extends EventDispatcher2<Event> {
+public class TaggedLogListener extends TypedEventDispatcher<Event> {
   private static final String TAG = Logger.decrypt("");
   
   /**

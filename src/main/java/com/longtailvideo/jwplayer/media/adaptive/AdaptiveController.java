@@ -1,7 +1,7 @@
 package com.longtailvideo.jwplayer.media.adaptive;
 
 import com.longtailvideo.jwplayer.events.Event;
-import com.longtailvideo.jwplayer.events.EventDispatcher2;
+import com.longtailvideo.jwplayer.events.TypedEventDispatcher;
 import com.longtailvideo.jwplayer.events.PlayerEvent;
 import com.longtailvideo.jwplayer.events.QualityChangeEvent;
 
@@ -13,7 +13,7 @@ import java.util.List;
  * A player's quality levels and the selected one. A new list is sent as "jwPlayerQualityLevels",
  * a change of selection as "jwplayerQualityChange".
  */
-public class AdaptiveController extends EventDispatcher2<Event> {
+public class AdaptiveController extends TypedEventDispatcher<Event> {
     private static final QualityLevel AUTO = new QualityLevel("Auto", -1);
 
     protected final List<QualityLevel> levels = new ArrayList<QualityLevel>();

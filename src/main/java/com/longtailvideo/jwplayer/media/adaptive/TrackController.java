@@ -2,7 +2,7 @@ package com.longtailvideo.jwplayer.media.adaptive;
 
 import com.longtailvideo.jwplayer.events.AudioTrackChangeEvent;
 import com.longtailvideo.jwplayer.events.Event;
-import com.longtailvideo.jwplayer.events.EventDispatcher2;
+import com.longtailvideo.jwplayer.events.TypedEventDispatcher;
 import com.longtailvideo.jwplayer.events.PlayerEvent;
 
 import java.util.ArrayList;
@@ -12,7 +12,7 @@ import java.util.List;
  * A player's audio tracks and the selected one. A new list is sent as "jwplayerAudioTrackLevels",
  * a change of selection as "jwplayerAudioTrackChange".
  */
-public class TrackController extends EventDispatcher2<Event> {
+public class TrackController extends TypedEventDispatcher<Event> {
     private final List<AdaptiveQualityLevel> tracks = new ArrayList<AdaptiveQualityLevel>();
     private int index;
 
