@@ -23,7 +23,7 @@ import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.media.source.ad.AdBreak;
 import com.longtailvideo.jwplayer.media.source.ad.Advertising;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
 
 import java.util.ArrayList;
@@ -267,7 +267,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
 
     @Override
     public void onAdError(AdErrorEvent adErrorEvent) {
-        TrackingSession.getInstance().addEvent(new AdErrorEvent2(adErrorEvent.getError().getErrorCode().getErrorNumber()));
+        TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(adErrorEvent.getError().getErrorCode().getErrorNumber()));
         Logger.error("TAG", Logger.decrypt("") + adErrorEvent.getError().getMessage());
         state = OVERLAY;
         cancelled = true;

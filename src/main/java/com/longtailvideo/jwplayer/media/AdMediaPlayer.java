@@ -6,7 +6,7 @@ import com.longtailvideo.jwplayer.events.AdEvent;
 import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 
@@ -238,7 +238,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 403);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(403));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(403));
                 error("File could not be played", "Stream uses an unsupported feature.");
                 break;
 
@@ -247,7 +247,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 403);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(403));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(403));
                 error("File could not be played", "Stream is malformed.");
                 break;
 
@@ -256,7 +256,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 402);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(402));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(402));
                 error("File could not be played", "An I/O error occurred.");
                 break;
 
@@ -276,7 +276,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                             for (String url:errorUrls) {
                                 NetworkUtils.fetchUrlWithErrorCode(TAG, url, 403);
                             }
-                            TrackingSession.getInstance().addEvent(new AdErrorEvent2(403));
+                            TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(403));
                             error("File could not be played", "Output buffer underrun.");
                             break;
 
@@ -284,7 +284,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                             for (String url:errorUrls) {
                                 NetworkUtils.fetchUrlWithErrorCode(TAG, url, 401);
                             }
-                            TrackingSession.getInstance().addEvent(new AdErrorEvent2(401));
+                            TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(401));
                             error("File not found", "Could not connect to host.");
                             break;
 
@@ -292,7 +292,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                             for (String url:errorUrls) {
                                 NetworkUtils.fetchUrlWithErrorCode(TAG, url, 401);
                             }
-                            TrackingSession.getInstance().addEvent(new AdErrorEvent2(401));
+                            TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(401));
                             error("File not found", "HTTP Error 404: File not found.");
                             break;
 
@@ -300,7 +300,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                             for (String url:errorUrls) {
                                 NetworkUtils.fetchUrlWithErrorCode(TAG, url, 405);
                             }
-                            TrackingSession.getInstance().addEvent(new AdErrorEvent2(405));
+                            TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(405));
                             error("File could not be played", "Unknown Android MediaPlayer error (extra = " + extra + ")");
                     }
                 }
@@ -311,7 +311,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 402);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(402));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(402));
                 error("File could not be played", "The Android media server died.");
                 break;
 
@@ -320,7 +320,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 402);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(402));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(402));
                 error("File could not be played", "An operation timed out.");
                 break;
 
@@ -329,7 +329,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
                 for (String url:errorUrls) {
                     NetworkUtils.fetchUrlWithErrorCode(TAG, url, 405);
                 }
-                TrackingSession.getInstance().addEvent(new AdErrorEvent2(405));
+                TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(405));
                 Logger.error(TAG, Logger.decrypt("") + what + Logger.decrypt("") + extra + Logger.decrypt(""));
                 error("File could not be played", "Unknown Android MediaPlayer error (what = " + what + ")");
                 break;

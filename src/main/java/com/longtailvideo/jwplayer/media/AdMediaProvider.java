@@ -6,7 +6,7 @@ import com.longtailvideo.jwplayer.events.MediaEvent;
 import com.longtailvideo.jwplayer.metadata.MediaInfo;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 
@@ -124,7 +124,7 @@ public class AdMediaProvider extends ExoPlayerMedia {
                 }
             }
         }
-        AdErrorEvent2 ade = new AdErrorEvent2(403);
+        AdErrorTrackingEvent ade = new AdErrorTrackingEvent(403);
         TrackingSession.getInstance().addEvent(ade);
         stop();
 

@@ -53,7 +53,7 @@ import com.longtailvideo.jwplayer.media.source.captions.CaptionManager;
 import com.longtailvideo.jwplayer.media.source.captions.CaptionView;
 import com.longtailvideo.jwplayer.playlist.DefaultPlaylist;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.tracking.event.ImpressionEvent;
 import com.longtailvideo.jwplayer.tracking.event.ViewEvent;
 import com.longtailvideo.jwplayer.tracking.event.WatchTimeEvent;
@@ -290,7 +290,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 			for (VideoAdPlayerCallback callback : videoAdCallbacks) {
 				callback.onError();
 			}
-			TrackingSession.getInstance().addEvent(new AdErrorEvent2(405));
+			TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(405));
 		} else {
 			sendEvent(new ErrorEvent("jwplayerError", event.getMessage()));
 		}

@@ -14,7 +14,7 @@ import com.longtailvideo.jwplayer.ads.model.MediaFile;
 import com.longtailvideo.jwplayer.ads.model.NonLinearAds;
 import com.longtailvideo.jwplayer.ads.model.SequenceAdSource;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 import com.longtailvideo.jwplayer.utils.UrlUtils;
@@ -170,7 +170,7 @@ public class VastParser {
     }
     
     private void reportError(final String url, final int errorCode) {
-        TrackingSession.getInstance().addEvent(new AdErrorEvent2(errorCode));
+        TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(errorCode));
         NetworkUtils.fetchUrlWithErrorCode(TAG, url, errorCode);
     }
 

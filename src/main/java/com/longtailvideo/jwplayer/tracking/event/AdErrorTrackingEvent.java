@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * AdError tracking event.
  */
-public class AdErrorEvent2 extends ClientTrackingEvent
+public class AdErrorTrackingEvent extends ClientTrackingEvent
 {
 
     private static final String TYPE_CODE = "ae";
@@ -15,7 +15,7 @@ public class AdErrorEvent2 extends ClientTrackingEvent
     /**
      * Constructor.
      */
-    public AdErrorEvent2(int count)
+    public AdErrorTrackingEvent(int count)
     {
         errorCount = String.valueOf(count);
     }
