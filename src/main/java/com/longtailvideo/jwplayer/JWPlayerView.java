@@ -14,7 +14,7 @@ import com.longtailvideo.jwplayer.model.PlaybackManager;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.EmbedEvent;
 import com.longtailvideo.jwplayer.utils.license.LicenseManager;
-import com.longtailvideo.jwplayer.view.AdView2;
+import com.longtailvideo.jwplayer.view.AdView;
 import com.longtailvideo.jwplayer.view.PlayerLayout;
 
 /**
@@ -44,7 +44,7 @@ public class JWPlayerView extends FrameLayout {
         model.setPlayerView(this);
         player.setActiveView(new PlayerLayout(model, controller, context, true,
                 true, true, true, false, true, true, true, null));
-        adPlayer.setActiveView(new AdView2(model, controller, context, true));
+        adPlayer.setActiveView(new AdView(model, controller, context, true));
         addView(player.getActiveView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         addView(adPlayer.getActiveView(), new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         adPlayer.getActiveView().setVisibility(View.GONE);

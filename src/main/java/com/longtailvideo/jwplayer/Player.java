@@ -9,7 +9,7 @@ import com.longtailvideo.jwplayer.view.BasePlayerView;
 
 /**
  * One surface of a JWPlayerView: its context, its controller and the view it shows
- * (a PlayerLayout for the content, an AdView2 for ads).
+ * (a PlayerLayout for the content, an AdView for ads).
  */
 public class Player {
     private final Context context;

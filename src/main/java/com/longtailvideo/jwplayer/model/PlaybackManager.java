@@ -62,7 +62,7 @@ import com.longtailvideo.jwplayer.tracking.quantiles.QuartileTracker;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 import com.longtailvideo.jwplayer.utils.license.LicenseManager;
-import com.longtailvideo.jwplayer.view.AdView2;
+import com.longtailvideo.jwplayer.view.AdView;
 import com.longtailvideo.jwplayer.view.components.controlbar.AdControlBar;
 
 import java.net.MalformedURLException;
@@ -844,7 +844,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 		if (ad != null && ad.getPlayableSource() != null) {
 			currentPlayer.stop();
 
-			final AdView2 view = (AdView2) Dimens.getAdPlayerView(playerView).getActiveView();
+			final AdView view = (AdView) Dimens.getAdPlayerView(playerView).getActiveView();
 			view.setVisibility(View.VISIBLE);
 			view.addEventListener("jwplayerAdViewFullscreen", fullscreenListener);
 			view.setControlBarVisibility(true);

@@ -22,19 +22,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class AdViewTest extends AdTestBase {
-	private AdView2 ad;
+	private AdView ad;
 
 	@Before
 	public void playPreRoll() throws Exception {
 		media(server.url("/ad.mp4"), 3000, 10);
 		playWithPreRoll();
-		ad = (AdView2) Dimens.getAdPlayerView(view).getActiveView();
+		ad = (AdView) Dimens.getAdPlayerView(view).getActiveView();
 	}
 
 	@Test
 	public void countsDownAndSkipsToContentAtTheSkipOffset() throws Exception {
 		TextView countdown = part(AdControlBar.class, ad.getControlBar(), "countDownText");
-		TextView skip = part(AdView2.class, ad, "skipButton");
+		TextView skip = part(AdView.class, ad, "skipButton");
 		List<String> shown = new ArrayList<>();
 		waitFor(() -> {
 			String s = countdown.getText().toString();
@@ -54,7 +54,7 @@ public class AdViewTest extends AdTestBase {
 	@Test
 	public void learnMorePausesTracksTheClickAndOpensTheLandingPage() throws Exception {
 		await("jwplayerAdMediaTime");
-		TextView learnMore = part(AdView2.class, ad, "learnMoreButton");
+		TextView learnMore = part(AdView.class, ad, "learnMoreButton");
 		assertEquals(View.VISIBLE, learnMore.getVisibility());
 		learnMore.performClick();
 		waitFor(() -> server.requests.containsAll(asList("/click", "/pause")));

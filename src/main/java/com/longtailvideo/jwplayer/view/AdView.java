@@ -32,20 +32,20 @@ import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
+public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, AttributeSet attrs, int defStyle,
 			boolean controlBarVisible) {
 		super(model, controller, context, attrs, defStyle, controlBarVisible);
 	}
 	
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, AttributeSet attrs, boolean controlBarVisible) {
 		super(model, controller, context, attrs, controlBarVisible);
 	}
 
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, boolean controlBarVisible) {
 		super(model, controller, context, controlBarVisible);
 	}
