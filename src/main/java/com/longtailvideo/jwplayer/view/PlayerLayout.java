@@ -38,7 +38,7 @@ import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsMenu;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu;
-import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu2;
+import com.longtailvideo.jwplayer.view.components.controlbar.VideoQualityMenu;
 
 /**
  * Basic video player UI that lays out all fundamental components.
@@ -63,7 +63,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     private boolean posterShown = true;
     private String lastTrackedMedia = "";
 
-    private QualityMenu2 qualityMenu;
+    private VideoQualityMenu qualityMenu;
     private QualityMenu audioTracksMenu;
     private CaptionsMenu captionsMenu;
     
@@ -508,7 +508,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
         qualityMenu = null;
     }
 
-    public void showQualityMenu(QualityMenu2 menu) {
+    public void showQualityMenu(VideoQualityMenu menu) {
     	removePopupMenus();
 
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

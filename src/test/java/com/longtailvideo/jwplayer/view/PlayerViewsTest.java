@@ -28,7 +28,7 @@ import com.longtailvideo.jwplayer.media.source.SingleSource;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu;
-import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu2;
+import com.longtailvideo.jwplayer.view.components.controlbar.VideoQualityMenu;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -273,7 +273,7 @@ public class PlayerViewsTest extends PlayerTestBase {
         assertEquals(View.GONE, bar().getAudioTracksButton().getVisibility());
         tap(layout);
         tap(quality);
-        QualityMenu2 menu = child(layout, QualityMenu2.class);
+        VideoQualityMenu menu = child(layout, VideoQualityMenu.class);
         assertEquals(Arrays.asList("360p", "720p", "1080p"), labels(menu));
         assertEquals(1, ((RadioGroup) menu.getChildAt(0)).getCheckedRadioButtonId());
         idle(4000);

@@ -20,7 +20,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	private TimeLabel elapsedLabel;
 	private TimeLabel durationLabel;
 	private TimeSlider timeSlider;
-	private QualityButton2 qualityButton;
+	private VideoQualityButton qualityButton;
 	private CaptionsButton captionsButton;
 	private QualityButton audioTracksButton;
 	private boolean nextVisible;
@@ -123,7 +123,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	private void addQualityButton() {
-		qualityButton = new QualityButton2(getContext(), player);
+		qualityButton = new VideoQualityButton(getContext(), player);
 		qualityButton.setId(250);
 		if (player.isQualityEnabled()) {
 			this.addView(qualityButton);
@@ -223,7 +223,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 		super.setVisible(visible);
 	}
 
-	public QualityButton2 getQualityButton() {
+	public VideoQualityButton getQualityButton() {
 		return qualityButton;
 	}
 

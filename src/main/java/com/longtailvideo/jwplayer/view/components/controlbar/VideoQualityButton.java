@@ -14,29 +14,29 @@ import com.longtailvideo.jwplayer.view.PlayerLayout;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public class QualityButton2 extends ControlBarButton implements View.OnClickListener,
+public class VideoQualityButton extends ControlBarButton implements View.OnClickListener,
 		QualityListener {
 	private BasePlayerView host;
 	private AtomicBoolean popupOpen = new AtomicBoolean(false);
-	private QualityMenu2 qualityMenu;
+	private VideoQualityMenu qualityMenu;
 	private int currentLevel;
 	private QualityLevel[] qualityLevels;
 	private boolean hasMultipleLevels = false;
 	private boolean useToggle = false;
 
-	public QualityButton2(Context context, AttributeSet attrs, int defStyle, BasePlayerView host) {
+	public VideoQualityButton(Context context, AttributeSet attrs, int defStyle, BasePlayerView host) {
 		super(context, attrs, defStyle);
 		this.host = host;
 		init();
 	}
 
-	public QualityButton2(Context context, AttributeSet attrs, BasePlayerView host) {
+	public VideoQualityButton(Context context, AttributeSet attrs, BasePlayerView host) {
 		super(context, attrs);
 		this.host = host;
 		init();
 	}
 
-	public QualityButton2(Context context, BasePlayerView host) {
+	public VideoQualityButton(Context context, BasePlayerView host) {
 		super(context);
 		this.host = host;
 		init();
@@ -127,7 +127,7 @@ public class QualityButton2 extends ControlBarButton implements View.OnClickList
 		} else {
 			if(hasMultipleLevels) {
 				if(popupOpen.compareAndSet(false, true)){
-					qualityMenu = new QualityMenu2(getContext(), qualityLevels,
+					qualityMenu = new VideoQualityMenu(getContext(), qualityLevels,
 							currentLevel, this);
 					((PlayerLayout)host).showQualityMenu(qualityMenu);
 				} else {

@@ -11,17 +11,17 @@ import com.longtailvideo.jwplayer.R;
 import com.longtailvideo.jwplayer.events.QualityListener;
 import com.longtailvideo.jwplayer.media.adaptive.QualityLevel;
 
-public class QualityMenu2 extends LinearLayout implements RadioGroup.OnCheckedChangeListener {
+public class VideoQualityMenu extends LinearLayout implements RadioGroup.OnCheckedChangeListener {
 
 	private QualityListener listener;
-	public QualityMenu2(Context context, AttributeSet attrs, QualityLevel[] qualityLevels,
+	public VideoQualityMenu(Context context, AttributeSet attrs, QualityLevel[] qualityLevels,
 			int currentLevel, QualityListener listener) {
 		super(context, attrs);
 		
 	}
 	
 
-	public QualityMenu2(Context context, QualityLevel[] qualityLevels, int currentLevel, QualityListener listener) {
+	public VideoQualityMenu(Context context, QualityLevel[] qualityLevels, int currentLevel, QualityListener listener) {
 		super(context);
 		buildOptions(qualityLevels, currentLevel, listener);
 	}
