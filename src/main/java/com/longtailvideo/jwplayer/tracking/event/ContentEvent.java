@@ -22,8 +22,8 @@ public class ContentEvent extends ClientTrackingEvent
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
     
-    private String adId2 = "";
-    private String albumId2 = "";
+    private String adId = "";
+    private String albumId = "";
     private String duration = "";
     private int videoLength = -1;
     private String playlistId = "";
@@ -38,8 +38,8 @@ public class ContentEvent extends ClientTrackingEvent
     public ContentEvent()
     {
         TrackingSession session = TrackingSession.getInstance();
-        adId2 = session.getReferrer();
-        albumId2 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
         videoLength = session.getStreamVolume2();
         playlistId = session.getVolumeLevel();
@@ -70,8 +70,8 @@ public class ContentEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + URLEncoder.encode(adId2, "UTF-8"));
-        params.add("al=" + albumId2);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);

@@ -21,8 +21,8 @@ public class ImpressionEvent extends ClientTrackingEvent
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
     
-    private String adId3 = "";
-    private String albumId3 = "";
+    private String adId = "";
+    private String albumId = "";
     private int videoLength = -1;
     private String playlistId = "";
     private String playerSize = "";
@@ -35,8 +35,8 @@ public class ImpressionEvent extends ClientTrackingEvent
     public ImpressionEvent()
     {
         TrackingSession session = TrackingSession.getInstance();
-        adId3 = session.getReferrer();
-        albumId3 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         videoLength = session.getStreamVolume2();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
@@ -54,8 +54,8 @@ public class ImpressionEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + URLEncoder.encode(adId3, "UTF-8"));
-        params.add("al=" + albumId3);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);

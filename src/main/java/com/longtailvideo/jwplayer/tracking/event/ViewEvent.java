@@ -21,8 +21,8 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
 
-    private String adId4 = "";
-    private String albumId4 = "";
+    private String adId = "";
+    private String albumId = "";
     private String duration = "";
     private int videoLength = -1;
     private String playlistId = "";
@@ -46,8 +46,8 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
         index = percent;
         quality = level;
         TrackingSession session = TrackingSession.getInstance();
-        adId4 = session.getReferrer();
-        albumId4 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
         videoLength = session.getStreamVolume2();
         playlistId = session.getVolumeLevel();
@@ -72,8 +72,8 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     {
         List<String> params = super.buildParams();
 
-        params.add("ad=" + URLEncoder.encode(adId4, "UTF-8"));
-        params.add("al=" + albumId4);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);

@@ -24,8 +24,8 @@ public class WatchTimeEvent extends ClientTrackingEvent
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
     
-    private String adId5 = "";
-    private String albumId5 = "";
+    private String adId = "";
+    private String albumId = "";
     private String duration = "";
     private String watchedSeconds = "";
     private int videoLength = -1;
@@ -46,8 +46,8 @@ public class WatchTimeEvent extends ClientTrackingEvent
         DecimalFormat oneDecimal = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         float seconds = (float) milliseconds / 1000;
         watchedSeconds = oneDecimal.format(seconds);
-        adId5 = session.getReferrer();
-        albumId5 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
         videoLength = session.getStreamVolume2();
         playlistId = session.getVolumeLevel();
@@ -73,8 +73,8 @@ public class WatchTimeEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + URLEncoder.encode(adId5, "UTF-8"));
-        params.add("al=" + albumId5);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);
