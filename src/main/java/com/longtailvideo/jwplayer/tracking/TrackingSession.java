@@ -328,7 +328,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 		bufferSeconds = String.valueOf((int) (Math.ceil((float) ms / 1000)));
 	}
 
-	public int getStreamVolume2() {
+	public int getStreamVolume() {
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		return am.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -25,7 +25,7 @@ public class ContentEvent extends ClientTrackingEvent
     private String adId = "";
     private String albumId = "";
     private String duration = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -41,7 +41,7 @@ public class ContentEvent extends ClientTrackingEvent
         adId = session.getReferrer();
         albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -51,7 +51,7 @@ public class ContentEvent extends ClientTrackingEvent
     
     private String muteFlag()
     {
-        return (videoLength > 0) ? "0" : "1";
+        return (streamVolume > 0) ? "0" : "1";
     }
 
     private String timestamp()
@@ -86,7 +86,7 @@ public class ContentEvent extends ClientTrackingEvent
         params.add("tf=" + TF_VALUE);
         params.add("tw=" + timestamp());
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         

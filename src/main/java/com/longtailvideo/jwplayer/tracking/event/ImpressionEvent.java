@@ -23,7 +23,7 @@ public class ImpressionEvent extends ClientTrackingEvent
     
     private String adId = "";
     private String albumId = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -37,7 +37,7 @@ public class ImpressionEvent extends ClientTrackingEvent
         TrackingSession session = TrackingSession.getInstance();
         adId = session.getReferrer();
         albumId = session.getClientVersion();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -46,7 +46,7 @@ public class ImpressionEvent extends ClientTrackingEvent
     
     private String muteFlag()
     {
-        return (videoLength > 0) ? "0" : "1";
+        return (streamVolume > 0) ? "0" : "1";
     }
 
     @Override
@@ -67,7 +67,7 @@ public class ImpressionEvent extends ClientTrackingEvent
         params.add("ps=" + playerSize);
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         

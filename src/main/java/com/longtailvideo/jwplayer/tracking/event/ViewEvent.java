@@ -24,7 +24,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     private String adId = "";
     private String albumId = "";
     private String duration = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -49,7 +49,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
         adId = session.getReferrer();
         albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -58,7 +58,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
 
     private String muteFlag()
     {
-        return videoLength > 0 ? "0" : "1";
+        return streamVolume > 0 ? "0" : "1";
     }
 
     @Override
@@ -87,7 +87,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
         params.add("qt=" + quality);
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
 

@@ -28,7 +28,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
     private String albumId = "";
     private String duration = "";
     private String watchedSeconds = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -49,7 +49,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
         adId = session.getReferrer();
         albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -59,7 +59,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
     
     private String muteFlag()
     {
-        return (videoLength > 0) ? "0" : "1";
+        return (streamVolume > 0) ? "0" : "1";
     }
     
     @Override
@@ -89,7 +89,7 @@ public class WatchTimeEvent extends ClientTrackingEvent
         params.add("tf=" + TF_VALUE);
         params.add("tw=" + watchedSeconds);
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         
