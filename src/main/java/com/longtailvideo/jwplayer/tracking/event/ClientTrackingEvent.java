@@ -14,7 +14,7 @@ public abstract class ClientTrackingEvent extends TrackingEvent
     protected static final String PLAYER_TYPE = "html5";
     public static final String FLAG_TRUE = "1";
     public static final String FLAG_FALSE = "0";
-    private static final String ZERO_FLAG_ONE = "0";
+    private static final String IFD_VALUE = "0";
     private String playerId;
     private String albumId;
     private String adId;
@@ -41,7 +41,7 @@ public abstract class ClientTrackingEvent extends TrackingEvent
         List<String> params = super.buildParams();
         
         params.add("c=" + clientVersion);
-        params.add("ifd=" + ZERO_FLAG_ONE);
+        params.add("ifd=" + IFD_VALUE);
         params.add("m=");
         params.add("p=" + playerId);
         params.add("adi=" + adInstanceId);
