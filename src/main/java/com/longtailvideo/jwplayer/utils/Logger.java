@@ -173,11 +173,11 @@ public class Logger {
 		return Log.getStackTraceString(throwable);
 	}
 	
-	public static int trace(String TAG, String string) {
+	public static int trace(String tag, String message) {
 		return 0;
 	}
 
-	public static int notice(String TAG, String string) {
+	public static int notice(String tag, String message) {
 		return 0;
 	}
 }

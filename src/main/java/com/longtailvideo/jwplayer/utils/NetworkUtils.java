@@ -86,8 +86,8 @@ public class NetworkUtils {
 	  
 	  int startQueryStr = url.indexOf("?");
 	  if (startQueryStr > 0) {
-      String tmpStr = url.substring(startQueryStr + 1);
-      encodedUrl = url.substring(0, startQueryStr + 1) + URLEncoder.encode(tmpStr, "UTF-8");
+      String query = url.substring(startQueryStr + 1);
+      encodedUrl = url.substring(0, startQueryStr + 1) + URLEncoder.encode(query, "UTF-8");
 	  }
 	  
 	  return encodedUrl;

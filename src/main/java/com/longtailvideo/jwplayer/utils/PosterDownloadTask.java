@@ -42,8 +42,8 @@ public class PosterDownloadTask extends AsyncTask<String, Void, Bitmap> {
     Bitmap bitmap = null;
 
     try {
-      URL u = new URL(urlString);
-      bitmap = BitmapFactory.decodeStream(u.openStream());
+      URL posterUrl = new URL(urlString);
+      bitmap = BitmapFactory.decodeStream(posterUrl.openStream());
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage());
       e.printStackTrace();

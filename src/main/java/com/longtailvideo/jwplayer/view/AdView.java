@@ -186,7 +186,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 		learnMoreButton.setVisibility(View.GONE);
 		learnMoreButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!(clickThroughLink.length() > 0)) {
 					return;
 				}
@@ -198,9 +198,9 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 				// Send Tracking Event
 				TrackingSession.getInstance().addEvent(new ContentEvent());
 				
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(clickThroughLink));	
-				getContext().startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(clickThroughLink));	
+				getContext().startActivity(intent);
 
 				AdEvent clickEvent = new AdEvent("jwplayerAdClickTrough");
 				clickEvent.setLink(clickThroughLink);
@@ -392,10 +392,10 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 
 	private void onMediaMeta(AdEvent event) {
 		if (controlBarVisible) {
-			MediaInfo mi = event.getMediaInfo();
-			if (mi instanceof LiveMeta) {
-				LiveMeta lmi = (LiveMeta)mi;
-				controlBar.updateCountDown(0, lmi.getDuration());
+			MediaInfo info = event.getMediaInfo();
+			if (info instanceof LiveMeta) {
+				LiveMeta liveMeta = (LiveMeta)info;
+				controlBar.updateCountDown(0, liveMeta.getDuration());
 			}
 		}
 	}

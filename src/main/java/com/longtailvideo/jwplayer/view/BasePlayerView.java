@@ -186,10 +186,10 @@ public abstract class BasePlayerView extends RelativeLayout implements View.OnCl
 	}
 
     private boolean isWindowFullWidth() {
-        Rect rectgle= new Rect();
+        Rect frame= new Rect();
         Window window= ((Activity)getContext()).getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-        return (getResources().getDisplayMetrics().widthPixels == rectgle.right);
+        window.getDecorView().getWindowVisibleDisplayFrame(frame);
+        return (getResources().getDisplayMetrics().widthPixels == frame.right);
 
     }
 

@@ -24,7 +24,7 @@ import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
  */
 public class PosterVideoView extends VideoSurface implements EventListener<MediaEvent> {
 
-  private static final String LOG_TAG2 = Logger.decrypt("");
+  private static final String LOG_TAG = Logger.decrypt("");
 
   /**
    * Bitmap for poster picture
@@ -99,7 +99,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
    */
   @Override
   public void setVideoVisible(boolean visible) {
-    Logger.verbose(LOG_TAG2, Logger.decrypt("") + visible);
+    Logger.verbose(LOG_TAG, Logger.decrypt("") + visible);
     videoVisible = visible;
     if (!visible) {
       if (posterBitmap != null) {
@@ -169,7 +169,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
   public void onEvent(MediaEvent event) {
     if ("jwplayerMediaLoaded".equals(event.getType())) {
       onVideoSizeChanged(0, 0);
-      Logger.verbose(LOG_TAG2, Logger.decrypt(""));
+      Logger.verbose(LOG_TAG, Logger.decrypt(""));
       try {
         player.getModel().setSurface(getHolder());
       } catch (Exception e) {

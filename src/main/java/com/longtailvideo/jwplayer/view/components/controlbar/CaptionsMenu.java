@@ -30,11 +30,11 @@ public class CaptionsMenu extends LinearLayout implements RadioGroup.OnCheckedCh
 		super(context, attrs);
 	}
 	
-	public CaptionsMenu(Context context, List<Subtitle> subtitles, int selectedIndex, SubtitleListener lsn) {
+	public CaptionsMenu(Context context, List<Subtitle> subtitles, int selectedIndex, SubtitleListener listener) {
 		super(context);
 		this.subtitles = subtitles;
 		this.selected = selectedIndex;
-		this.listener = lsn;
+		this.listener = listener;
 		buildMenu();
 	}
 

@@ -127,14 +127,14 @@ public class QualityButton extends ControlBarButton implements View.OnClickListe
 	}
 
 	@Override
-	public void onTrackSelected(int i) {
+	public void onTrackSelected(int index) {
 		// Closes the menu at most once, and only if it is still marked open. The selection below
 		// is applied either way.
 		if (menuOpen.compareAndSet(true, false)) {
 			closeMenu();
 		}
-		selectedTrack = i;
-		player.getModel().setAdaptiveLevel(i);
+		selectedTrack = index;
+		player.getModel().setAdaptiveLevel(index);
 	}
 
 }

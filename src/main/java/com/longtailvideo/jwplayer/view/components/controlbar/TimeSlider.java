@@ -69,8 +69,8 @@ public class TimeSlider extends SeekBar{
 	public void draw(Canvas canvas) {
 		canvas.save();
 		Drawable progressDrawable = getProgressDrawable();
-		int drawladleWidth = getWidth()-getPaddingLeft()-getPaddingRight();
-		progressDrawable.setBounds(0,0,drawladleWidth,20);
+		int drawableWidth = getWidth()-getPaddingLeft()-getPaddingRight();
+		progressDrawable.setBounds(0,0,drawableWidth,20);
 			
 		canvas.translate(getPaddingLeft(),getHeight()/2 - 10);
 		progressDrawable.draw(canvas);
@@ -81,7 +81,7 @@ public class TimeSlider extends SeekBar{
 			if(maxval==0){
 				maxval=1;
 			}
-			canvas.translate(((drawladleWidth-20) * (long) getProgress())/maxval-10, -10);
+			canvas.translate(((drawableWidth-20) * (long) getProgress())/maxval-10, -10);
 			thumb.setBounds(0,0,40,40);
 			thumb.draw(canvas);
 		}
