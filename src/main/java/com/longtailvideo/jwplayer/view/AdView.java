@@ -319,7 +319,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 	private void onMediaBuffer(AdEvent event) {
 		if (controlBarVisible){
 			AdControlBar adcontrol = getAdControlBar();
-			adcontrol.onVolumeChanged(event.getBufferPercent());
+			adcontrol.onBufferChanged(event.getBufferPercent());
 		}
 	}
 
@@ -367,7 +367,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 					if (controlBarVisible) {
 						controlBar.setPlaying(false);
 						controlBar.setVisible(false);
-						controlBar.onVolumeChanged(0);
+						controlBar.onBufferChanged(0);
 					}
 					break;
 				}

@@ -301,7 +301,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 centerDisplay.setVisible(true);
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
             }
         });
     }
@@ -320,11 +320,11 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     }
 
     private void onMediaBuffer(MediaEvent event) {
-        controlBar.onVolumeChanged(event.getBufferPercent());
+        controlBar.onBufferChanged(event.getBufferPercent());
     }
 
     private void onMediaSeek(MediaEvent event) {
-        controlBar.onBufferChanged(event.getSeekPosition());
+        controlBar.onSeek(event.getSeekPosition());
     }
 
     private void onMediaSelected(MediaEvent event) {
@@ -374,7 +374,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                             centerDisplay.setVisible(true);
                             controlBar.setPlaying(false);
                             controlBar.setVisible(false);
-                            controlBar.onVolumeChanged(0);
+                            controlBar.onBufferChanged(0);
                         }
                         break;
                     case BUFFERING:
@@ -417,7 +417,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 }
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
                 controller.setPlaylistReady(true);
             }
         });
@@ -432,7 +432,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 model.getCurrentPlayer().setPlayerState(PlayerState.IDLE);
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
                 centerDisplay.setState(ButtonState.ERROR);
                 centerDisplay.setText(event.getMessage());
                 centerDisplay.setVisible(true);

@@ -91,7 +91,7 @@ public class AdControlBar extends ControlBarItem implements View.OnClickListener
 	}
 
 	@Override
-	public void onBufferChanged(int bufferPercentage) {
+	public void onSeek(int position) {
 		
 	}
 
@@ -116,7 +116,7 @@ public class AdControlBar extends ControlBarItem implements View.OnClickListener
     }
 
     @Override
-	public void onVolumeChanged(int percentage) {
+	public void onBufferChanged(int bufferPercent) {
 		
 	}
 

@@ -189,9 +189,9 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onBufferChanged(int percent) {
-		elapsedLabel.setTime(percent);
-		timeSlider.setProgressSafely(percent);
+	public void onSeek(int position) {
+		elapsedLabel.setTime(position);
+		timeSlider.setProgressSafely(position);
 	}
 
 	@Override
@@ -202,8 +202,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	@Override
-	public void onVolumeChanged(int vol) {
-		timeSlider.setSecondaryProgress((int) ((long) timeSlider.getMax() * vol / 100));
+	public void onBufferChanged(int bufferPercent) {
+		timeSlider.setSecondaryProgress((int) ((long) timeSlider.getMax() * bufferPercent / 100));
 	}
 
 	@Override

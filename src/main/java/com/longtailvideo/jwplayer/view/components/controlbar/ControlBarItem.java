@@ -47,7 +47,7 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 		updatePlayButton();
 	}
 
-	public abstract void onBufferChanged(int bufferPercentage);
+	public abstract void onSeek(int position);
 	
 	public abstract void updateCountDown(int position, int duration);
 
@@ -87,7 +87,7 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 		player.setSystemUIVisibility(shown || !player.isFullscreen());
 	}
 
-	public abstract void onVolumeChanged(int volume);
+	public abstract void onBufferChanged(int bufferPercent);
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
