@@ -281,7 +281,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 	}
 	
 	private void onMediaTime(AdEvent e) {
-		getAdControlBar().updateCountDown(e.getPosition(), e.getDuration());
+		controlBar.updateCountDown(e.getPosition(), e.getDuration());
 		
 		// the position is in milliseconds, the skip offset in seconds
 		if (skipOffset > 0 && e.getPosition()/1000 >= skipOffset) {
@@ -318,8 +318,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 
 	private void onMediaBuffer(AdEvent event) {
 		if (controlBarVisible){
-			AdControlBar adcontrol = getAdControlBar();
-			adcontrol.onBufferChanged(event.getBufferPercent());
+			controlBar.onBufferChanged(event.getBufferPercent());
 		}
 	}
 
@@ -400,10 +399,6 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 		}
 	}
 	
-	private AdControlBar getAdControlBar() {
-		return (AdControlBar)controlBar;
-	}
-
 	@Override
 	public void setCaptionsVisible(boolean captionsVisible) {
 		// Do nothing.

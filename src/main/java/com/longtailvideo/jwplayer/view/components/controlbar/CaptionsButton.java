@@ -81,7 +81,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 		CaptionManager manager = player.getModel().getCurrentPlayer().getCaptionsSource();
 		// Counts as on when there is no manager, or when the manager has a track selected.
 		captionsOn = (manager == null) || (manager.getSelectedIndex() != -1);
-		((PlayerLayout)player).setCaptionsVisible(captionsOn);
+		player.setCaptionsVisible(captionsOn);
 		updateVisibility();
 	}
 	
@@ -132,7 +132,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 			captionsOn = !captionsOn;
 			player.getModel().getCurrentPlayer().getCaptionsSource().setSubtitlesEnabled(captionsOn);
 			updateVisibility();
-			((PlayerLayout)player).setCaptionsVisible(captionsOn);
+			player.setCaptionsVisible(captionsOn);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class CaptionsButton extends ControlBarButton implements View.OnClickList
 		// Auto-hide resumes whether or not the menu was open.
 		player.getControlBar().getFader().setSuppressed(false);
 		player.getControlBar().hideAfterDelay();
-		((PlayerLayout)player).setCaptionsVisible(captionsOn);
+		player.setCaptionsVisible(captionsOn);
 		updateVisibility();
 	}
 }
