@@ -56,9 +56,7 @@ public class PosterDownloadTask extends AsyncTask<String, Void, Bitmap> {
   protected void showPoster(Bitmap result) {
     Logger.debug(playerView.getContext().getString(R.string.jwplayerview_class_name), playerView.getContext().getString(R.string.complete_download_poster_image));
 
-    PlayerLayout pl = (PlayerLayout) playerView;
-    
-    pl.setDownloading(false);
+    ((PlayerLayout) playerView).setDownloading(false);
     
     if (!isCancelled()) {
       if (result != null) {

@@ -135,8 +135,7 @@ public abstract class BasePlayerView extends RelativeLayout implements View.OnCl
 	}
 	
 	public void toggleFullscreen() {
-		boolean state = !isFullscreen();
-		setFullscreenState(state, true);
+		setFullscreenState(!isFullscreen(), true);
 	}
 
     public boolean isSwitchingFullscreen() {

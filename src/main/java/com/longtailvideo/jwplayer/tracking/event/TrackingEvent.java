@@ -147,8 +147,7 @@ public abstract class TrackingEvent
     {
         String sdkVersioName = context.getResources().getString(R.string.sdk_versionName);
         String sdkVersionCode = context.getResources().getString(R.string.sdk_version);
-        String sdkVersion = sdkVersioName + "." + sdkVersionCode;
-        return sdkVersion;
+        return sdkVersioName + "." + sdkVersionCode;
     }
 
     protected String randomId()
@@ -160,14 +159,12 @@ public abstract class TrackingEvent
 
     protected String getAndroidId()
     {
-        String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     protected String getDeviceModel()
     {
-        String model = android.os.Build.MODEL;
-        return model;
+        return android.os.Build.MODEL;
     }
 
     protected String getAppName()
@@ -181,8 +178,7 @@ public abstract class TrackingEvent
         {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
     protected String getPackageName()
