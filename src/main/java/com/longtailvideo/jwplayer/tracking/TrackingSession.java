@@ -224,7 +224,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 	public String getElapsedBucket() {
 	
 		return (elapsedMs == -2) ? "" :
-				(elapsedMs == -1) ? "0" :
+				(elapsedMs == NO_VALUE) ? "0" :
 				(elapsedMs < 15000) ? FLAG_ON : 
 				(elapsedMs >= 15000 && elapsedMs <= 300000) ? "2" :
 				(elapsedMs > 300000 && elapsedMs <= 1200000) ? "3" :

@@ -148,7 +148,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		params.setMargins(10, 10, 10, 10);
+		params.setMargins(DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP);
 		centerDisplay.setLayoutParams(params);
 		if (controlBarVisible) {
 			addView(centerDisplay);
@@ -161,7 +161,7 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		params.setMargins(10, 10, 10, 10);
+		params.setMargins(DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		controlBar.setLayoutParams(params);
@@ -179,8 +179,8 @@ public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.topMargin = 10;
-		params.rightMargin = 10;
+		params.topMargin = DEFAULT_MARGIN_DP;
+		params.rightMargin = DEFAULT_MARGIN_DP;
 		learnMoreButton.setLayoutParams(params);
 		addView(learnMoreButton);
 		learnMoreButton.setVisibility(View.GONE);

@@ -152,22 +152,22 @@ public abstract class BasePlayerView extends RelativeLayout implements View.OnCl
         
         View view = window.getDecorView();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            int visibility = 0;
+            int visibility = View.SYSTEM_UI_FLAG_VISIBLE;
             if (!visible){
                 visibility = View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                if (Build.VERSION.SDK_INT >= 14){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
                     visibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                    if (Build.VERSION.SDK_INT >= 16){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                         visibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
-                        if (Build.VERSION.SDK_INT >= 19){
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                             visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LOW_PROFILE;
                         }
                     }
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 14 && isFullscreen()){
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && isFullscreen()){
                     visibility = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-                    if (Build.VERSION.SDK_INT >= 19){
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                         visibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
                     }
                 }
@@ -213,7 +213,7 @@ public abstract class BasePlayerView extends RelativeLayout implements View.OnCl
 
     protected void onUiVisibilityChanged(int visibility) {
         if(controlBarVisible) {
-        	if (visibility == 0 && isFullscreen()) {
+        	if (visibility == View.SYSTEM_UI_FLAG_VISIBLE && isFullscreen()) {
 
         		switch (model.getPlayerState()){
         		case PLAYING:

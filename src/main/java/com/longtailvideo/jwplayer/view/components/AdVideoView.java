@@ -1,6 +1,7 @@
 package com.longtailvideo.jwplayer.view.components;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
@@ -69,9 +70,9 @@ public class AdVideoView extends VideoSurface implements EventListener<AdEvent> 
     Logger.verbose(LOG_TAG, Logger.decrypt("") + visible);
     videoVisible = visible;
     if (!visible) {
-      setBackgroundColor(0xff000000);
+      setBackgroundColor(Color.BLACK);
     } else {
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
     }
     invalidate();
   }

@@ -3,6 +3,7 @@ package com.longtailvideo.jwplayer.view.components;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -106,21 +107,21 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
         // Draw poster bitmap over surface
         setBackgroundPoster(posterBitmap);
       } else if (((PlayerLayout) player).isDownloadEnabled()) {
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
       } else if (posterDrawable != null) {
         setBackgroundPoster(posterDrawable);
       } else {
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
       }
     } else {
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
     }
     invalidate();
   }
 
   @SuppressWarnings("deprecation")
   private void setBackgroundPoster(Bitmap poster) {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       setBackgroundV16Plus(poster);
     } else {
       setBackgroundV16Minus(poster);
@@ -142,7 +143,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
 
   @SuppressWarnings("deprecation")
   private void setBackgroundPoster(Drawable poster) {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       setBackgroundV16Plus(poster);
     } else {
       setBackgroundV16Minus(poster);
