@@ -12,29 +12,29 @@ public class QuantileEvent extends MediaTrackingEvent implements Comparable<Inte
 
     private static final String TYPE_CODE = "t";
 
+    private String segmentCount = "";
     private String quantile = "";
-    private String playerWidth = "";
-    private String title = "";
-    private int percent = -1;
+    private String segmentDuration = "";
+    private int time = -1;
     private boolean sent = false;
 
     @Override
     public int compareTo(Integer idx)
     {
-        return comparePercent(idx);
+        return compareTime(idx);
     }
 
     /**
      * Constructor
      */
-    public QuantileEvent(int percent, String width, String title, String progress)
+    public QuantileEvent(int time, String quantile, String segmentDuration, String segmentCount)
     {
 
-        this.percent = percent;
-        this.quantile = progress;
+        this.time = time;
+        this.segmentCount = segmentCount;
 
-        this.playerWidth = width;
-        this.title = title;
+        this.quantile = quantile;
+        this.segmentDuration = segmentDuration;
     }
 
     protected List<String> buildParams() throws Exception
@@ -42,9 +42,9 @@ public class QuantileEvent extends MediaTrackingEvent implements Comparable<Inte
 
         List<String> params = super.buildParams();
 
-        params.add("pw=" + this.playerWidth);
-        params.add("q=" + this.quantile);
-        params.add("ti=" + this.title);
+        params.add("pw=" + this.quantile);
+        params.add("q=" + this.segmentCount);
+        params.add("ti=" + this.segmentDuration);
 
         return params;
     }
@@ -75,12 +75,12 @@ public class QuantileEvent extends MediaTrackingEvent implements Comparable<Inte
     }
 
     /**
-     * Compares the given percent to this event's percent value.
+     * Compares the given time to this event's time.
      */
-    public int comparePercent(Integer percentage)
+    public int compareTime(Integer otherTime)
     {
-        Integer that = Integer.valueOf(this.percent);
-        return that.compareTo(percentage);
+        Integer that = Integer.valueOf(this.time);
+        return that.compareTo(otherTime);
     }
 
 }
