@@ -134,8 +134,8 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 		return errorInfo;
 	}
 
-	public void setElapsedMs(int i) {
-		this.elapsedMs = i;
+	public void setElapsedMs(int elapsedMs) {
+		this.elapsedMs = elapsedMs;
 	}
 
 	public void setLicenseKey(String key) {

@@ -139,7 +139,7 @@ public class AlphaFader {
   public static interface FadeTarget {
     public void setVisibility(int visibility);
 
-    public void setAlpha(int i);
+    public void setAlpha(int alpha);
 
     public boolean postDelayed(Runnable runnable, long delayMillis);
   }

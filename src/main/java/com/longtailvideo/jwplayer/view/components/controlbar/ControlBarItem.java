@@ -68,12 +68,12 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 	}
 	
 	@Override
-	public void setAlpha(int i) {
+	public void setAlpha(int newAlpha) {
 		// Only redraw when the alpha value actually changes
-		if(i != alpha) {
+		if(newAlpha != alpha) {
 			invalidate();
 		}
-		alpha = i;
+		alpha = newAlpha;
 	}
 
 	public void hideAfterDelay() {

@@ -162,11 +162,11 @@ public class DisplayIcon extends RelativeLayout implements AlphaFader.FadeTarget
 	}
 	
 	@Override
-	public void setAlpha(int i) {
+	public void setAlpha(int newAlpha) {
 		// Only redraw when the alpha value actually changes
-		if(i != alpha) {
+		if(newAlpha != alpha) {
 			invalidate();
 		}
-		alpha = i;
+		alpha = newAlpha;
 	}
 }
