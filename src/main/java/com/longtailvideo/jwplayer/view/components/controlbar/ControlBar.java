@@ -23,8 +23,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	private VideoQualityButton qualityButton;
 	private CaptionsButton captionsButton;
 	private QualityButton audioTracksButton;
-	private boolean nextVisible;
-	private boolean prevVisible;
+	private boolean nextHidden;
+	private boolean prevHidden;
 
 	
 	public ControlBar(Context context, AttributeSet attributeSet) {
@@ -45,7 +45,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 				getContext().getResources().getInteger(R.integer.controlbar_button_horizontal_padding),
 				getContext().getResources().getInteger(R.integer.controlbar_button_vertical_padding));
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		nextVisible = prevVisible = true;
+		nextHidden = prevHidden = true;
 		addPrevButton();
 		addPlayButton();
 		addNextButton();
@@ -157,11 +157,11 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	// The button is hidden while the flag is set
 	private void updateNextVisibility() {
-		final boolean shown = nextVisible;
+		final boolean hidden = nextHidden;
 		this.post(new Runnable() {
 
 			public void run() {
-				if (!shown) {
+				if (!hidden) {
 					nextButton.setVisibility(View.VISIBLE);
 					nextButton
 							.setImageResource(R.drawable.controlbar_next_button);
@@ -174,10 +174,10 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	// The button is hidden while the flag is set
 	private void updatePrevVisibility() {
-		final boolean shown = prevVisible;
+		final boolean hidden = prevHidden;
 		this.post(new Runnable() {
 			public void run() {
-				if (!shown) {
+				if (!hidden) {
 					prevButton.setVisibility(View.VISIBLE);
 					prevButton
 							.setImageResource(R.drawable.controlbar_back_button);
@@ -284,8 +284,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	public void setNavigationVisibility(boolean prev, boolean next) {
-		prevVisible = prev;
-		nextVisible = next;
+		prevHidden = prev;
+		nextHidden = next;
 		updatePrevVisibility();
 		updateNextVisibility();
 	}
