@@ -19,7 +19,7 @@ import com.longtailvideo.jwplayer.ads.model.AdPod;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
 import com.longtailvideo.jwplayer.events.AdEvent;
 import com.longtailvideo.jwplayer.events.Event;
-import com.longtailvideo.jwplayer.events.EventDispatcher2;
+import com.longtailvideo.jwplayer.events.TypedEventDispatcher;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.events.ErrorEvent;
 import com.longtailvideo.jwplayer.events.FullscreenEvent;
@@ -53,7 +53,7 @@ import com.longtailvideo.jwplayer.media.source.captions.CaptionManager;
 import com.longtailvideo.jwplayer.media.source.captions.CaptionView;
 import com.longtailvideo.jwplayer.playlist.DefaultPlaylist;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
-import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
+import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.tracking.event.ImpressionEvent;
 import com.longtailvideo.jwplayer.tracking.event.ViewEvent;
 import com.longtailvideo.jwplayer.tracking.event.WatchTimeEvent;
@@ -62,7 +62,7 @@ import com.longtailvideo.jwplayer.tracking.quantiles.QuartileTracker;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 import com.longtailvideo.jwplayer.utils.license.LicenseManager;
-import com.longtailvideo.jwplayer.view.AdView2;
+import com.longtailvideo.jwplayer.view.AdView;
 import com.longtailvideo.jwplayer.view.components.controlbar.AdControlBar;
 
 import java.net.MalformedURLException;
@@ -72,7 +72,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class PlaybackManager extends EventDispatcher2 {
+public class PlaybackManager extends TypedEventDispatcher {
 	private static final String LOG_TAG = Logger.decrypt("");
 
 	private static PlaybackManager instance = null;
@@ -290,7 +290,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			for (VideoAdPlayerCallback callback : videoAdCallbacks) {
 				callback.onError();
 			}
-			TrackingSession.getInstance().addEvent(new AdErrorEvent2(405));
+			TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(405));
 		} else {
 			sendEvent(new ErrorEvent("jwplayerError", event.getMessage()));
 		}
@@ -844,7 +844,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		if (ad != null && ad.getPlayableSource() != null) {
 			currentPlayer.stop();
 
-			final AdView2 view = (AdView2) Dimens.getAdPlayerView(playerView).getActiveView();
+			final AdView view = (AdView) Dimens.getAdPlayerView(playerView).getActiveView();
 			view.setVisibility(View.VISIBLE);
 			view.addEventListener("jwplayerAdViewFullscreen", fullscreenListener);
 			view.setControlBarVisibility(true);

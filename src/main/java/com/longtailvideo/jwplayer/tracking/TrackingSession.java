@@ -134,8 +134,8 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 		return errorInfo;
 	}
 
-	public void setElapsedMs(int i) {
-		this.elapsedMs = i;
+	public void setElapsedMs(int elapsedMs) {
+		this.elapsedMs = elapsedMs;
 	}
 
 	public void setLicenseKey(String key) {
@@ -224,7 +224,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 	public String getElapsedBucket() {
 	
 		return (elapsedMs == -2) ? "" :
-				(elapsedMs == -1) ? "0" :
+				(elapsedMs == NO_VALUE) ? "0" :
 				(elapsedMs < 15000) ? FLAG_ON : 
 				(elapsedMs >= 15000 && elapsedMs <= 300000) ? "2" :
 				(elapsedMs > 300000 && elapsedMs <= 1200000) ? "3" :
@@ -328,7 +328,7 @@ public class TrackingSession implements Thread.UncaughtExceptionHandler {
 		bufferSeconds = String.valueOf((int) (Math.ceil((float) ms / 1000)));
 	}
 
-	public int getStreamVolume2() {
+	public int getStreamVolume() {
 		AudioManager am = (AudioManager) context
 				.getSystemService(Context.AUDIO_SERVICE);
 		return am.getStreamVolume(AudioManager.STREAM_MUSIC);

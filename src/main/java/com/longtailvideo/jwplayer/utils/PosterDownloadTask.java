@@ -42,8 +42,8 @@ public class PosterDownloadTask extends AsyncTask<String, Void, Bitmap> {
     Bitmap bitmap = null;
 
     try {
-      URL u = new URL(urlString);
-      bitmap = BitmapFactory.decodeStream(u.openStream());
+      URL posterUrl = new URL(urlString);
+      bitmap = BitmapFactory.decodeStream(posterUrl.openStream());
     } catch (Exception e) {
       Logger.error(TAG, e.getMessage());
       e.printStackTrace();
@@ -56,9 +56,7 @@ public class PosterDownloadTask extends AsyncTask<String, Void, Bitmap> {
   protected void showPoster(Bitmap result) {
     Logger.debug(playerView.getContext().getString(R.string.jwplayerview_class_name), playerView.getContext().getString(R.string.complete_download_poster_image));
 
-    PlayerLayout pl = (PlayerLayout) playerView;
-    
-    pl.setDownloading(false);
+    ((PlayerLayout) playerView).setDownloading(false);
     
     if (!isCancelled()) {
       if (result != null) {

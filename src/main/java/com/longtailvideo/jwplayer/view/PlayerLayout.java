@@ -38,7 +38,7 @@ import com.longtailvideo.jwplayer.view.components.controlbar.CaptionsMenu;
 import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
 import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu;
-import com.longtailvideo.jwplayer.view.components.controlbar.QualityMenu2;
+import com.longtailvideo.jwplayer.view.components.controlbar.VideoQualityMenu;
 
 /**
  * Basic video player UI that lays out all fundamental components.
@@ -63,7 +63,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     private boolean posterShown = true;
     private String lastTrackedMedia = "";
 
-    private QualityMenu2 qualityMenu;
+    private VideoQualityMenu qualityMenu;
     private QualityMenu audioTracksMenu;
     private CaptionsMenu captionsMenu;
     
@@ -301,7 +301,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 centerDisplay.setVisible(true);
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
             }
         });
     }
@@ -320,11 +320,11 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
     }
 
     private void onMediaBuffer(MediaEvent event) {
-        controlBar.onVolumeChanged(event.getBufferPercent());
+        controlBar.onBufferChanged(event.getBufferPercent());
     }
 
     private void onMediaSeek(MediaEvent event) {
-        controlBar.onBufferChanged(event.getSeekPosition());
+        controlBar.onSeek(event.getSeekPosition());
     }
 
     private void onMediaSelected(MediaEvent event) {
@@ -374,7 +374,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                             centerDisplay.setVisible(true);
                             controlBar.setPlaying(false);
                             controlBar.setVisible(false);
-                            controlBar.onVolumeChanged(0);
+                            controlBar.onBufferChanged(0);
                         }
                         break;
                     case BUFFERING:
@@ -417,7 +417,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 }
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
                 controller.setPlaylistReady(true);
             }
         });
@@ -432,7 +432,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
                 model.getCurrentPlayer().setPlayerState(PlayerState.IDLE);
                 controlBar.setPlaying(false);
                 controlBar.setVisible(false);
-                controlBar.onVolumeChanged(0);
+                controlBar.onBufferChanged(0);
                 centerDisplay.setState(ButtonState.ERROR);
                 centerDisplay.setText(event.getMessage());
                 centerDisplay.setVisible(true);
@@ -508,7 +508,7 @@ public class PlayerLayout extends BasePlayerView implements EventListener<Event>
         qualityMenu = null;
     }
 
-    public void showQualityMenu(QualityMenu2 menu) {
+    public void showQualityMenu(VideoQualityMenu menu) {
     	removePopupMenus();
 
         LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);

@@ -22,10 +22,10 @@ public class ContentEvent extends ClientTrackingEvent
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
     
-    private String adId2 = "";
-    private String albumId2 = "";
+    private String adId = "";
+    private String albumId = "";
     private String duration = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -38,10 +38,10 @@ public class ContentEvent extends ClientTrackingEvent
     public ContentEvent()
     {
         TrackingSession session = TrackingSession.getInstance();
-        adId2 = session.getReferrer();
-        albumId2 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -51,7 +51,7 @@ public class ContentEvent extends ClientTrackingEvent
     
     private String muteFlag()
     {
-        return (videoLength > 0) ? "0" : "1";
+        return (streamVolume > 0) ? "0" : "1";
     }
 
     private String timestamp()
@@ -70,8 +70,8 @@ public class ContentEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + URLEncoder.encode(adId2, "UTF-8"));
-        params.add("al=" + albumId2);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);
@@ -86,7 +86,7 @@ public class ContentEvent extends ClientTrackingEvent
         params.add("tf=" + TF_VALUE);
         params.add("tw=" + timestamp());
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         

@@ -21,9 +21,9 @@ public class ImpressionEvent extends ClientTrackingEvent
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
     
-    private String adId3 = "";
-    private String albumId3 = "";
-    private int videoLength = -1;
+    private String adId = "";
+    private String albumId = "";
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -35,9 +35,9 @@ public class ImpressionEvent extends ClientTrackingEvent
     public ImpressionEvent()
     {
         TrackingSession session = TrackingSession.getInstance();
-        adId3 = session.getReferrer();
-        albumId3 = session.getClientVersion();
-        videoLength = session.getStreamVolume2();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -46,7 +46,7 @@ public class ImpressionEvent extends ClientTrackingEvent
     
     private String muteFlag()
     {
-        return (videoLength > 0) ? "0" : "1";
+        return (streamVolume > 0) ? "0" : "1";
     }
 
     @Override
@@ -54,8 +54,8 @@ public class ImpressionEvent extends ClientTrackingEvent
     {
         List<String> params = super.buildParams();
         
-        params.add("ad=" + URLEncoder.encode(adId3, "UTF-8"));
-        params.add("al=" + albumId3);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);
@@ -67,7 +67,7 @@ public class ImpressionEvent extends ClientTrackingEvent
         params.add("ps=" + playerSize);
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
         

@@ -21,10 +21,10 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     private static final String TF_VALUE = "1";
     private static final String VI_VALUE = "1";
 
-    private String adId4 = "";
-    private String albumId4 = "";
+    private String adId = "";
+    private String albumId = "";
     private String duration = "";
-    private int videoLength = -1;
+    private int streamVolume = -1;
     private String playlistId = "";
     private String playerSize = "";
     private String websiteDomain = "";
@@ -46,10 +46,10 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
         index = percent;
         quality = level;
         TrackingSession session = TrackingSession.getInstance();
-        adId4 = session.getReferrer();
-        albumId4 = session.getClientVersion();
+        adId = session.getReferrer();
+        albumId = session.getClientVersion();
         duration = session.getBufferSeconds();
-        videoLength = session.getStreamVolume2();
+        streamVolume = session.getStreamVolume();
         playlistId = session.getVolumeLevel();
         playerSize = session.getSizeBucket();
         websiteDomain = session.getVolume();
@@ -58,7 +58,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
 
     private String muteFlag()
     {
-        return videoLength > 0 ? "0" : "1";
+        return streamVolume > 0 ? "0" : "1";
     }
 
     @Override
@@ -72,8 +72,8 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
     {
         List<String> params = super.buildParams();
 
-        params.add("ad=" + URLEncoder.encode(adId4, "UTF-8"));
-        params.add("al=" + albumId4);
+        params.add("ad=" + URLEncoder.encode(adId, "UTF-8"));
+        params.add("al=" + albumId);
         params.add("ap=" + AP_VALUE);
         params.add("at=" + AT_VALUE);
         params.add("ct=" + CT_VALUE);
@@ -87,7 +87,7 @@ public class ViewEvent extends ClientTrackingEvent implements Comparable<Integer
         params.add("qt=" + quality);
         params.add("tf=" + TF_VALUE);
         params.add("vi=" + VI_VALUE);
-        params.add("vl=" + videoLength);
+        params.add("vl=" + streamVolume);
         params.add("vv=" + URLEncoder.encode(videoId, "UTF-8"));
         params.add("wd=" + websiteDomain);
 

@@ -3,6 +3,7 @@ package com.longtailvideo.jwplayer.view.components;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -24,7 +25,7 @@ import com.longtailvideo.jwplayer.view.components.controlbar.ControlBar;
  */
 public class PosterVideoView extends VideoSurface implements EventListener<MediaEvent> {
 
-  private static final String LOG_TAG2 = Logger.decrypt("");
+  private static final String LOG_TAG = Logger.decrypt("");
 
   /**
    * Bitmap for poster picture
@@ -99,28 +100,28 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
    */
   @Override
   public void setVideoVisible(boolean visible) {
-    Logger.verbose(LOG_TAG2, Logger.decrypt("") + visible);
+    Logger.verbose(LOG_TAG, Logger.decrypt("") + visible);
     videoVisible = visible;
     if (!visible) {
       if (posterBitmap != null) {
         // Draw poster bitmap over surface
         setBackgroundPoster(posterBitmap);
       } else if (((PlayerLayout) player).isDownloadEnabled()) {
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
       } else if (posterDrawable != null) {
         setBackgroundPoster(posterDrawable);
       } else {
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
       }
     } else {
-      setBackgroundColor(0x00000000);
+      setBackgroundColor(Color.TRANSPARENT);
     }
     invalidate();
   }
 
   @SuppressWarnings("deprecation")
   private void setBackgroundPoster(Bitmap poster) {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       setBackgroundV16Plus(poster);
     } else {
       setBackgroundV16Minus(poster);
@@ -142,7 +143,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
 
   @SuppressWarnings("deprecation")
   private void setBackgroundPoster(Drawable poster) {
-    if (Build.VERSION.SDK_INT >= 16) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
       setBackgroundV16Plus(poster);
     } else {
       setBackgroundV16Minus(poster);
@@ -169,7 +170,7 @@ public class PosterVideoView extends VideoSurface implements EventListener<Media
   public void onEvent(MediaEvent event) {
     if ("jwplayerMediaLoaded".equals(event.getType())) {
       onVideoSizeChanged(0, 0);
-      Logger.verbose(LOG_TAG2, Logger.decrypt(""));
+      Logger.verbose(LOG_TAG, Logger.decrypt(""));
       try {
         player.getModel().setSurface(getHolder());
       } catch (Exception e) {

@@ -20,11 +20,11 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	private TimeLabel elapsedLabel;
 	private TimeLabel durationLabel;
 	private TimeSlider timeSlider;
-	private QualityButton2 qualityButton;
+	private VideoQualityButton qualityButton;
 	private CaptionsButton captionsButton;
 	private QualityButton audioTracksButton;
-	private boolean nextVisible;
-	private boolean prevVisible;
+	private boolean nextHidden;
+	private boolean prevHidden;
 
 	
 	public ControlBar(Context context, AttributeSet attributeSet) {
@@ -45,7 +45,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 				getContext().getResources().getInteger(R.integer.controlbar_button_horizontal_padding),
 				getContext().getResources().getInteger(R.integer.controlbar_button_vertical_padding));
 		this.setGravity(Gravity.CENTER_VERTICAL);
-		nextVisible = prevVisible = true;
+		nextHidden = prevHidden = true;
 		addPrevButton();
 		addPlayButton();
 		addNextButton();
@@ -123,7 +123,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	private void addQualityButton() {
-		qualityButton = new QualityButton2(getContext(), player);
+		qualityButton = new VideoQualityButton(getContext(), player);
 		qualityButton.setId(250);
 		if (player.isQualityEnabled()) {
 			this.addView(qualityButton);
@@ -157,11 +157,11 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	// The button is hidden while the flag is set
 	private void updateNextVisibility() {
-		final boolean shown = nextVisible;
+		final boolean hidden = nextHidden;
 		this.post(new Runnable() {
 
 			public void run() {
-				if (!shown) {
+				if (!hidden) {
 					nextButton.setVisibility(View.VISIBLE);
 					nextButton
 							.setImageResource(R.drawable.controlbar_next_button);
@@ -174,10 +174,10 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 
 	// The button is hidden while the flag is set
 	private void updatePrevVisibility() {
-		final boolean shown = prevVisible;
+		final boolean hidden = prevHidden;
 		this.post(new Runnable() {
 			public void run() {
-				if (!shown) {
+				if (!hidden) {
 					prevButton.setVisibility(View.VISIBLE);
 					prevButton
 							.setImageResource(R.drawable.controlbar_back_button);
@@ -189,9 +189,9 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 	
 	@Override
-	public void onBufferChanged(int percent) {
-		elapsedLabel.setTime(percent);
-		timeSlider.setProgressSafely(percent);
+	public void onSeek(int position) {
+		elapsedLabel.setTime(position);
+		timeSlider.setProgressSafely(position);
 	}
 
 	@Override
@@ -202,8 +202,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	@Override
-	public void onVolumeChanged(int vol) {
-		timeSlider.setSecondaryProgress((int) ((long) timeSlider.getMax() * vol / 100));
+	public void onBufferChanged(int bufferPercent) {
+		timeSlider.setSecondaryProgress((int) ((long) timeSlider.getMax() * bufferPercent / 100));
 	}
 
 	@Override
@@ -223,7 +223,7 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 		super.setVisible(visible);
 	}
 
-	public QualityButton2 getQualityButton() {
+	public VideoQualityButton getQualityButton() {
 		return qualityButton;
 	}
 
@@ -284,8 +284,8 @@ public class ControlBar extends ControlBarItem implements View.OnClickListener {
 	}
 
 	public void setNavigationVisibility(boolean prev, boolean next) {
-		prevVisible = prev;
-		nextVisible = next;
+		prevHidden = prev;
+		nextHidden = next;
 		updatePrevVisibility();
 		updateNextVisibility();
 	}

@@ -47,7 +47,7 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 		updatePlayButton();
 	}
 
-	public abstract void onBufferChanged(int bufferPercentage);
+	public abstract void onSeek(int position);
 	
 	public abstract void updateCountDown(int position, int duration);
 
@@ -68,12 +68,12 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 	}
 	
 	@Override
-	public void setAlpha(int i) {
+	public void setAlpha(int newAlpha) {
 		// Only redraw when the alpha value actually changes
-		if(i != alpha) {
+		if(newAlpha != alpha) {
 			invalidate();
 		}
-		alpha = i;
+		alpha = newAlpha;
 	}
 
 	public void hideAfterDelay() {
@@ -87,7 +87,7 @@ public abstract class ControlBarItem extends LinearLayout implements AlphaFader.
 		player.setSystemUIVisibility(shown || !player.isFullscreen());
 	}
 
-	public abstract void onVolumeChanged(int volume);
+	public abstract void onBufferChanged(int bufferPercent);
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {

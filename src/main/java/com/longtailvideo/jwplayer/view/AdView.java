@@ -32,20 +32,20 @@ import com.longtailvideo.jwplayer.view.components.controlbar.DisplayIcon;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
+public class AdView extends BasePlayerView implements EventListener<AdEvent> {
 
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, AttributeSet attrs, int defStyle,
 			boolean controlBarVisible) {
 		super(model, controller, context, attrs, defStyle, controlBarVisible);
 	}
 	
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, AttributeSet attrs, boolean controlBarVisible) {
 		super(model, controller, context, attrs, controlBarVisible);
 	}
 
-	public AdView2(PlaybackManager model, PlaybackController controller,
+	public AdView(PlaybackManager model, PlaybackController controller,
 			Context context, boolean controlBarVisible) {
 		super(model, controller, context, controlBarVisible);
 	}
@@ -148,7 +148,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
-		params.setMargins(10, 10, 10, 10);
+		params.setMargins(DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP);
 		centerDisplay.setLayoutParams(params);
 		if (controlBarVisible) {
 			addView(centerDisplay);
@@ -161,7 +161,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		params.setMargins(10, 10, 10, 10);
+		params.setMargins(DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP, DEFAULT_MARGIN_DP);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 		controlBar.setLayoutParams(params);
@@ -179,14 +179,14 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		params.topMargin = 10;
-		params.rightMargin = 10;
+		params.topMargin = DEFAULT_MARGIN_DP;
+		params.rightMargin = DEFAULT_MARGIN_DP;
 		learnMoreButton.setLayoutParams(params);
 		addView(learnMoreButton);
 		learnMoreButton.setVisibility(View.GONE);
 		learnMoreButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (!(clickThroughLink.length() > 0)) {
 					return;
 				}
@@ -198,9 +198,9 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 				// Send Tracking Event
 				TrackingSession.getInstance().addEvent(new ContentEvent());
 				
-				Intent i = new Intent(Intent.ACTION_VIEW);
-				i.setData(Uri.parse(clickThroughLink));	
-				getContext().startActivity(i);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setData(Uri.parse(clickThroughLink));	
+				getContext().startActivity(intent);
 
 				AdEvent clickEvent = new AdEvent("jwplayerAdClickTrough");
 				clickEvent.setLink(clickThroughLink);
@@ -281,7 +281,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 	}
 	
 	private void onMediaTime(AdEvent e) {
-		getAdControlBar().updateCountDown(e.getPosition(), e.getDuration());
+		controlBar.updateCountDown(e.getPosition(), e.getDuration());
 		
 		// the position is in milliseconds, the skip offset in seconds
 		if (skipOffset > 0 && e.getPosition()/1000 >= skipOffset) {
@@ -318,8 +318,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 
 	private void onMediaBuffer(AdEvent event) {
 		if (controlBarVisible){
-			AdControlBar adcontrol = getAdControlBar();
-			adcontrol.onVolumeChanged(event.getBufferPercent());
+			controlBar.onBufferChanged(event.getBufferPercent());
 		}
 	}
 
@@ -367,7 +366,7 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 					if (controlBarVisible) {
 						controlBar.setPlaying(false);
 						controlBar.setVisible(false);
-						controlBar.onVolumeChanged(0);
+						controlBar.onBufferChanged(0);
 					}
 					break;
 				}
@@ -392,18 +391,14 @@ public class AdView2 extends BasePlayerView implements EventListener<AdEvent> {
 
 	private void onMediaMeta(AdEvent event) {
 		if (controlBarVisible) {
-			MediaInfo mi = event.getMediaInfo();
-			if (mi instanceof LiveMeta) {
-				LiveMeta lmi = (LiveMeta)mi;
-				controlBar.updateCountDown(0, lmi.getDuration());
+			MediaInfo info = event.getMediaInfo();
+			if (info instanceof LiveMeta) {
+				LiveMeta liveMeta = (LiveMeta)info;
+				controlBar.updateCountDown(0, liveMeta.getDuration());
 			}
 		}
 	}
 	
-	private AdControlBar getAdControlBar() {
-		return (AdControlBar)controlBar;
-	}
-
 	@Override
 	public void setCaptionsVisible(boolean captionsVisible) {
 		// Do nothing.
