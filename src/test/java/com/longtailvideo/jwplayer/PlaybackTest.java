@@ -13,7 +13,7 @@ import com.longtailvideo.jwplayer.events.PlayerStateEvent;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.ExoPlayerMedia;
 import com.longtailvideo.jwplayer.media.HlsMedia;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.HlsProxyPlayer;
 import com.longtailvideo.jwplayer.media.MultiQualityMedia;
 import com.longtailvideo.jwplayer.media.MultipleQualityMediaPlayer;
 import com.longtailvideo.jwplayer.media.PlayerState;
@@ -68,7 +68,7 @@ public class PlaybackTest extends PlayerTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         assertTrue(loadBehindLicence(new SingleSource(master)));
         view.play();
-        HlsMedia2 player = (HlsMedia2) model.getCurrentPlayer();
+        HlsProxyPlayer player = (HlsProxyPlayer) model.getCurrentPlayer();
         String loopback = loopbackUrl();
         assertEquals(DataSource.toDataSource(loopback), shadowOf(player.getMediaPlayer()).getDataSource());
         return loopback;

@@ -10,7 +10,7 @@ import com.longtailvideo.jwplayer.controller.PlaybackController;
 import com.longtailvideo.jwplayer.events.Event;
 import com.longtailvideo.jwplayer.events.EventListener;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.HlsProxyPlayer;
 import com.longtailvideo.jwplayer.media.PlayerState;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 import com.longtailvideo.jwplayer.media.source.MultipleQualityMediaSource;
@@ -123,7 +123,7 @@ public abstract class PlayerTestBase {
 
     /** The address of the current HLS player's loopback server, which its MediaPlayer reads. */
     protected String loopbackUrl() throws Exception {
-        return ((StreamingServer) field(HlsMedia2.class, "streamSource").get(model.getCurrentPlayer())).getUrl();
+        return ((StreamingServer) field(HlsProxyPlayer.class, "streamSource").get(model.getCurrentPlayer())).getUrl();
     }
 
     /** A video at the url for the MediaPlayer shadow, showing its first frame at 1 ms; schedule more on the result. */

@@ -4,7 +4,7 @@ import com.longtailvideo.jwplayer.Player;
 import com.longtailvideo.jwplayer.model.PlaybackManager;
 
 /**
- * The HLS player where HlsMedia2 doesn't apply (API 15 and lower, except 4.0.4): the playlist URL
+ * The HLS player where HlsProxyPlayer doesn't apply (API 15 and lower, except 4.0.4): the playlist URL
  * goes straight to the platform MediaPlayer, which plays HLS by itself.
  */
 public class LegacyNativePlayer extends AndroidVideoPlayer {

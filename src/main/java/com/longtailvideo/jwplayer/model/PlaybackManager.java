@@ -34,7 +34,7 @@ import com.longtailvideo.jwplayer.media.AdaptiveMediaProvider;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.ExoPlayerMedia;
 import com.longtailvideo.jwplayer.media.HlsMedia;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.HlsProxyPlayer;
 import com.longtailvideo.jwplayer.media.LegacyNativePlayer;
 import com.longtailvideo.jwplayer.media.MediaPlayerBase;
 import com.longtailvideo.jwplayer.media.MultiQualityMedia;
@@ -815,7 +815,7 @@ public class PlaybackManager extends EventDispatcher2 {
 					new LegacyNativePlayer(Dimens.getPlayerView(playerView), this));
 			} else {
 				players.put(2,
-					new HlsMedia2(Dimens.getPlayerView(playerView), this));
+					new HlsProxyPlayer(Dimens.getPlayerView(playerView), this));
 			}
 		}
 		currentPlayer = players.get(1);

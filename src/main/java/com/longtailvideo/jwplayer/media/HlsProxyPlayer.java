@@ -35,7 +35,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.ManifestWriter {
+public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServer.ManifestWriter {
     private static final String TAG2 = Logger.decrypt("");
 
     private static final int CONNECTION_TIMEOUT_MS = 10000;
@@ -65,7 +65,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
     private int lastPosition2 = 0;
 
-    public HlsMedia2(Player player, PlaybackManager playManager) {
+    public HlsProxyPlayer(Player player, PlaybackManager playManager) {
         super(player, playManager);
         streamSource = new StreamingServer("audio/x-mpegurl", "manifest.m3u8");
         streamSource.setManifestWriter(this);
@@ -102,10 +102,10 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             @Override
             public void run() {
                 try {
-                    synchronized (HlsMedia2.this) {
+                    synchronized (HlsProxyPlayer.this) {
                         while (!manifestRequested) {
                             try {
-                                HlsMedia2.this.wait();
+                                HlsProxyPlayer.this.wait();
                             } catch (InterruptedException e) {
                                 return;
                             }
@@ -193,8 +193,8 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     error("File could not be played", "" + e.getLocalizedMessage());
                 } finally {
                     loadComplete = true;
-                    synchronized (HlsMedia2.this) {
-                        HlsMedia2.this.notifyAll();
+                    synchronized (HlsProxyPlayer.this) {
+                        HlsProxyPlayer.this.notifyAll();
                     }
                 }
             }
@@ -210,7 +210,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
             @Override
             public void onEvent(Event event) {
-                HlsMedia2.this.dispatchEvent(event);
+                HlsProxyPlayer.this.dispatchEvent(event);
             }
         });
 
@@ -229,14 +229,14 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     public void writeManifest(OutputStream os, String userAgent) {
         this.userAgent = userAgent;
         manifestRequested = true;
-        synchronized (HlsMedia2.this) {
-            HlsMedia2.this.notifyAll();
+        synchronized (HlsProxyPlayer.this) {
+            HlsProxyPlayer.this.notifyAll();
         }
         // Wait until the manifests have been loaded.
-        synchronized (HlsMedia2.this) {
+        synchronized (HlsProxyPlayer.this) {
             while (!loadComplete) {
                 try {
-                    HlsMedia2.this.wait();
+                    HlsProxyPlayer.this.wait();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -268,7 +268,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                 }
             }
             HttpGet get = new HttpGet(manifestUrl);
-            if (HlsMedia2.this.userAgent != null) {
+            if (HlsProxyPlayer.this.userAgent != null) {
                 get.setHeader("User-Agent", userAgent);
             }
             HttpResponse response = httpclient.execute(get);
