@@ -15,8 +15,8 @@ import com.longtailvideo.jwplayer.JWPlayerView;
 import com.longtailvideo.jwplayer.ads.IMA.ImaEventListener;
 import com.longtailvideo.jwplayer.ads.IMA.ImaProgressProvider;
 import com.longtailvideo.jwplayer.ads.IMA.ImaVideoPlayer;
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.ads.vast.VastAdLoader;
 import com.longtailvideo.jwplayer.ads.vast.VastCallback;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
@@ -114,7 +114,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             final String tag = adBreak.getTag();
             fetchVast(tag, new VastCallback() {
                 @Override
-                public void onAdLoaded(AdBreak2 loadedBreak) {
+                public void onAdLoaded(VastResponse loadedBreak) {
                     AdSource ad = loadedBreak.selectSource();
                     if (ad == null) {
                         state = POST;
@@ -165,7 +165,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             public void handleMessage(Message msg) {
 
                 if (msg.what == 1) {
-                    AdBreak2 breakResult = (AdBreak2) msg.obj;
+                    VastResponse breakResult = (VastResponse) msg.obj;
                     if (breakResult != null) {
                         callback.onAdLoaded(breakResult);
                     } else {

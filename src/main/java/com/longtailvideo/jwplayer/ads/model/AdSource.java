@@ -352,7 +352,7 @@ public abstract class AdSource {
     }
 
     /**
-     * AdBreak2.selectSource returns null as soon as it meets a source for which both of these are
+     * VastResponse.selectSource returns null as soon as it meets a source for which both of these are
      * false.
      */
     public abstract boolean isInlineAd();

@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class AdWrapper extends AdSource {
 	private String wrapperUrl;
-	private AdBreak2 adBreak;
+	private VastResponse adBreak;
 	private boolean wrapped;
 	private boolean enabled;
 
@@ -32,11 +32,11 @@ public class AdWrapper extends AdSource {
 		this.wrapperUrl = wrapperUrl;
 	}
 
-	public AdBreak2 getAdBreak() {
+	public VastResponse getAdBreak() {
 		return adBreak;
 	}
 
-	public void setAdBreak(AdBreak2 adBreak) {
+	public void setAdBreak(VastResponse adBreak) {
 		this.adBreak = adBreak;
 	}
 
@@ -95,7 +95,7 @@ public class AdWrapper extends AdSource {
 	}
 
 	/**
-	 * Null when no break is set; otherwise this is whatever AdBreak2.selectSource picks.
+	 * Null when no break is set; otherwise this is whatever VastResponse.selectSource picks.
 	 */
 	private AdSource selectWrappedSource() {
 		return (this.adBreak != null) ? this.adBreak.selectSource() : null;

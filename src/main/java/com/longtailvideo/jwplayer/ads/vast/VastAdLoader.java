@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.utils.Logger;
 import com.longtailvideo.jwplayer.utils.NetworkUtils;
 
@@ -29,14 +29,14 @@ public class VastAdLoader extends AsyncTask<String, Object, Integer> {
     public static final int STATUS_ERROR = 2;
     public static final String TAG = Logger.decrypt("");
     public static final int TIMEOUT_MS = 5000;
-    private AdBreak2 ad;
+    private VastResponse ad;
     private Handler handler;
 
     private VastParser.AdTagLoader resolver = new VastParser.AdTagLoader() {
         @Override
-        public AdBreak2 loadAd(String tag, Set<String> visit, boolean isWrap)
+        public VastResponse loadAd(String tag, Set<String> visit, boolean isWrap)
                 throws VastParser.AdTagLoader.AdLoadException {
-            AdBreak2 ad = null;
+            VastResponse ad = null;
             String xml = fetch(tag);
             String hash = NetworkUtils.sha256(xml);
             if (!visit.add(hash)) {

@@ -1,9 +1,9 @@
 package com.longtailvideo.jwplayer.ads.vast;
 
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 
 public interface VastCallback {
-    void onAdLoaded(AdBreak2 adBreak);
+    void onAdLoaded(VastResponse adBreak);
 
     void onEvent(String evt, String payload);
 }

@@ -2,7 +2,6 @@ package com.longtailvideo.jwplayer.ads.vast;
 
 import android.util.Xml;
 
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdCuePoint;
 import com.longtailvideo.jwplayer.ads.model.AdKeyValue;
 import com.longtailvideo.jwplayer.ads.model.AdMetadata;
@@ -13,6 +12,7 @@ import com.longtailvideo.jwplayer.ads.model.CompanionAds;
 import com.longtailvideo.jwplayer.ads.model.MediaFile;
 import com.longtailvideo.jwplayer.ads.model.NonLinearAds;
 import com.longtailvideo.jwplayer.ads.model.SequenceAdSource;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.AdErrorEvent2;
 import com.longtailvideo.jwplayer.utils.Logger;
@@ -107,7 +107,7 @@ public class VastParser {
     private String baseUrl;
     
     public interface AdTagLoader {
-        AdBreak2 loadAd(final String url, final Set<String> visitedUrls, final boolean shouldLoadAdditionalAds)
+        VastResponse loadAd(final String url, final Set<String> visitedUrls, final boolean shouldLoadAdditionalAds)
         		throws AdLoadException;
 
         class AdLoadException extends Exception {
@@ -115,10 +115,10 @@ public class VastParser {
         }
     }
     
-    public AdBreak2 parse(String data, final String baseUrl, final Set<String> visitedUrls, final boolean followWrappers,
+    public VastResponse parse(String data, final String baseUrl, final Set<String> visitedUrls, final boolean followWrappers,
     		final AdTagLoader adTagLoader) throws Exception {
 
-        final AdBreak2 adBreak = new AdBreak2();
+        final VastResponse adBreak = new VastResponse();
         boolean adFound = false;
 
         this.baseUrl = baseUrl;
@@ -660,10 +660,10 @@ public class VastParser {
     }
 
     
-    private AdBreak2 loadWrappedAd(final XmlPullParser parser, final Set<String> visitedUrls, final boolean followWrappers)
+    private VastResponse loadWrappedAd(final XmlPullParser parser, final Set<String> visitedUrls, final boolean followWrappers)
     		throws IOException, XmlPullParserException, AdTagLoader.AdLoadException {
     	
-    	AdBreak2 adBreak = null;
+    	VastResponse adBreak = null;
 
         parser.require(XmlPullParser.START_TAG, null, VAST_AD_TAG_URI_TAG);
         final String wrapperUrl = readText(parser);
@@ -686,7 +686,7 @@ public class VastParser {
 
         final AdWrapper wrapper = new AdWrapper();
         if (!followWrappers) {
-            wrapper.setAdBreak((AdBreak2) null);
+            wrapper.setAdBreak((VastResponse) null);
             skipTag(parser);
             return wrapper;
         }
@@ -738,7 +738,7 @@ public class VastParser {
                     wrapper.setEnabled(enabled);
                     wrapper.setWrapped(wrapped);
                 } catch (final AdTagLoader.AdLoadException e) {
-                    wrapper.setAdBreak((AdBreak2) null);
+                    wrapper.setAdBreak((VastResponse) null);
                     e.printStackTrace();
                     loadError = true;
                 }

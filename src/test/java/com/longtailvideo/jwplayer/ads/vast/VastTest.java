@@ -5,11 +5,11 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.longtailvideo.jwplayer.ads.AdTestBase;
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdCuePoint;
 import com.longtailvideo.jwplayer.ads.model.AdPod;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
 import com.longtailvideo.jwplayer.ads.model.AdWrapper;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
 
 import org.junit.Before;
@@ -40,14 +40,14 @@ public class VastTest extends AdTestBase {
 			+ "<VASTAdTagURI>HOST/wrapper.xml</VASTAdTagURI></Wrapper></Ad>"));
 	}
 
-	private AdBreak2 parse(String doc) throws Exception {
+	private VastResponse parse(String doc) throws Exception {
 		return new VastParser().parse(host(doc), server.url("/vast.xml"), new HashSet<String>(), false, null);
 	}
 
 	@Test
 	public void parsesInlineAds() throws Exception {
 		// An unfollowed wrapper and an ad without media files go; the inline ad after them stays.
-		AdBreak2 adBreak = parse(vast("<Ad id='w'><Wrapper><VASTAdTagURI>HOST/w.xml</VASTAdTagURI></Wrapper></Ad>",
+		VastResponse adBreak = parse(vast("<Ad id='w'><Wrapper><VASTAdTagURI>HOST/w.xml</VASTAdTagURI></Wrapper></Ad>",
 			"<Ad id='a0'><InLine><Creatives><Creative><Linear><Duration>00:00:10</Duration></Linear></Creative></Creatives></InLine></Ad>",
 			inline("<MediaFile type='video/x-flv'>HOST/ad.flv</MediaFile><MediaFile type='video/3gpp'>HOST/ad?f=1</MediaFile>")));
 		assertEquals(server.url("/vast-err?c=[ERRORCODE]"), adBreak.getName());
@@ -91,7 +91,7 @@ public class VastTest extends AdTestBase {
 		pod.setAds(cues);
 		pod.setAds(cues);
 		assertEquals(cues, pod.getAdsOfType(1));
-		AdBreak2 adBreak = new AdBreak2();
+		VastResponse adBreak = new VastResponse();
 		adBreak.addSource(new AdWrapper());
 		assertNull(adBreak.selectSource());
 	}
@@ -127,7 +127,7 @@ public class VastTest extends AdTestBase {
 	public void loadsVastOverHttpFollowingWrappers() throws Exception {
 		Message msg = load("/wrapper.xml");
 		assertEquals(VastAdLoader.STATUS_OK, msg.what);
-		AdSource ad = ((AdBreak2) msg.obj).selectSource();
+		AdSource ad = ((VastResponse) msg.obj).selectSource();
 		assertTrue(ad.isWrapper());
 		assertEquals(asList(server.url("/imp"), server.url("/w-imp")), ad.getImpressionUrls());
 		// No MIME type: picked by the URL's extension.
@@ -140,7 +140,7 @@ public class VastTest extends AdTestBase {
 		assertEquals(VastAdLoader.STATUS_ERROR, load("/loop.xml").what);
 		waitFor(() -> server.requests.contains("/loop-err?c=302"));
 		// A wrapper that forbids further wrappers: the wrapper it loads is not followed.
-		assertNull(((AdBreak2) load("/no-follow.xml").obj).selectSource());
+		assertNull(((VastResponse) load("/no-follow.xml").obj).selectSource());
 		assertFalse(server.requests.contains("/inline.xml"));
 	}
 }

@@ -3,7 +3,7 @@ package com.longtailvideo.jwplayer.ads.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdBreak2 {
+public class VastResponse {
 	private String name;
 	private List<AdSource> sources = new ArrayList<AdSource>();
 	
