@@ -51,7 +51,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     private AdsManager adsManager;
 
     private JWMediaSource mediaSource;
-    private AdListener2 listener;
+    private AdListener listener;
 
     private AdManager()
     {
@@ -67,7 +67,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         return instance;
     }
     
-    public void start(Context c, JWMediaSource source, JWPlayerView jwPlayerView, AdListener2 listener)
+    public void start(Context c, JWMediaSource source, JWPlayerView jwPlayerView, AdListener listener)
     {
         this.mediaSource = source;
         this.listener = listener;
@@ -118,7 +118,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                     AdSource ad = loadedBreak.selectSource();
                     if (ad == null) {
                         state = POST;
-                        listener.onAdError2(tag, "No Ad Found on VAST tag");
+                        listener.onAdError(tag, "No Ad Found on VAST tag");
                     } else {
                         ad.setIndex(adBreak.getType());
                         ad.setUrl(adBreak.getTag());
@@ -152,7 +152,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                     } else {
                         state = OVERLAY;
                     }
-                    listener.onAdError2(url, message);
+                    listener.onAdError(url, message);
                     if (state == POST) listener.onAdsReady();
                 }
             });
@@ -271,7 +271,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         Logger.error("TAG", Logger.decrypt("") + adErrorEvent.getError().getMessage());
         state = OVERLAY;
         cancelled = true;
-        listener.onAdError2(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
+        listener.onAdError(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
     }
 
     @Override
@@ -313,9 +313,9 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             getAdsManager().init();
     }
 
-    public interface AdListener2 {
+    public interface AdListener {
         void onAdsRequested();
         void onAdsReady();
-        void onAdError2(String url, String message);
+        void onAdError(String url, String message);
     }
 }

@@ -195,7 +195,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		}
 	};
 
-	private AdManager.AdListener2 playerListener = new AdManager.AdListener2() {
+	private AdManager.AdListener playerListener = new AdManager.AdListener() {
 
 		@Override
 		public void onAdsReady() {
@@ -221,7 +221,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		}
 
 		@Override
-		public void onAdError2(String error, String title) {
+		public void onAdError(String error, String title) {
 			AdEvent error2 = new AdEvent("jwplayerAdVastError", title);
 			error2.setData(error);
 			sendEvent((Event) error2);

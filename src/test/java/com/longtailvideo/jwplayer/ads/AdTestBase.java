@@ -47,7 +47,7 @@ public abstract class AdTestBase extends PlayerTestBase {
 		assertTrue(loadBehindLicence(item));
 		item.setAdvertising(advertising);
 		AdManager.getInstance().start(activity, item, view,
-			(AdManager.AdListener2) field(PlaybackManager.class, "playerListener").get(model));
+			(AdManager.AdListener) field(PlaybackManager.class, "playerListener").get(model));
 		view.play();
 	}
 

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 
 public class AdManagerTest extends AdTestBase {
 	private final List<String> calls = new ArrayList<>();
-	private final AdManager.AdListener2 listener = new AdManager.AdListener2() {
+	private final AdManager.AdListener listener = new AdManager.AdListener() {
 		public void onAdsRequested() {
 			calls.add("requested");
 		}
@@ -25,7 +25,7 @@ public class AdManagerTest extends AdTestBase {
 			calls.add("ready");
 		}
 
-		public void onAdError2(String url, String message) {
+		public void onAdError(String url, String message) {
 			calls.add("error " + url);
 		}
 	};

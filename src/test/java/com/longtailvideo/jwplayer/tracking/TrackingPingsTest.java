@@ -131,7 +131,7 @@ public class TrackingPingsTest extends PlayerTestBase {
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
                 .applicationInfo.nonLocalizedLabel = "Tom & Jerry";
         AdManager.getInstance().start(activity, content, view,
-                (AdManager.AdListener2) field(PlaybackManager.class, "playerListener").get(model));
+                (AdManager.AdListener) field(PlaybackManager.class, "playerListener").get(model));
         waitFor(() -> AdManager.getInstance().getState() == AdManager.POST);
         view.play();
 
@@ -160,9 +160,9 @@ public class TrackingPingsTest extends PlayerTestBase {
 
         SingleSource ima = new SingleSource(url);
         ima.setAdvertising(new Advertising(Advertising.IMA_CLIENT, vast, "", -1));
-        AdManager.getInstance().start(activity, ima, view, new AdManager.AdListener2() {
+        AdManager.getInstance().start(activity, ima, view, new AdManager.AdListener() {
             public void onAdsReady() {}
-            public void onAdError2(String error, String title) {}
+            public void onAdError(String error, String title) {}
             public void onAdsRequested() {}
         });
         String error = ping("clienta", "ae");
