@@ -108,7 +108,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
     }
 
     private Looper init() {
-        return player2.a();
+        return exoPlayer.a();
     }
 
 	@Override
@@ -127,12 +127,12 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 				AdaptiveQualityLevel track = event.getTrack();
 
                 // Restart audio renderer with new track selection
-				boolean playWhenReady = player2.c();
-				player2.a(false);
-				player2.a(1, false);
-				player2.a(adaptiveSource, 1, Integer.valueOf(track.getTrackIndex()));
-				player2.a(1, true);
-				player2.a(playWhenReady);
+				boolean playWhenReady = exoPlayer.c();
+				exoPlayer.a(false);
+				exoPlayer.a(1, false);
+				exoPlayer.a(adaptiveSource, 1, Integer.valueOf(track.getTrackIndex()));
+				exoPlayer.a(1, true);
+				exoPlayer.a(playWhenReady);
 				Logger.verbose(TAG, "");
 			}
 		});
@@ -339,7 +339,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 		}
 
 		com.google.android.exoplayer.E[] renderers = new com.google.android.exoplayer.E[] {videoRenderer, audioRenderer};
-		player2.a(ensureRenderers(renderers));
+		exoPlayer.a(ensureRenderers(renderers));
 		setSurface(surface);
 
 		updatePlayWhenReady();

@@ -37,7 +37,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	private boolean impressionSent = false;
 	private static final int DEFAULT_LIMIT = 160;
 
-	protected com.google.android.exoplayer.k player2;
+	protected com.google.android.exoplayer.k exoPlayer;
 	private Handler handler;
 	private com.google.android.exoplayer.util.m playerControl;
 	protected Surface surface;
@@ -75,15 +75,15 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	protected void createPlayer() {
-		player2 = com.google.android.exoplayer.k.b.a(getTrackCount(), 1000, 5000);
-		player2.a(this);
+		exoPlayer = com.google.android.exoplayer.k.b.a(getTrackCount(), 1000, 5000);
+		exoPlayer.a(this);
 		getHandler();
 		getPlayerControl();
 	}
 
 	protected com.google.android.exoplayer.util.m getPlayerControl() {
 		if (playerControl == null) {
-			playerControl = new com.google.android.exoplayer.util.m(player2);
+			playerControl = new com.google.android.exoplayer.util.m(exoPlayer);
 		}
 		return playerControl;
 	}
@@ -96,7 +96,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	protected void updatePlayWhenReady() {
-		player2.a((shouldPlay && !autoStart));
+		exoPlayer.a((shouldPlay && !autoStart));
 	}
 
 	/**
@@ -126,7 +126,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		audioRenderer = new r(sampleSource, null, true, getHandler(), this);
 
 		// Configure renderers & surfaces
-		player2.a(ensureRenderers(audioRenderer, videoRenderer));
+		exoPlayer.a(ensureRenderers(audioRenderer, videoRenderer));
 
 		// Set the surface in case it already exists
 		setSurface(surface);
@@ -146,14 +146,14 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		surface = newSurface;
 		if (videoRenderer != null) {
 			if (surface != null) {
-				if (player2 != null) {
+				if (exoPlayer != null) {
 					Logger.debug(TAG, Logger.decrypt(""));
-					player2.a(videoRenderer, 1, surface);
+					exoPlayer.a(videoRenderer, 1, surface);
 				}
 			} else {
-				if (player2 != null) {
+				if (exoPlayer != null) {
 					Logger.debug(TAG, Logger.decrypt(""));
-					player2.b(videoRenderer, 1, null);
+					exoPlayer.b(videoRenderer, 1, null);
 				}
 			}
 		}
@@ -229,7 +229,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	@Override
 	public void reset() {
 		clearRenderers();
-		if (player2 != null) {
+		if (exoPlayer != null) {
 			releasePlayerAsync();
 		}
 		if (handler != null) {
@@ -241,8 +241,8 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	private void releasePlayerAsync() {
-		final com.google.android.exoplayer.k oldPlayer = player2;
-		player2 = null;
+		final com.google.android.exoplayer.k oldPlayer = exoPlayer;
+		exoPlayer = null;
 		new Thread() {
 			@Override public void run() {
 				oldPlayer.f();
@@ -252,7 +252,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public void stop() {
-		if (this.player2 != null) {
+		if (this.exoPlayer != null) {
 			resetState();
 			super.stop();
 		}
@@ -265,11 +265,11 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public void seek(int position) {
-		if (sourceLoaded || player2 == null) {
+		if (sourceLoaded || exoPlayer == null) {
 			return; // live, or nothing loaded (the file ended or stop() ran)
 		}
 		// Seek is deferred until the player is ready
-		if (player2.b() != 4) {
+		if (exoPlayer.b() != 4) {
 			seekTarget = position;
 		} else {
 			if (position >= getDuration()) {
@@ -288,12 +288,12 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 
 	@Override
 	public int getDuration() {
-		return player2 != null ? getPlayerControl().getDuration() : -1;
+		return exoPlayer != null ? getPlayerControl().getDuration() : -1;
 	}
 
 	@Override
 	public int getPosition() {
-		return player2 != null ? getPlayerControl().getCurrentPosition() : -1;
+		return exoPlayer != null ? getPlayerControl().getCurrentPosition() : -1;
 	}
 
 	@Override

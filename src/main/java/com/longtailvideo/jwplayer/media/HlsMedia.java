@@ -278,7 +278,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
         this.metadataSource = new com.google.android.exoplayer.metadata.d<Map<String, Object>>(sampleSource, 
                 new com.google.android.exoplayer.metadata.b(), createMetadataListener(), getHandler().getLooper());  
         
-        player2.a(ensureRenderers(new com.google.android.exoplayer.E[]{videoRenderer, audioRenderer, metadataSource}));
+        exoPlayer.a(ensureRenderers(new com.google.android.exoplayer.E[]{videoRenderer, audioRenderer, metadataSource}));
         setSurface(surface);
         updatePlayWhenReady();
     }
