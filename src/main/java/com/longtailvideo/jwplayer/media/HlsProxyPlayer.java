@@ -36,7 +36,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
 public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServer.ManifestWriter {
-    private static final String TAG2 = Logger.decrypt("");
+    private static final String LOG_TAG = Logger.decrypt("");
 
     private static final int CONNECTION_TIMEOUT_MS = 10000;
     private static final int SOCKET_TIMEOUT_MS = 10000;
@@ -63,7 +63,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
 
     private String userAgent = null;
 
-    private int lastPosition2 = 0;
+    private int lastReadPosition = 0;
 
     public HlsProxyPlayer(Player player, PlaybackManager playManager) {
         super(player, playManager);
@@ -74,14 +74,14 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
     @Override
     public void load(String url) {
 
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
 
         createPlayer();
 
         streamSource.start();
         setSource(streamSource.getUrl());
 
-        sendCaptionTime(url);
+        fetchManifests(url);
 
         if (!Build.MANUFACTURER.toLowerCase(Locale.US).equals("samsung")) {
             prepare(true);
@@ -90,7 +90,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
         loaded = true;
     }
 
-    private void sendCaptionTime(final String url) {
+    private void fetchManifests(final String url) {
 
         loadComplete = false;
 
@@ -166,7 +166,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                                     continue;
                                 }
                                 activeLevel = level;
-                                Logger.info(TAG2, Logger.decrypt("") +
+                                Logger.info(LOG_TAG, Logger.decrypt("") +
                                                   level);
                                 break;
                             }
@@ -219,7 +219,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
 
                                            @Override
                                            public void onEvent(QualityChangeEvent e) {
-                                               Logger.verbose(TAG2, Logger.decrypt(""));
+                                               Logger.verbose(LOG_TAG, Logger.decrypt(""));
                                                onSourceChanged();
                                            }
                                        });
@@ -245,10 +245,10 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
         if (mediaPlayer == null) {
             return; // the load failed (already reported) or the player was stopped
         }
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
 
-        boolean bIsAuto = false;
-        final ManifestParser m = new ManifestParser();
+        boolean isAuto = false;
+        final ManifestParser levelPlaylist = new ManifestParser();
         HttpClient httpclient = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MS);
@@ -264,7 +264,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                 if (((AdaptiveProvider) adaptiveController).hasLevels()) {
                     ManifestQualityLevel level = ((AdaptiveProvider)adaptiveController).getAutoLevel();
                     manifestUrl = level.getUrl();
-                    bIsAuto = true;
+                    isAuto = true;
                 }
             }
             HttpGet get = new HttpGet(manifestUrl);
@@ -278,10 +278,10 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                 error("File not found", status + "");
                 return;
             }
-            m.setBaseUrl(UrlUtils.getParentUrl(manifestUrl));
-            m.parse(response.getEntity().getContent());
+            levelPlaylist.setBaseUrl(UrlUtils.getParentUrl(manifestUrl));
+            levelPlaylist.parse(response.getEntity().getContent());
 
-            if (!m.isVod()) {
+            if (!levelPlaylist.isVod()) {
                 sourceLoaded = true;
                 MediaEvent evt = new MediaEvent("jwplayerMediaMeta");
                 evt.setMeta(new MediaInfo.LiveMeta(true));
@@ -290,13 +290,13 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
             }
 
             // Write our manifest to the stream
-            os.write((bIsAuto ? playlist : m).toString().getBytes());
+            os.write((isAuto ? playlist : levelPlaylist).toString().getBytes());
         } catch (ClosedByInterruptException e) {
             // interrupted while writing; nothing more to do
             return;
         } catch (InterruptedIOException e) {
         } catch (SocketException e) {
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
         } catch (ParseException e) {
             error("File could not be played", e);
         } catch (IOException e) {
@@ -311,9 +311,9 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
             stopping = true;
             manifestCache.clear();
             progressTimer.stop();
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
             releasePlayer();
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
             mediaPlayer = null;
             setMediaState(MediaState.END);
         }
@@ -324,7 +324,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
         setMediaState(MediaState.PREPARED);
 
         attachSurface(surfaceHolder);
@@ -355,7 +355,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                 // Check to make sure a seek performed. If not, refire.
                 if (seekRetries++ > 5) {
                     seekRetries = 0;
-                    Logger.error(TAG2, Logger.decrypt("") + getPosition());
+                    Logger.error(LOG_TAG, Logger.decrypt("") + getPosition());
                     mediaPlayer.seekTo(seekTarget);
                     seekTarget = -1;
                 }
@@ -374,24 +374,24 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
             if (!isInState(MediaState.STARTED,
                            MediaState.BUFFERING,
                            MediaState.PAUSED)) {
-                Logger.error(TAG2, Logger.decrypt("") + getState());
+                Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
                 if (isInState(MediaState.PREPARED)) {
-                    Logger.info(TAG2, Logger.decrypt(""));
+                    Logger.info(LOG_TAG, Logger.decrypt(""));
                     play();
                 }
 
             }
             if (mediaPlayer != null)
                 position = mediaPlayer.getCurrentPosition();
-            lastPosition2 = position;
+            lastReadPosition = position;
         }
         return position;
     }
 
     @Override
     public int getBufferedPosition() {
-        return lastPosition2;
+        return lastReadPosition;
     }
 
     
