@@ -104,7 +104,7 @@ public class PlaybackController {
             switch (player.getState()) {
                 case IDLE:
                     // If the player was previously stopped, get rolling.
-                    requestAudioFocus2();
+                    requestAudioFocus();
 
                     DefaultPlaylist playlist = model.getPlaylist();
                     if (playlist.isFinished()) {
@@ -211,7 +211,7 @@ public class PlaybackController {
         return result;
     }
 
-    private boolean requestAudioFocus2() {
+    private boolean requestAudioFocus() {
         if (this.hasAudioFocus) {
             return true;
         }

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class AdMediaPlayer extends AndroidVideoPlayer
 {
-    private int duration2;
+    private int adDuration;
     private List<String> errorUrls = new ArrayList<String>();
     private int adPosition;
 
@@ -173,9 +173,9 @@ public class AdMediaPlayer extends AndroidVideoPlayer
     }
 
     @Override
-    protected synchronized void error(String error1, String error2)
+    protected synchronized void error(String message, String logMessage)
     {
-        Logger.error(ERROR_TAG,error2);
+        Logger.error(ERROR_TAG,logMessage);
         try
         {
             throw new Exception();
@@ -200,7 +200,7 @@ public class AdMediaPlayer extends AndroidVideoPlayer
             }
         }
         stop();
-        AdEvent event =  new AdEvent("jwplayerAdMediaError", error1);
+        AdEvent event =  new AdEvent("jwplayerAdMediaError", message);
         event.setAutostart(isAutoStart());
         dispatchEvent(event);
     }
@@ -347,13 +347,13 @@ public class AdMediaPlayer extends AndroidVideoPlayer
         this.adPosition = adPosition;
     }
 
-    public int getDuration2()
+    public int getAdDuration()
     {
-        return duration2;
+        return adDuration;
     }
 
     public void setDuration(int duration)
     {
-        duration2 = duration;
+        adDuration = duration;
     }
 }

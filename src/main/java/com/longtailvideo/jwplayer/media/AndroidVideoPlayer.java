@@ -441,9 +441,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			MediaEvent bufferFull = new MediaEvent("jwplayerMediaBufferFull");
 			bufferFull.setBufferPercent(extra);
 			sendEvent(bufferFull);
-			MediaEvent mediaEvent2 = new MediaEvent("jwplayerMediaDuration");
-			mediaEvent2.setDuration(getDuration());
-			sendEvent(mediaEvent2);
+			MediaEvent durationEvent = new MediaEvent("jwplayerMediaDuration");
+			durationEvent.setDuration(getDuration());
+			sendEvent(durationEvent);
 			if (pauseRequested) {
 				mediaPlayer.pause();
 				setMediaState(MediaState.PAUSED);

@@ -37,7 +37,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
 
     private static final String LOG_TAG = Logger.decrypt("");
     protected static final int REQUEST_TIMEOUT_MS = 10000;
-    private static final int BUFFER_SIZE2 = 256 * 1024;
+    private static final int HLS_BUFFER_SIZE = 256 * 1024;
     private static final int SOCKET_TIMEOUT_MS = 10000;
     private static final int CHUNK_LIMIT = 64;
 
@@ -262,7 +262,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
         }
 
         com.google.android.exoplayer.h allocator = 
-                new com.google.android.exoplayer.h(new com.google.android.exoplayer.upstream.m(BUFFER_SIZE2));
+                new com.google.android.exoplayer.h(new com.google.android.exoplayer.upstream.m(HLS_BUFFER_SIZE));
         com.google.android.exoplayer.upstream.n bandwidthMeter = new com.google.android.exoplayer.upstream.n();
         com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), bandwidthMeter, 
                 this.userAgent);

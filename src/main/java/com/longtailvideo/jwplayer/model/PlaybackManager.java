@@ -222,9 +222,9 @@ public class PlaybackManager extends EventDispatcher2 {
 
 		@Override
 		public void onAdError(String error, String title) {
-			AdEvent error2 = new AdEvent("jwplayerAdVastError", title);
-			error2.setData(error);
-			sendEvent((Event) error2);
+			AdEvent errorEvent = new AdEvent("jwplayerAdVastError", title);
+			errorEvent.setData(error);
+			sendEvent((Event) errorEvent);
 
 			buffering = false;
 			if (playRequested) {
