@@ -51,9 +51,9 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 	private static final int BUFFER_SIZE = 65536;
 
 	// Video buffer segments
-	private static final int MIN_BUFFER_MS = 200;
+	private static final int VIDEO_BUFFER_SEGMENTS = 200;
 	// Audio buffer segments
-	private static final int MAX_BUFFER_MS = 60;
+	private static final int AUDIO_BUFFER_SEGMENTS = 60;
 	private static final int TIMEOUT_MS = 30 * 1000;
 
 	private static final int NO_INDEX = -1;
@@ -107,7 +107,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
         super.load(uri);
     }
 
-    private Looper init() {
+    private Looper getPlaybackLooper() {
         return exoPlayer.a();
     }
 
@@ -265,7 +265,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 					TIMEOUT_MS, liveOffset, getHandler(), this);
 
 			com.google.android.exoplayer.chunk.f videoSampleSource = new com.google.android.exoplayer.chunk.f(videoChunkSource, allocator,
-					BUFFER_SIZE * MIN_BUFFER_MS, true, mainHandler, this,
+					BUFFER_SIZE * VIDEO_BUFFER_SEGMENTS, true, mainHandler, this,
 					0);
 
 			videoRenderer = new u(videoSampleSource, drmSessionManager,
@@ -333,7 +333,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
             trackController.setTracks(labels, false);
             adaptiveSource = new o(params);
             com.google.android.exoplayer.chunk.f audioSampleSource = new com.google.android.exoplayer.chunk.f(adaptiveSource, allocator,
-                    BUFFER_SIZE * MAX_BUFFER_MS, true, mainHandler, this, 1);
+                    BUFFER_SIZE * AUDIO_BUFFER_SEGMENTS, true, mainHandler, this, 1);
             audioRenderer = new com.google.android.exoplayer.r(audioSampleSource, drmSessionManager, true,
                     mainHandler, this);
 		}
@@ -532,7 +532,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
                 com.google.android.exoplayer.drm.d drmCallback) throws Exception {
 			try {
                 com.google.android.exoplayer.drm.e drmSessionManager = com.google.android.exoplayer.drm.e.a(
-                        provider.init(), drmCallback, (HashMap) null, provider.getHandler(),
+                        provider.getPlaybackLooper(), drmCallback, (HashMap) null, provider.getHandler(),
                         (com.google.android.exoplayer.drm.e.a_2) provider);
 				boolean filterHdContent = getSecurityLevel(drmSessionManager) == 1;
 				return Pair.create(drmSessionManager, filterHdContent);

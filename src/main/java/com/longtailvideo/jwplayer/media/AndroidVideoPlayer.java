@@ -156,13 +156,13 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	}
 
 	@Override
-	public void seek(int seekSecs) {
+	public void seek(int positionMs) {
 		if (loaded) {
-			dispatchSeek(seekSecs);
+			dispatchSeek(positionMs);
 			if (!isActive()) {
-				seekTarget = seekSecs;
+				seekTarget = positionMs;
 			} else {
-				if (seekSecs >= getDuration()) {
+				if (positionMs >= getDuration()) {
 					stop();
 					sendEvent(new MediaEvent("jwplayerMediaComplete"));
 				} else {
@@ -170,10 +170,10 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 							MediaState.PLAYBACK_COMPLETED))
 						Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
-					if (seekSecs < 0) {
+					if (positionMs < 0) {
 						mediaPlayer.seekTo(0);
 					} else {
-						mediaPlayer.seekTo(seekSecs);
+						mediaPlayer.seekTo(positionMs);
 					}
 
 				}
@@ -182,9 +182,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	}
 
 	@Override
-	protected void dispatchSeek(int seekSecs) {
+	protected void dispatchSeek(int positionMs) {
 		if (!isActive() || seekTarget < 0) {
-			super.dispatchSeek(seekSecs);
+			super.dispatchSeek(positionMs);
 		}
 	}
 

@@ -335,15 +335,15 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	protected void onSourceChanged() {
 		if (sourceUrl != null) {
 			Logger.verbose(TAG, Logger.decrypt(""));
-			boolean playing = false;
+			boolean wasPaused = false;
 			int newSeekTarget = 0;
 			if (isInState(MediaState.STARTED, MediaState.BUFFERING, MediaState.PAUSED)) {
 				newSeekTarget = getPosition();
 			}
 			if (getPlayerState() == PlayerState.PAUSED) {
-				playing = true;
+				wasPaused = true;
 			}
-			if (!playing) {
+			if (!wasPaused) {
 				// Let loading indicator show
 				updatePlayerState(PlayerState.BUFFERING);
 			}
@@ -357,7 +357,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 			if (sourceLoaded) {
 				seekTarget = -1;
 			}
-			shouldPlay = !playing;
+			shouldPlay = !wasPaused;
 			prepareSource();
 
 		}

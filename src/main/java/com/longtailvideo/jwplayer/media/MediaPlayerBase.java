@@ -28,7 +28,7 @@ public class MediaPlayerBase extends EventDispatcher {
     protected boolean loaded;
     private MediaState mediaState;
     protected Player player;
-    protected PlaybackManager playlistItem;
+    protected PlaybackManager playbackManager;
     protected int position;
     protected int seekTarget;
     protected String sourceUrl;
@@ -65,15 +65,15 @@ public class MediaPlayerBase extends EventDispatcher {
         }
     }
 
-    public MediaPlayerBase(Player vastPlayer, PlaybackManager vastModel) {
+    public MediaPlayerBase(Player player, PlaybackManager playbackManager) {
         this.sourceLoaded = false;
         this.seekTarget = -1;
         this.autoStart = false;
         this.width = 0;
         this.height = 0;
         this.playerState = PlayerState.IDLE;
-        this.player = vastPlayer;
-        this.playlistItem = vastModel;
+        this.player = player;
+        this.playbackManager = playbackManager;
         this.loaded = false;
         initAdaptiveController();
         initTrackController();

@@ -19,8 +19,8 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
     private static final String TAG = Logger.decrypt("");
     private MultipleQualityMediaSource qualitySource;
 
-    public MultipleQualityMediaPlayer(Player vastPlayer, PlaybackManager vastModel) {
-        super(vastPlayer, vastModel);
+    public MultipleQualityMediaPlayer(Player player, PlaybackManager playbackManager) {
+        super(player, playbackManager);
     }
 
     public void setQualitySource(MultipleQualityMediaSource source) {
