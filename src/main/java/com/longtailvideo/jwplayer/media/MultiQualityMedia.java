@@ -26,12 +26,12 @@ public class MultiQualityMedia extends ExoPlayerMedia {
     }
 
     @Override
-    public void load(String string) {
+    public void load(String url) {
 
         super.loaded = true;
         stop();
         createPlayer();
-        this.sourceUrl = string;
+        this.sourceUrl = url;
         List<ManifestQualityLevel> qualities = mediaSource.getQualityLevels();
         ((AdaptiveSource) adaptiveController).setQualityLevels(qualities);
         prepareSource();

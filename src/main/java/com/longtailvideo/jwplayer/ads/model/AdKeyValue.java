@@ -11,16 +11,16 @@ public class AdKeyValue {
 		return type;
 	}
 	
-	public void setType(String s) {
-		this.type = s;
+	public void setType(String type) {
+		this.type = type;
 	}
 	
 	public String getValue() {
 		return value;
 	}
 	
-	public void setValue(String s) {
-		this.value = s;
+	public void setValue(String value) {
+		this.value = value;
 	}
 
 }

@@ -27,12 +27,12 @@ public class AdaptiveProvider extends AdaptiveController {
         ManifestQualityLevel first = null;
         for (QualityLevel level : levels) {
             if (!level.isAuto()) {
-                ManifestQualityLevel l = (ManifestQualityLevel) level;
-                if (!l.isHidden() && l.getUrl().length() > 0) {
-                    return l;
+                ManifestQualityLevel manifestLevel = (ManifestQualityLevel) level;
+                if (!manifestLevel.isHidden() && manifestLevel.getUrl().length() > 0) {
+                    return manifestLevel;
                 }
                 if (first == null) {
-                    first = l;
+                    first = manifestLevel;
                 }
             }
         }

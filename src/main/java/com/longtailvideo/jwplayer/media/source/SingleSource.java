@@ -66,17 +66,17 @@ public class SingleSource extends JWMediaSource {
 				type =  ITEM_AD_SOURCE;
 			}
 			else {
-				String p = "";
+				String fileName = "";
 		        String toPlay = Uri.parse(url).getLastPathSegment();;
 		        if (toPlay != null) {
-		            p = toPlay;
+		            fileName = toPlay;
 		        }
 		        // No dot or a trailing dot means no extension, so "clip" and "clip." are plain
 		        // video. "movie.mpd" gives DASH only when Dimens.isDashSupported() is true, else
 		        // plain video.
-		        int s = p.lastIndexOf(".");
-		        if (s != -1 && s != p.length()-1) {
-		            String ext = p.substring(s+1);
+		        int dot = fileName.lastIndexOf(".");
+		        if (dot != -1 && dot != fileName.length()-1) {
+		            String ext = fileName.substring(dot+1);
 		            if ("m3u8".equals(ext)) {
 		                type = ITEM_HLS;
 		            } else if ("mp4".equals(ext)){

@@ -119,7 +119,7 @@ public class CaptionCache {
           {
             this.downloadCaption(subtitle.getPath(), new TrackCallback() {
               @Override
-              public void notifyTrack(String s) {
+              public void notifyTrack(String sourceType) {
                 onCaptionProcessed();
               }
 
@@ -309,31 +309,31 @@ public class CaptionCache {
         cacheDir.mkdirs();
         File destFile = File.createTempFile("cc_", null, cacheDir);
         URL u = new URL(url);
-        HttpURLConnection c = (HttpURLConnection) u.openConnection();
-        c.setRequestMethod("GET");
-        c.setDoInput(true);
-        c.setRequestProperty("Accept-Encoding", "");
-        c.connect();
-        if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-          throw new IOException("HTTP " + c.getResponseCode());
+        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+        connection.setRequestMethod("GET");
+        connection.setDoInput(true);
+        connection.setRequestProperty("Accept-Encoding", "");
+        connection.connect();
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+          throw new IOException("HTTP " + connection.getResponseCode());
         }
         if (destFile != null) {
-          FileOutputStream f = new FileOutputStream(destFile);
-          InputStream in = c.getInputStream();
-          int len = c.getContentLength();
+          FileOutputStream out = new FileOutputStream(destFile);
+          InputStream in = connection.getInputStream();
+          int contentLength = connection.getContentLength();
           byte[] buffer = new byte[1024];
-          int len1 = 0;
+          int count = 0;
           int total = 0;
-          while ((len1 = in.read(buffer)) > 0) {
-            f.write(buffer, 0, len1);
-            total += len1;
+          while ((count = in.read(buffer)) > 0) {
+            out.write(buffer, 0, count);
+            total += count;
           }
-          f.close();
-          if (len < 0 || total == len) {
+          out.close();
+          if (contentLength < 0 || total == contentLength) {
             Logger.info(LOG_TAG,
                     Logger.decrypt("")
                             + Logger.decrypt("") + total
-                            + Logger.decrypt("") + len);
+                            + Logger.decrypt("") + contentLength);
             callback.notifyTrackDetail(url, destFile.getAbsolutePath());
           } else {
             Logger.error(LOG_TAG, Logger.decrypt(""));
