@@ -37,7 +37,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -246,7 +245,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
                     levels.add(new ManifestQualityLevel(format, i));
                 }
 
-				((AdaptiveProvider)adaptiveController).setQualityLevels(levels);
+				adaptiveController.setQualityLevels(levels);
 				selectedTracks = availableTracks;
 			} catch (com.google.android.exoplayer.t.b e) {
 				Logger.error(TAG, Logger.decrypt(""));
@@ -532,8 +531,8 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
                 com.google.android.exoplayer.drm.d drmCallback) throws Exception {
 			try {
                 com.google.android.exoplayer.drm.e drmSessionManager = com.google.android.exoplayer.drm.e.a(
-                        provider.getPlaybackLooper(), drmCallback, (HashMap) null, provider.getHandler(),
-                        (com.google.android.exoplayer.drm.e.a_2) provider);
+                        provider.getPlaybackLooper(), drmCallback, null, provider.getHandler(),
+                        provider);
 				boolean filterHdContent = getSecurityLevel(drmSessionManager) == 1;
 				return Pair.create(drmSessionManager, filterHdContent);
 			} catch (Exception e) {

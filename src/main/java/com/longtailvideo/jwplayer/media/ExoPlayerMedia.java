@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.media.MediaCodec;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
@@ -206,7 +205,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		if (surface != null) {
 			setSurface(surface.getSurface());
 		} else {
-			setSurface((Surface)null);
+			setSurface(null);
 		}
 	}
 
@@ -378,7 +377,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 		this.captionsSource = captionsSource;
 		if (this.captionsSource != null) {
 			this.captionsSource.setListener(this);
-			this.captionsSource.setMediaPlayer((MediaPlayer) null);
+			this.captionsSource.setMediaPlayer(null);
 		}
 	}
 

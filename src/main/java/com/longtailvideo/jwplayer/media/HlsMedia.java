@@ -250,8 +250,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
                     com.google.android.exoplayer.chunk.j format = hlsPlaylist.a.get(i).b;
                     qualityLevels.add(new ManifestQualityLevel(format, i) );
                 }
-                AdaptiveProvider provider = (AdaptiveProvider) adaptiveController;
-                provider.setQualityLevels(qualityLevels);
+                adaptiveController.setQualityLevels(qualityLevels);
                 selectedTrackIndices = allTrackIndices;
 
             } catch (t.b e) {

@@ -154,7 +154,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                         playlist.parse(response.getEntity().getContent());
                         manifestCache.put(level, playlist);
                     }
-                    ((AdaptiveProvider) adaptiveController).setQualityLevels(levels);
+                    adaptiveController.setQualityLevels(levels);
 
                     // step 3 - find a level manifest to send to the server
                     ManifestQualityLevel activeLevel = null;

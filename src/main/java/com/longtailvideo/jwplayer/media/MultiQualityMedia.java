@@ -33,7 +33,7 @@ public class MultiQualityMedia extends ExoPlayerMedia {
         createPlayer();
         this.sourceUrl = url;
         List<ManifestQualityLevel> qualities = mediaSource.getQualityLevels();
-        ((AdaptiveSource) adaptiveController).setQualityLevels(qualities);
+        adaptiveController.setQualityLevels(qualities);
         prepareSource();
         dispatchEvent(new MediaEvent("jwplayerMediaLoaded"));
         super.loaded = true;

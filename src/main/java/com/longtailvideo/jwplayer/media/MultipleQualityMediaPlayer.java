@@ -35,7 +35,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
         setSource(sourceUrl);
         this.autoResize = true;
         List<ManifestQualityLevel> qualityLevels = this.qualitySource.getQualityLevels();
-        ((AdaptiveSource) this.adaptiveController).setQualityLevels(qualityLevels);
+        this.adaptiveController.setQualityLevels(qualityLevels);
         prepare(true);
         dispatchEvent(new MediaEvent("jwplayerMediaLoaded"));
         this.loaded = true;
@@ -57,7 +57,7 @@ public class MultipleQualityMediaPlayer extends AndroidVideoPlayer {
                 QualityLevel qualityLevel = event.getQualityLevel();
                 boolean sourceFound = false;
                 for (int i = 0; !sourceFound && i < MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().size(); i++) {
-                    SingleSource singleSource = (SingleSource) MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().get(i);
+                    SingleSource singleSource = MultipleQualityMediaPlayer.this.qualitySource.getMediaSources().get(i);
                     if (qualityLevel.getPlaylistPosition() == i) {
                         MultipleQualityMediaPlayer.this.sourceUrl = singleSource.getUrl();
                         sourceFound = true;

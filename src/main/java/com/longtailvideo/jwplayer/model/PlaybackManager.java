@@ -185,7 +185,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			if (buffering) {
 				buffering = false;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState", playerState, PlayerState.BUFFERING);
-				sendEvent((Event) state);
+				sendEvent(state);
 				play();
 			}
 		}
@@ -202,7 +202,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			if (buffering) {
 				buffering = false;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState", playerState, PlayerState.BUFFERING);
-				sendEvent((Event) state);
+				sendEvent(state);
 
 				if (adInserted) {
 					currentAd = AdManager.getInstance().getPostRollAd();
@@ -224,7 +224,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		public void onAdError(String error, String title) {
 			AdEvent errorEvent = new AdEvent("jwplayerAdVastError", title);
 			errorEvent.setData(error);
-			sendEvent((Event) errorEvent);
+			sendEvent(errorEvent);
 
 			buffering = false;
 			if (playRequested) {
@@ -606,12 +606,12 @@ public class PlaybackManager extends EventDispatcher2 {
 						protocol = u.getProtocol();
 						if (!protocol.equals("http") && !protocol.equals("https")) {
 							Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
-							sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+							sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 							return;
 						}
 					} catch (MalformedURLException e) {
 						Logger.error(LOG_TAG, Logger.decrypt("") + videoUrl + Logger.decrypt(""));
-						sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+						sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 						return;
 					}
 				}
@@ -892,7 +892,7 @@ public class PlaybackManager extends EventDispatcher2 {
 				buffering = true;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
 					PlayerState.BUFFERING, playerState);
-				sendEvent((Event) state);
+				sendEvent(state);
 			}
 		}
 	}
@@ -937,12 +937,12 @@ public class PlaybackManager extends EventDispatcher2 {
 					protocol = u.getProtocol();
 					if (!protocol.equals("http") && !protocol.equals("https")) {
 						Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
-						sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+						sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 						return validMedia;
 					}
 				} catch (MalformedURLException e) {
 					Logger.error(LOG_TAG, Logger.decrypt("") + videoUrl + Logger.decrypt(""));
-					sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+					sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 					return validMedia;
 				}
 			}
@@ -952,7 +952,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			setupPlayer(media.getItemType());
 			MediaEvent mediaEvent = new MediaEvent("jwplayerMediaSelected");
 			mediaEvent.setUrl(videoUrl);
-			sendEvent((Event) mediaEvent);
+			sendEvent(mediaEvent);
 			validMedia = true;
 		}
 
@@ -984,7 +984,7 @@ public class PlaybackManager extends EventDispatcher2 {
 	public void play() {
 
 		if (!hasNetwork()) {
-			sendEvent((Event) new MediaEvent("jwplayerMediaError", "No network conection"));
+			sendEvent(new MediaEvent("jwplayerMediaError", "No network conection"));
 		} else {
 			createPlayers();
 			playRequested = true;
@@ -1029,7 +1029,7 @@ public class PlaybackManager extends EventDispatcher2 {
 						buffering = true;
 						PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
 							PlayerState.BUFFERING, PlayerState.IDLE);
-						sendEvent((Event) state);
+						sendEvent(state);
 					}
 				} else {
 					resumeMainContent();
@@ -1132,7 +1132,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		TrackingSession.getInstance().addEvent(
 			new WatchTimeEvent(currentPlayer.getBufferedPosition()));
 		fireSkipCue();
-		sendEvent((Event) new AdEvent("jwplayerAdMediaSkip"));
+		sendEvent(new AdEvent("jwplayerAdMediaSkip"));
 		removeAdListeners();
 		playNextAd();
 	}

@@ -686,7 +686,7 @@ public class VastParser {
 
         final AdWrapper wrapper = new AdWrapper();
         if (!followWrappers) {
-            wrapper.setAdBreak((VastResponse) null);
+            wrapper.setAdBreak(null);
             skipTag(parser);
             return wrapper;
         }
@@ -738,7 +738,7 @@ public class VastParser {
                     wrapper.setEnabled(enabled);
                     wrapper.setWrapped(wrapped);
                 } catch (final AdTagLoader.AdLoadException e) {
-                    wrapper.setAdBreak((VastResponse) null);
+                    wrapper.setAdBreak(null);
                     e.printStackTrace();
                     loadError = true;
                 }
