@@ -124,8 +124,7 @@ public class AdMediaProvider extends ExoPlayerMedia {
                 }
             }
         }
-        AdErrorEvent2 ade = new AdErrorEvent2(403);
-        TrackingSession.getInstance().addEvent(ade);
+        TrackingSession.getInstance().addEvent(new AdErrorEvent2(403));
         stop();
 
 		AdEvent errorEvent = new AdEvent("jwplayerAdMediaError", message);

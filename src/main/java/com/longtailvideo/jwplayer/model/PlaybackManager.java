@@ -599,11 +599,9 @@ public class PlaybackManager extends EventDispatcher2 {
 				String videoUrl = mediaSource.getDefaultURL();
 
 				if (!videoUrl.isEmpty()) {
-					URL u = null;
 					String protocol = null;
 					try {
-						u = new URL(videoUrl);
-						protocol = u.getProtocol();
+						protocol = new URL(videoUrl).getProtocol();
 						if (!protocol.equals("http") && !protocol.equals("https")) {
 							Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
 							sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
@@ -930,11 +928,9 @@ public class PlaybackManager extends EventDispatcher2 {
 			String videoUrl = media.getDefaultURL();
 
 			if (!videoUrl.isEmpty()) {
-				URL u = null;
 				String protocol = null;
 				try {
-					u = new URL(videoUrl);
-					protocol = u.getProtocol();
+					protocol = new URL(videoUrl).getProtocol();
 					if (!protocol.equals("http") && !protocol.equals("https")) {
 						Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
 						sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));

@@ -308,8 +308,7 @@ public class CaptionCache {
       try {
         cacheDir.mkdirs();
         File destFile = File.createTempFile("cc_", null, cacheDir);
-        URL u = new URL(url);
-        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("GET");
         connection.setDoInput(true);
         connection.setRequestProperty("Accept-Encoding", "");

@@ -81,11 +81,10 @@ public class CaptionManager implements EventListener<MediaEvent> {
 				// Only tracks passing this check become selectable.
 				if(parsedTrack.m && !parsedTrack.i.isEmpty()) {
 					subtitles.add(sub);
-					main.java.subtitleFile.l parsed = parsedTrack;
-					parsed.g();
+					parsedTrack.g();
 					// onEvent uses the index stored here to find the cues of the selected
 					// subtitle.
-					if(parsedTracks.add(parsed)) {
+					if(parsedTracks.add(parsedTrack)) {
 						sub.setTrackInfoIndex(parsedTracks.size() - 1);
 					}
 				}
