@@ -590,7 +590,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		currentAd = null;
 		adIndex = -1;
 		ads.clear();
-		players.remove(5);
+		players.remove(JWMediaSource.ITEM_AD_SOURCE);
 		Dimens.resetPlayerView(playerView);
 
 		if (!playlistAdActive) {
@@ -677,8 +677,8 @@ public class PlaybackManager extends EventDispatcher2 {
 			currentPlayer.stop();
 		}
 
-		if (type == 5) {
-			players.remove(5);
+		if (type == JWMediaSource.ITEM_AD_SOURCE) {
+			players.remove(JWMediaSource.ITEM_AD_SOURCE);
 			if (Dimens.isExoPlayerEnabled()) {
 				currentPlayer = new AdMediaProvider(Dimens.getAdPlayerView(playerView), this);
 			} else {
@@ -708,7 +708,7 @@ public class PlaybackManager extends EventDispatcher2 {
 				}
 			}
 			attachPlayer(currentPlayer);
-			players.put(5, currentPlayer);
+			players.put(JWMediaSource.ITEM_AD_SOURCE, currentPlayer);
 		} else {
 
 			currentPlayer = players.get(type);
@@ -721,7 +721,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			attachPlayer(currentPlayer);
 		}
 
-		if (type == 3) {
+		if (type == JWMediaSource.ITEM_MULTIPLE_QUALITY) {
 			if (Dimens.isExoPlayerEnabled()) {
 				((MultiQualityMedia) currentPlayer).setMediaSource((MultipleQualityMediaSource) mediaSource);
 			} else {
@@ -743,7 +743,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		nextPlayer.addEventListener("jwplayerMediaImpression", mediaEventListener);
 		nextPlayer.addEventListener("jwplayerMediaDuration", mediaEventListener);
 
-		if (type == 3) {
+		if (type == JWMediaSource.ITEM_MULTIPLE_QUALITY) {
 			if (Dimens.isExoPlayerEnabled()) {
 				((MultiQualityMedia) nextPlayer).setMediaSource((MultipleQualityMediaSource) mediaSource);
 			} else {
@@ -757,8 +757,8 @@ public class PlaybackManager extends EventDispatcher2 {
 
 	private void prepareAdPlayer(int type) {
 
-		if (type == 5) {
-			players.remove(5);
+		if (type == JWMediaSource.ITEM_AD_SOURCE) {
+			players.remove(JWMediaSource.ITEM_AD_SOURCE);
 			if (Dimens.isExoPlayerEnabled()) {
 				adPlayer = new AdMediaProvider(Dimens.getAdPlayerView(playerView), this);
 			} else {
@@ -772,14 +772,14 @@ public class PlaybackManager extends EventDispatcher2 {
 			attachCaptions(type, mediaSource, adPlayer);
 			attachPlayer(adPlayer);
 
-			players.put(5, adPlayer);
+			players.put(JWMediaSource.ITEM_AD_SOURCE, adPlayer);
 		}
 	}
 
 	private void attachCaptions(int type, JWMediaSource media, MediaPlayerBase player) {
 		CaptionManager captionManager = captionsByMedia.get(media);
 		if (captionManager == null) {
-			if (type != 5) {
+			if (type != JWMediaSource.ITEM_AD_SOURCE) {
 				captionManager = new CaptionManager(media, this);
 				captionsByMedia.put(media, captionManager);
 			} else {
@@ -794,29 +794,29 @@ public class PlaybackManager extends EventDispatcher2 {
 		releasePlayers();
 
 		if (Dimens.isExoPlayerEnabled()) {
-			players.put(1,
+			players.put(JWMediaSource.ITEM_VIDEO,
 				new ExoPlayerMedia(Dimens.getPlayerView(playerView), this));
-			players.put(3, new MultiQualityMedia(
+			players.put(JWMediaSource.ITEM_MULTIPLE_QUALITY, new MultiQualityMedia(
 				Dimens.getPlayerView(playerView), this));
-			players.put(2, new HlsMedia(
+			players.put(JWMediaSource.ITEM_HLS, new HlsMedia(
 				Dimens.getPlayerView(playerView), this));
-			players.put(6, new AdaptiveMediaProvider(
+			players.put(JWMediaSource.ITEM_DASH, new AdaptiveMediaProvider(
 				Dimens.getPlayerView(playerView), this));
 		} else {
-			players.put(1, new AndroidVideoPlayer(
+			players.put(JWMediaSource.ITEM_VIDEO, new AndroidVideoPlayer(
 				Dimens.getPlayerView(playerView), this));
-			players.put(3, new MultipleQualityMediaPlayer(
+			players.put(JWMediaSource.ITEM_MULTIPLE_QUALITY, new MultipleQualityMediaPlayer(
 				Dimens.getPlayerView(playerView), this));
 
 			if (android.os.Build.VERSION.SDK_INT <= 15 && !Build.VERSION.RELEASE.startsWith("4.0.4")) {
-				players.put(2,
+				players.put(JWMediaSource.ITEM_HLS,
 					new LegacyNativePlayer(Dimens.getPlayerView(playerView), this));
 			} else {
-				players.put(2,
+				players.put(JWMediaSource.ITEM_HLS,
 					new HlsProxyPlayer(Dimens.getPlayerView(playerView), this));
 			}
 		}
-		currentPlayer = players.get(1);
+		currentPlayer = players.get(JWMediaSource.ITEM_VIDEO);
 	}
 
 	private void releasePlayers() {
