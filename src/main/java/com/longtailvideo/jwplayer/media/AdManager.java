@@ -79,11 +79,11 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         Advertising advertising = mediaSource.getAdvertising();
         if (advertising != null){
             switch(advertising.getClient()){
-                case 1:
+                case Advertising.VAST_CLIENT:
                     TrackingSession.getInstance().setPlaylistId("0");
                     loadVastBreaks(advertising);
                     break;
-                case 2:
+                case Advertising.IMA_CLIENT:
                     TrackingSession.getInstance().setPlaylistId("1");
                     startImaAds(c , jwPlayerView, advertising);
                     break;
@@ -164,7 +164,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             @Override
             public void handleMessage(Message msg) {
 
-                if (msg.what == 1) {
+                if (msg.what == VastAdLoader.STATUS_OK) {
                     VastResponse breakResult = (VastResponse) msg.obj;
                     if (breakResult != null) {
                         callback.onAdLoaded(breakResult);
@@ -305,7 +305,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     }
 
     public boolean isImaClient(){
-        return (mediaSource.getAdvertising() != null && mediaSource.getAdvertising().getClient() == 2);
+        return (mediaSource.getAdvertising() != null && mediaSource.getAdvertising().getClient() == Advertising.IMA_CLIENT);
     }
 
     public void initManager() {

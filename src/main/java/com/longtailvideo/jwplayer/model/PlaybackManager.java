@@ -376,11 +376,11 @@ public class PlaybackManager extends EventDispatcher2 {
 			}
 
 			switch (adPosition) {
-			case 2:
+			case AdBreak.MID_ROLL:
 				adPlayer = null;
 				loadAdSource(AdManager.getInstance().getNextAd());
 				break;
-			case 3:
+			case AdBreak.POST_ROLL:
 				adPlayer = null;
 				playlistCompletePending = true;
 				break;
@@ -886,7 +886,7 @@ public class PlaybackManager extends EventDispatcher2 {
 		} else {
 			playerState = getPlayerState();
 			resumePosition = currentPlayer.getLastPosition();
-			if (AdManager.getInstance().getState() == 2 && !buffering) {
+			if (AdManager.getInstance().getState() == AdManager.MID && !buffering) {
 				buffering = true;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
 					PlayerState.BUFFERING, playerState);
@@ -990,12 +990,12 @@ public class PlaybackManager extends EventDispatcher2 {
 
 			if (currentUrl != null) {
 				int adState = AdManager.getInstance().getState();
-				if (buffering || (adState == 1 ||
-						adState == 4 ||
-						adState == 3) &&
+				if (buffering || (adState == AdManager.PRE ||
+						adState == AdManager.OVERLAY ||
+						adState == AdManager.POST) &&
 						CaptionCache.getInstance().getState() == CaptionCache.STATE_LOADED) {
 					if (AdManager.getInstance().isImaClient() &&
-							adState != 4) {
+							adState != AdManager.OVERLAY) {
 						resetPlaybackState();
 						Dimens.resetPlayerView(playerView);
 						AdManager.getInstance().initManager();
@@ -1019,7 +1019,7 @@ public class PlaybackManager extends EventDispatcher2 {
 							currentPlayer.load(currentUrl);
 						}
 					}
-				} else if (adState == 2 ||
+				} else if (adState == AdManager.MID ||
 					CaptionCache.getInstance().getState() == CaptionCache.STATE_LOADING) {
 					if (!buffering) {
 						buffering = true;
@@ -1043,10 +1043,10 @@ public class PlaybackManager extends EventDispatcher2 {
 			sendEvent(new PlayerStateEvent("jwplayerPlayerState", PlayerState.BUFFERING, PlayerState.IDLE));
 			buffering = true;
 			adInserted = true;
-			AdBreak adBreak = new AdBreak(4, adUrl);
+			AdBreak adBreak = new AdBreak(AdBreak.PLAY_AD, adUrl);
 			if (mediaSource == null) {
 				JWMediaSource source = new SingleSource();
-				Advertising advertising = new Advertising(1, "This Ad Ends in: ", -1);
+				Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "This Ad Ends in: ", -1);
 				advertising.addBreak(adBreak);
 				source.setAdvertising(advertising);
 				mediaSource = source;
@@ -1055,7 +1055,7 @@ public class PlaybackManager extends EventDispatcher2 {
 			} else {
 				Advertising advertising = mediaSource.getAdvertising();
 				if (advertising == null) {
-					advertising = new Advertising(1, "This Ad Ends in: ", -1);
+					advertising = new Advertising(Advertising.VAST_CLIENT, "This Ad Ends in: ", -1);
 				}
 				advertising.addBreak(adBreak);
 				mediaSource.setAdvertising(advertising);
