@@ -70,11 +70,11 @@ public class CaptionCache {
   public String getCachedPath(Subtitle subtitle) {
     String path = null;
     switch(subtitle.getPathType()) {
-      case 1: // raw resource
+      case Subtitle.SUBTITLE_PATH_TYPE_RESOURCE: // raw resource
         path = captionPaths.get(String.valueOf(subtitle.getResId()));
         break;
-      case 2: // absolute or asset path
-      case 3: // url
+      case Subtitle.SUBTITLE_PATH_TYPE_LOCAL_FILE: // absolute or asset path
+      case Subtitle.SUBTITLE_PATH_TYPE_URL: // url
         path = captionPaths.get(subtitle.getPath());
         break;
     }
@@ -103,19 +103,19 @@ public class CaptionCache {
     for (Subtitle subtitle : trackList) {
       if (getCachedPath(subtitle) == null) {
         switch(subtitle.getPathType()) {
-          case 1: // raw resource
+          case Subtitle.SUBTITLE_PATH_TYPE_RESOURCE: // raw resource
           {
             this.captionPaths.put(String.valueOf(subtitle.getResId()), copyResourceToCache(subtitle.getResId()));
             onCaptionProcessed();
             break;
           }
-          case 2: // absolute or asset path
+          case Subtitle.SUBTITLE_PATH_TYPE_LOCAL_FILE: // absolute or asset path
           {
             this.captionPaths.put(subtitle.getPath(), copyFileToCache(subtitle.getPath()));
             onCaptionProcessed();
             break;
           }
-          case 3: // url
+          case Subtitle.SUBTITLE_PATH_TYPE_URL: // url
           {
             this.downloadCaption(subtitle.getPath(), new TrackCallback() {
               @Override
