@@ -483,20 +483,19 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		case -38:
 			Logger.verbose(LOG_TAG, Logger.decrypt(""));
 			break;
-		case 1:
-			// MEDIA_ERROR_UNKNOWN
+		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			setMediaState(MediaState.ERROR);
 			if (ignoreNextError) {
 				ignoreNextError = false;
 			} else {
 				switch (extra) {
-				case -1004:
+				case MediaPlayer.MEDIA_ERROR_IO:
 					error("File not found", "");
 					return true;
 				case -1002:
 					error("File not found", "");
 					return true;
-				case -110:
+				case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 
 					error("File could not be played", "");
 					return true;
@@ -506,28 +505,23 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 				}
 			}
 			break;
-		case 100:
-			// MEDIA_ERROR_SERVER_DIED
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1004:
-			// MEDIA_ERROR_IO
+		case MediaPlayer.MEDIA_ERROR_IO:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1007:
-			// MEDIA_ERROR_MALFORMED
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1010:
-			// MEDIA_ERROR_UNSUPPORTED
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -110:
-			// MEDIA_ERROR_TIMED_OUT
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
