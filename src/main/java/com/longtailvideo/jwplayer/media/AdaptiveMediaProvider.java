@@ -416,7 +416,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
 	@Override
 	public void a(int sourceId, long bytesLoaded,
-			int formatId, int trigger, com.google.android.exoplayer.chunk.j format,
+			int type, int trigger, com.google.android.exoplayer.chunk.j format,
 			int mediaStartTimeMs, int mediaEndTimeMs) {
 		// Do nothing
 
@@ -424,8 +424,8 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
 	@Override
 	public void a(int sourceId, long bytesLoaded,
-			int mediaStartTimeMs, int mediaEndTimeMs, com.google.android.exoplayer.chunk.j format, int trigger,
-			int state, long elapsedRealtimeMs, long durationMs) {
+			int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs,
+			int mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
 		// Do nothing
 	}
 
@@ -446,7 +446,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 	}
 
 	@Override
-	public void a(int state, com.google.android.exoplayer.chunk.j format, int trigger, int selectionReason) {
+	public void a(int sourceId, com.google.android.exoplayer.chunk.j format, int trigger, int mediaTimeMs) {
 
 	}
 

@@ -419,7 +419,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	@Override
-	public void a(String s, long l, long l1) {
+	public void a(String decoderName, long initializedTimestampMs, long initializationDurationMs) {
 		Logger.error(TAG, Logger.decrypt(""));
 	}
 
@@ -434,7 +434,7 @@ public class ExoPlayerMedia extends MediaPlayerBase implements com.google.androi
 	}
 
 	@Override
-	public void a(int i, long l) {
+	public void a(int count, long elapsedMs) {
 		Logger.info(TAG, Logger.decrypt(""));
 	}
 

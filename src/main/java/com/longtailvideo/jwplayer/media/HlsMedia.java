@@ -283,27 +283,27 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
     }
 
     @Override
-    public void a_(int bitrateEstimate, long elapsedSinceStartMs) {
+    public void a_(int sourceId, long bytesLoaded) {
     }
 
     @Override
-    public void a(int trackGroup, long downstreamFormat, int downFormat, int startTimeMs, com.google.android.exoplayer.chunk.j endTimeMs, int length, int chunkDuration) {
+    public void a(int sourceId, long length, int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs, int mediaEndTimeMs) {
     }
 
     @Override
-    public void a(int trackGroup, long downstreamFormat, int downFormat, int startTimeMs, com.google.android.exoplayer.chunk.j mediaEndTimeMs, int length, int chunkDuration, long loadCancelMs, long elapsedSinceStartMs) {
+    public void a(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs, int mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
     }
 
     @Override
-    public void a(int trackGroup, IOException e) {
+    public void a(int sourceId, IOException e) {
     }
 
     @Override
-    public void a(int oldIndex, int newIndex, int trigger) {
+    public void a(int sourceId, int mediaStartTimeMs, int mediaEndTimeMs) {
     }
 
     @Override
-    public void a(int trigger, com.google.android.exoplayer.chunk.j format, int groupIndex, int newSegmentIndex) {
+    public void a(int sourceId, com.google.android.exoplayer.chunk.j format, int trigger, int mediaTimeMs) {
     }
 
     @Override
