@@ -67,15 +67,15 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         return instance;
     }
     
-    public void start(Context c, JWMediaSource source, JWPlayerView jwPlayerView, AdListener listener)
+    public void start(Context context, JWMediaSource source, JWPlayerView jwPlayerView, AdListener listener)
     {
         this.mediaSource = source;
         this.listener = listener;
         reset();
-        loadAds(c, jwPlayerView);
+        loadAds(context, jwPlayerView);
     }
 
-    private void loadAds(Context c, JWPlayerView jwPlayerView) {
+    private void loadAds(Context context, JWPlayerView jwPlayerView) {
         Advertising advertising = mediaSource.getAdvertising();
         if (advertising != null){
             switch(advertising.getClient()){
@@ -85,7 +85,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                     break;
                 case Advertising.IMA_CLIENT:
                     TrackingSession.getInstance().setPlaylistId("1");
-                    startImaAds(c , jwPlayerView, advertising);
+                    startImaAds(context, jwPlayerView, advertising);
                     break;
             }
         }
@@ -230,14 +230,14 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         return null;
     }
 
-    public void startImaAds(Context c, JWPlayerView jwPlayerView, Advertising advertising) {
+    public void startImaAds(Context context, JWPlayerView jwPlayerView, Advertising advertising) {
         state = MID;
         listener.onAdsRequested();
         cancelled = false;
         imaListener = new ImaEventListener();
 
         // Create an AdsLoader.
-        adsLoader = ImaSdkFactory.getInstance().createAdsLoader(c);
+        adsLoader = ImaSdkFactory.getInstance().createAdsLoader(context);
         adsLoader.addAdErrorListener(this);
         adsLoader.addAdsLoadedListener(this);
 

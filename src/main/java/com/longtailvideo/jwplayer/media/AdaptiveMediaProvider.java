@@ -275,7 +275,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 		}
 
 		// Check if we should filter for audio stream
-        List<com.google.android.exoplayer.chunk.g> params = new ArrayList<com.google.android.exoplayer.chunk.g>();
+        List<com.google.android.exoplayer.chunk.g> audioChunkSources = new ArrayList<com.google.android.exoplayer.chunk.g>();
         List<String> labels = new ArrayList<String>();
 		if (audioAdaptationSet != null) {
 			com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), userAgent);
@@ -296,7 +296,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 					label = " (" + label + ")";
 				}
 				labels.add(format.a + label);
-                params.add(new com.google.android.exoplayer.dash.a_2(manifestFetcher, audioSetIndex,
+                audioChunkSources.add(new com.google.android.exoplayer.dash.a_2(manifestFetcher, audioSetIndex,
 						new int[] { i }, dataSource, audioEvaluator,
 						TIMEOUT_MS, liveOffset, getHandler(), this));
 
@@ -314,7 +314,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 							final String adaptationId = audioReps.get(j).c.i;
 							if (!adaptationId.equals(codec)) {
 								labels.remove(j);
-								params.remove(j);
+								audioChunkSources.remove(j);
 							}
 						}
 						break;
@@ -325,12 +325,12 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
         adaptiveSource = null;
 		// only enable audio if there is something to play
-		if (params.isEmpty()) {
+		if (audioChunkSources.isEmpty()) {
 			audioRenderer = null;
 		} else {
             labels.toArray(new String[labels.size()]);
             trackController.setTracks(labels, false);
-            adaptiveSource = new o(params);
+            adaptiveSource = new o(audioChunkSources);
             com.google.android.exoplayer.chunk.f audioSampleSource = new com.google.android.exoplayer.chunk.f(adaptiveSource, allocator,
                     BUFFER_SIZE * AUDIO_BUFFER_SEGMENTS, true, mainHandler, this, 1);
             audioRenderer = new com.google.android.exoplayer.r(audioSampleSource, drmSessionManager, true,

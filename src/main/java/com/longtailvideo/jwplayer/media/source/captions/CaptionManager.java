@@ -67,9 +67,9 @@ public class CaptionManager implements EventListener<MediaEvent> {
 			// A failure on one file is printed and skipped, so the remaining files still load.
 			try {
 				main.java.subtitleFile.e parser = new main.java.subtitleFile.e();
-				File f = new File(CaptionCache.getInstance().getCachedPath(sub));
-				FileInputStream fs = new FileInputStream(f);
-				parsedTrack = parser.a(f.getName(), fs);
+				File file = new File(CaptionCache.getInstance().getCachedPath(sub));
+				FileInputStream stream = new FileInputStream(file);
+				parsedTrack = parser.a(file.getName(), stream);
 				
 				
 			} catch (Exception e) {
