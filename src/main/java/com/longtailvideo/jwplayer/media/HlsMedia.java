@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -119,7 +120,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = httpClient.execute(request);
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode != 200) {
+                    if (statusCode != HttpStatus.SC_OK) {
                         error("File not found",
                                 "HTTP status code is invalid. Expected 200, got " + statusCode);
                     } else {

@@ -29,6 +29,7 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -128,7 +129,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
                     HttpClient httpclient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = httpclient.execute(get);
                     int status = response.getStatusLine().getStatusCode();
-                    if (status != 200) {
+                    if (status != HttpStatus.SC_OK) {
                         ignoreNextError = true;
                         error("File not found", status + "");
                         return;
@@ -273,7 +274,7 @@ public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServe
             }
             HttpResponse response = httpclient.execute(get);
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 ignoreNextError = true;
                 error("File not found", status + "");
                 return;
