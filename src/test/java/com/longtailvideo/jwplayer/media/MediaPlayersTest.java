@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 18: the players' load failures, a quality with a blank tag, a seek after the end and a silent level server. */
+/** The players' load failures, a quality with a blank tag, a seek after the end and a silent level server. */
 public class MediaPlayersTest extends PlayerTestBase {
 
     @Test
