@@ -354,14 +354,14 @@ public class VastParser {
             if (sourceName != null && sourceName.equals(CLICK_THROUGH_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, CLICK_THROUGH_TAG);
                 final String clickThruUrl = readText(parser);
-                clicks.add(new AdMetadata(1, clickThruUrl));
+                clicks.add(new AdMetadata(AdMetadata.TYPE_PRIMARY, clickThruUrl));
                 Logger.debug(TAG,
                         Logger.decrypt("") + clickThruUrl);
                 parser.require(XmlPullParser.END_TAG, null, CLICK_THROUGH_TAG);
             } else if (sourceName != null && sourceName.equals(CLICK_TRACKING_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, CLICK_TRACKING_TAG);
                 final String clickTrackingUrl = readText(parser);
-                clicks.add(new AdMetadata(2, clickTrackingUrl));
+                clicks.add(new AdMetadata(AdMetadata.TYPE_TRACKING, clickTrackingUrl));
                 Logger.debug(TAG,
                         Logger.decrypt("") + clickTrackingUrl);
                 parser.require(XmlPullParser.END_TAG, null, CLICK_TRACKING_TAG);
