@@ -446,7 +446,7 @@ public class VastParser {
 
         parser.require(XmlPullParser.START_TAG, null, NON_LINEAR_ADS_TAG);
         List<AdCuePoint> trackingEvents = null;
-        final List<NonLinearAds> linearAds = new ArrayList<>();
+        final List<NonLinearAds> nonLinearAds = new ArrayList<>();
 
         while (parser.next() != XmlPullParser.END_TAG) {
             final String sourceName = parser.getName();
@@ -456,7 +456,7 @@ public class VastParser {
             }
 
             if (sourceName != null && sourceName.equals(NON_LINEAR_TAG)) {
-                linearAds.add(parseNonLinear(parser));
+                nonLinearAds.add(parseNonLinear(parser));
             } else if (sourceName != null && sourceName.equals(TRACKING_EVENTS_TAG)) {
                 trackingEvents = parseTrackingEvents(parser);
             } else {
@@ -465,19 +465,19 @@ public class VastParser {
         }
 
         if (trackingEvents != null) {
-            for (final NonLinearAds ad : linearAds) {
+            for (final NonLinearAds ad : nonLinearAds) {
                 ad.setAds(trackingEvents);
             }
         }
 
-        return linearAds;
+        return nonLinearAds;
     }
 
     private NonLinearAds parseNonLinear(final XmlPullParser parser) throws IOException,
             XmlPullParserException {
 
         parser.require(XmlPullParser.START_TAG, null, NON_LINEAR_TAG);
-        final NonLinearAds linear = new NonLinearAds();
+        final NonLinearAds nonLinear = new NonLinearAds();
 
         final String width = parser.getAttributeValue(null, "width");
         if (width == null || width.isEmpty() || Integer.parseInt(width) < 0) {
@@ -497,16 +497,16 @@ public class VastParser {
             }
 
             if (sourceName != null && sourceName.equals(STATIC_RESOURCE_TAG)) {
-                linear.addKeyValue(parseStaticResource(parser));
+                nonLinear.addKeyValue(parseStaticResource(parser));
             } else if (sourceName != null && sourceName.equals(HTML_RESOURCE_TAG)) {
-                linear.addKeyValue(parseHtmlResource(parser));
+                nonLinear.addKeyValue(parseHtmlResource(parser));
             } else if (sourceName != null && sourceName.equals(IFRAME_RESOURCE_TAG)) {
-                linear.addKeyValue(parseIFrameResource(parser));
+                nonLinear.addKeyValue(parseIFrameResource(parser));
             } else {
                 skipTag(parser);
             }
         }
-        return linear;
+        return nonLinear;
     }
 
     private List<CompanionAds> parseCompanionAds(final XmlPullParser parser) throws IOException,
@@ -618,8 +618,8 @@ public class VastParser {
             if (sourceName != null && sourceName.equals(LINEAR_TAG)) {
                 ad.addPod(parseLinear(parser));
             } else if (sourceName != null && sourceName.equals(NON_LINEAR_ADS_TAG)) {
-                final List<NonLinearAds> linearAds = parseNonLinearAds(parser);
-                for (final NonLinearAds nonLinear : linearAds) {
+                final List<NonLinearAds> nonLinearAds = parseNonLinearAds(parser);
+                for (final NonLinearAds nonLinear : nonLinearAds) {
                     ad.addNonLinearAd(nonLinear);
                 }
             } else if (sourceName != null && sourceName.equals(COMPANION_ADS_TAG)) {
