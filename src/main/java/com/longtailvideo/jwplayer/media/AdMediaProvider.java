@@ -37,14 +37,14 @@ public class AdMediaProvider extends ExoPlayerMedia {
 
     /** @see com.longtailvideo.jwplayer.media.ExoPlayerMedia#load(String) */
 	@Override
-	public void load(String item) {
+	public void load(String url) {
         loaded = true;
 
 		stop();
 
         createPlayer();
 
-		sourceUrl = item;
+		sourceUrl = url;
         adaptiveController.reset();
 		prepareSource();
 		

@@ -44,8 +44,8 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		super.load(src);
 	}
 
-	public AndroidVideoPlayer(Player delegate, PlaybackManager playbackManager) {
-		super(delegate, playbackManager);
+	public AndroidVideoPlayer(Player player, PlaybackManager playbackManager) {
+		super(player, playbackManager);
 
 		this.progressTimer = new ProgressTimer();
 	}

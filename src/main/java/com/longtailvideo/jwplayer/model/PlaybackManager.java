@@ -109,10 +109,10 @@ public class PlaybackManager extends EventDispatcher2 {
 	private int savedQualityLevel = -1;
 
 	private VolumeObserver settingsObserver;
-	private VolumeObserver.VolumeListener adVisibilityListener = new VolumeObserver.VolumeListener() {
+	private VolumeObserver.VolumeListener muteListener = new VolumeObserver.VolumeListener() {
 		@Override
 		public void onMuteChanged(boolean mute) {
-			fireFullscreenCue(mute);
+			fireMuteCue(mute);
 		}
 
 	};
@@ -532,8 +532,8 @@ public class PlaybackManager extends EventDispatcher2 {
 		});
 	}
 
-	private void fireFullscreenCue(boolean isFullscreen) {
-		if (isFullscreen) {
+	private void fireMuteCue(boolean muted) {
+		if (muted) {
 			fireCuePoints(6);
 		} else {
 			fireCuePoints(7);
@@ -695,7 +695,7 @@ public class PlaybackManager extends EventDispatcher2 {
 				.getContentResolver()
 				.unregisterContentObserver(settingsObserver);
 			}
-			settingsObserver = new VolumeObserver(playerView.getContext(), adVisibilityListener);
+			settingsObserver = new VolumeObserver(playerView.getContext(), muteListener);
 			playerView.getContext()
 			.getContentResolver()
 			.registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
