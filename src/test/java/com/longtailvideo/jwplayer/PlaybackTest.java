@@ -13,7 +13,7 @@ import com.longtailvideo.jwplayer.events.PlayerStateEvent;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.ExoPlayerMedia;
 import com.longtailvideo.jwplayer.media.HlsMedia;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.HlsProxyPlayer;
 import com.longtailvideo.jwplayer.media.MultiQualityMedia;
 import com.longtailvideo.jwplayer.media.MultipleQualityMediaPlayer;
 import com.longtailvideo.jwplayer.media.PlayerState;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the player's playback jobs, from behind the licence check. */
+/** The player's playback, from behind the licence check. */
 public class PlaybackTest extends PlayerTestBase {
     private static final String MASTER = "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=1500000,RESOLUTION=1280x720\nhi/index.m3u8\n"
             + "#EXT-X-STREAM-INF:BANDWIDTH=500000,RESOLUTION=640x360\nlo/index.m3u8\n";
@@ -68,7 +68,7 @@ public class PlaybackTest extends PlayerTestBase {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(8000, 0));
         assertTrue(loadBehindLicence(new SingleSource(master)));
         view.play();
-        HlsMedia2 player = (HlsMedia2) model.getCurrentPlayer();
+        HlsProxyPlayer player = (HlsProxyPlayer) model.getCurrentPlayer();
         String loopback = loopbackUrl();
         assertEquals(DataSource.toDataSource(loopback), shadowOf(player.getMediaPlayer()).getDataSource());
         return loopback;

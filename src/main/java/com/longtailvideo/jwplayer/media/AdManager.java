@@ -15,8 +15,8 @@ import com.longtailvideo.jwplayer.JWPlayerView;
 import com.longtailvideo.jwplayer.ads.IMA.ImaEventListener;
 import com.longtailvideo.jwplayer.ads.IMA.ImaProgressProvider;
 import com.longtailvideo.jwplayer.ads.IMA.ImaVideoPlayer;
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdSource;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.ads.vast.VastAdLoader;
 import com.longtailvideo.jwplayer.ads.vast.VastCallback;
 import com.longtailvideo.jwplayer.media.source.JWMediaSource;
@@ -51,7 +51,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     private AdsManager adsManager;
 
     private JWMediaSource mediaSource;
-    private AdListener2 listener;
+    private AdListener listener;
 
     private AdManager()
     {
@@ -67,25 +67,25 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         return instance;
     }
     
-    public void start(Context c, JWMediaSource source, JWPlayerView jwPlayerView, AdListener2 listener)
+    public void start(Context context, JWMediaSource source, JWPlayerView jwPlayerView, AdListener listener)
     {
         this.mediaSource = source;
         this.listener = listener;
         reset();
-        loadAds(c, jwPlayerView);
+        loadAds(context, jwPlayerView);
     }
 
-    private void loadAds(Context c, JWPlayerView jwPlayerView) {
+    private void loadAds(Context context, JWPlayerView jwPlayerView) {
         Advertising advertising = mediaSource.getAdvertising();
         if (advertising != null){
             switch(advertising.getClient()){
-                case 1:
+                case Advertising.VAST_CLIENT:
                     TrackingSession.getInstance().setPlaylistId("0");
                     loadVastBreaks(advertising);
                     break;
-                case 2:
+                case Advertising.IMA_CLIENT:
                     TrackingSession.getInstance().setPlaylistId("1");
-                    startImaAds(c , jwPlayerView, advertising);
+                    startImaAds(context, jwPlayerView, advertising);
                     break;
             }
         }
@@ -114,11 +114,11 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             final String tag = adBreak.getTag();
             fetchVast(tag, new VastCallback() {
                 @Override
-                public void onAdLoaded(AdBreak2 loadedBreak) {
+                public void onAdLoaded(VastResponse loadedBreak) {
                     AdSource ad = loadedBreak.selectSource();
                     if (ad == null) {
                         state = POST;
-                        listener.onAdError2(tag, "No Ad Found on VAST tag");
+                        listener.onAdError(tag, "No Ad Found on VAST tag");
                     } else {
                         ad.setIndex(adBreak.getType());
                         ad.setUrl(adBreak.getTag());
@@ -152,7 +152,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
                     } else {
                         state = OVERLAY;
                     }
-                    listener.onAdError2(url, message);
+                    listener.onAdError(url, message);
                     if (state == POST) listener.onAdsReady();
                 }
             });
@@ -164,8 +164,8 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             @Override
             public void handleMessage(Message msg) {
 
-                if (msg.what == 1) {
-                    AdBreak2 breakResult = (AdBreak2) msg.obj;
+                if (msg.what == VastAdLoader.STATUS_OK) {
+                    VastResponse breakResult = (VastResponse) msg.obj;
                     if (breakResult != null) {
                         callback.onAdLoaded(breakResult);
                     } else {
@@ -230,14 +230,14 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         return null;
     }
 
-    public void startImaAds(Context c, JWPlayerView jwPlayerView, Advertising advertising) {
+    public void startImaAds(Context context, JWPlayerView jwPlayerView, Advertising advertising) {
         state = MID;
         listener.onAdsRequested();
         cancelled = false;
         imaListener = new ImaEventListener();
 
         // Create an AdsLoader.
-        adsLoader = ImaSdkFactory.getInstance().createAdsLoader(c);
+        adsLoader = ImaSdkFactory.getInstance().createAdsLoader(context);
         adsLoader.addAdErrorListener(this);
         adsLoader.addAdsLoadedListener(this);
 
@@ -271,7 +271,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
         Logger.error("TAG", Logger.decrypt("") + adErrorEvent.getError().getMessage());
         state = OVERLAY;
         cancelled = true;
-        listener.onAdError2(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
+        listener.onAdError(mediaSource.getAdvertising().getUrlIMATag(), adErrorEvent.getError().getMessage());
     }
 
     @Override
@@ -305,7 +305,7 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
     }
 
     public boolean isImaClient(){
-        return (mediaSource.getAdvertising() != null && mediaSource.getAdvertising().getClient() == 2);
+        return (mediaSource.getAdvertising() != null && mediaSource.getAdvertising().getClient() == Advertising.IMA_CLIENT);
     }
 
     public void initManager() {
@@ -313,9 +313,9 @@ public class AdManager implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoa
             getAdsManager().init();
     }
 
-    public interface AdListener2 {
+    public interface AdListener {
         void onAdsRequested();
         void onAdsReady();
-        void onAdError2(String url, String message);
+        void onAdError(String url, String message);
     }
 }

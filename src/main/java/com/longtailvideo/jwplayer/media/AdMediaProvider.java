@@ -37,14 +37,14 @@ public class AdMediaProvider extends ExoPlayerMedia {
 
     /** @see com.longtailvideo.jwplayer.media.ExoPlayerMedia#load(String) */
 	@Override
-	public void load(String item) {
+	public void load(String url) {
         loaded = true;
 
 		stop();
 
         createPlayer();
 
-		sourceUrl = item;
+		sourceUrl = url;
         adaptiveController.reset();
 		prepareSource();
 		
@@ -124,8 +124,7 @@ public class AdMediaProvider extends ExoPlayerMedia {
                 }
             }
         }
-        AdErrorTrackingEvent ade = new AdErrorTrackingEvent(403);
-        TrackingSession.getInstance().addEvent(ade);
+        TrackingSession.getInstance().addEvent(new AdErrorTrackingEvent(403));
         stop();
 
 		AdEvent errorEvent = new AdEvent("jwplayerAdMediaError", message);

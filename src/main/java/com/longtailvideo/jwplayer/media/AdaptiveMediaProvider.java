@@ -37,7 +37,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -51,9 +50,9 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 	private static final int BUFFER_SIZE = 65536;
 
 	// Video buffer segments
-	private static final int MIN_BUFFER_MS = 200;
+	private static final int VIDEO_BUFFER_SEGMENTS = 200;
 	// Audio buffer segments
-	private static final int MAX_BUFFER_MS = 60;
+	private static final int AUDIO_BUFFER_SEGMENTS = 60;
 	private static final int TIMEOUT_MS = 30 * 1000;
 
 	private static final int NO_INDEX = -1;
@@ -107,8 +106,8 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
         super.load(uri);
     }
 
-    private Looper init() {
-        return player2.a();
+    private Looper getPlaybackLooper() {
+        return exoPlayer.a();
     }
 
 	@Override
@@ -127,12 +126,12 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 				AdaptiveQualityLevel track = event.getTrack();
 
                 // Restart audio renderer with new track selection
-				boolean playWhenReady = player2.c();
-				player2.a(false);
-				player2.a(1, false);
-				player2.a(adaptiveSource, 1, Integer.valueOf(track.getTrackIndex()));
-				player2.a(1, true);
-				player2.a(playWhenReady);
+				boolean playWhenReady = exoPlayer.c();
+				exoPlayer.a(false);
+				exoPlayer.a(1, false);
+				exoPlayer.a(adaptiveSource, 1, Integer.valueOf(track.getTrackIndex()));
+				exoPlayer.a(1, true);
+				exoPlayer.a(playWhenReady);
 				Logger.verbose(TAG, "");
 			}
 		});
@@ -246,7 +245,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
                     levels.add(new ManifestQualityLevel(format, i));
                 }
 
-				((AdaptiveProvider)adaptiveController).setQualityLevels(levels);
+				adaptiveController.setQualityLevels(levels);
 				selectedTracks = availableTracks;
 			} catch (com.google.android.exoplayer.t.b e) {
 				Logger.error(TAG, Logger.decrypt(""));
@@ -265,7 +264,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 					TIMEOUT_MS, liveOffset, getHandler(), this);
 
 			com.google.android.exoplayer.chunk.f videoSampleSource = new com.google.android.exoplayer.chunk.f(videoChunkSource, allocator,
-					BUFFER_SIZE * MIN_BUFFER_MS, true, mainHandler, this,
+					BUFFER_SIZE * VIDEO_BUFFER_SEGMENTS, true, mainHandler, this,
 					0);
 
 			videoRenderer = new u(videoSampleSource, drmSessionManager,
@@ -276,7 +275,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 		}
 
 		// Check if we should filter for audio stream
-        List<com.google.android.exoplayer.chunk.g> params = new ArrayList<com.google.android.exoplayer.chunk.g>();
+        List<com.google.android.exoplayer.chunk.g> audioChunkSources = new ArrayList<com.google.android.exoplayer.chunk.g>();
         List<String> labels = new ArrayList<String>();
 		if (audioAdaptationSet != null) {
 			com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), userAgent);
@@ -297,7 +296,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 					label = " (" + label + ")";
 				}
 				labels.add(format.a + label);
-                params.add(new com.google.android.exoplayer.dash.a_2(manifestFetcher, audioSetIndex,
+                audioChunkSources.add(new com.google.android.exoplayer.dash.a_2(manifestFetcher, audioSetIndex,
 						new int[] { i }, dataSource, audioEvaluator,
 						TIMEOUT_MS, liveOffset, getHandler(), this));
 
@@ -315,7 +314,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 							final String adaptationId = audioReps.get(j).c.i;
 							if (!adaptationId.equals(codec)) {
 								labels.remove(j);
-								params.remove(j);
+								audioChunkSources.remove(j);
 							}
 						}
 						break;
@@ -326,20 +325,20 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
         adaptiveSource = null;
 		// only enable audio if there is something to play
-		if (params.isEmpty()) {
+		if (audioChunkSources.isEmpty()) {
 			audioRenderer = null;
 		} else {
             labels.toArray(new String[labels.size()]);
             trackController.setTracks(labels, false);
-            adaptiveSource = new o(params);
+            adaptiveSource = new o(audioChunkSources);
             com.google.android.exoplayer.chunk.f audioSampleSource = new com.google.android.exoplayer.chunk.f(adaptiveSource, allocator,
-                    BUFFER_SIZE * MAX_BUFFER_MS, true, mainHandler, this, 1);
+                    BUFFER_SIZE * AUDIO_BUFFER_SEGMENTS, true, mainHandler, this, 1);
             audioRenderer = new com.google.android.exoplayer.r(audioSampleSource, drmSessionManager, true,
                     mainHandler, this);
 		}
 
 		com.google.android.exoplayer.E[] renderers = new com.google.android.exoplayer.E[] {videoRenderer, audioRenderer};
-		player2.a(ensureRenderers(renderers));
+		exoPlayer.a(ensureRenderers(renderers));
 		setSurface(surface);
 
 		updatePlayWhenReady();
@@ -417,7 +416,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
 	@Override
 	public void a(int sourceId, long bytesLoaded,
-			int formatId, int trigger, com.google.android.exoplayer.chunk.j format,
+			int type, int trigger, com.google.android.exoplayer.chunk.j format,
 			int mediaStartTimeMs, int mediaEndTimeMs) {
 		// Do nothing
 
@@ -425,8 +424,8 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 
 	@Override
 	public void a(int sourceId, long bytesLoaded,
-			int mediaStartTimeMs, int mediaEndTimeMs, com.google.android.exoplayer.chunk.j format, int trigger,
-			int state, long elapsedRealtimeMs, long durationMs) {
+			int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs,
+			int mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
 		// Do nothing
 	}
 
@@ -447,7 +446,7 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
 	}
 
 	@Override
-	public void a(int state, com.google.android.exoplayer.chunk.j format, int trigger, int selectionReason) {
+	public void a(int sourceId, com.google.android.exoplayer.chunk.j format, int trigger, int mediaTimeMs) {
 
 	}
 
@@ -532,8 +531,8 @@ public class AdaptiveMediaProvider extends ExoPlayerMedia
                 com.google.android.exoplayer.drm.d drmCallback) throws Exception {
 			try {
                 com.google.android.exoplayer.drm.e drmSessionManager = com.google.android.exoplayer.drm.e.a(
-                        provider.init(), drmCallback, (HashMap) null, provider.getHandler(),
-                        (com.google.android.exoplayer.drm.e.a_2) provider);
+                        provider.getPlaybackLooper(), drmCallback, null, provider.getHandler(),
+                        provider);
 				boolean filterHdContent = getSecurityLevel(drmSessionManager) == 1;
 				return Pair.create(drmSessionManager, filterHdContent);
 			} catch (Exception e) {

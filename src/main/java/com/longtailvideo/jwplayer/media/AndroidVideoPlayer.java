@@ -44,8 +44,8 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		super.load(src);
 	}
 
-	public AndroidVideoPlayer(Player delegate, PlaybackManager playbackManager) {
-		super(delegate, playbackManager);
+	public AndroidVideoPlayer(Player player, PlaybackManager playbackManager) {
+		super(player, playbackManager);
 
 		this.progressTimer = new ProgressTimer();
 	}
@@ -156,13 +156,13 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	}
 
 	@Override
-	public void seek(int seekSecs) {
+	public void seek(int positionMs) {
 		if (loaded) {
-			dispatchSeek(seekSecs);
+			dispatchSeek(positionMs);
 			if (!isActive()) {
-				seekTarget = seekSecs;
+				seekTarget = positionMs;
 			} else {
-				if (seekSecs >= getDuration()) {
+				if (positionMs >= getDuration()) {
 					stop();
 					sendEvent(new MediaEvent("jwplayerMediaComplete"));
 				} else {
@@ -170,10 +170,10 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 							MediaState.PLAYBACK_COMPLETED))
 						Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
-					if (seekSecs < 0) {
+					if (positionMs < 0) {
 						mediaPlayer.seekTo(0);
 					} else {
-						mediaPlayer.seekTo(seekSecs);
+						mediaPlayer.seekTo(positionMs);
 					}
 
 				}
@@ -182,9 +182,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 	}
 
 	@Override
-	protected void dispatchSeek(int seekSecs) {
+	protected void dispatchSeek(int positionMs) {
 		if (!isActive() || seekTarget < 0) {
-			super.dispatchSeek(seekSecs);
+			super.dispatchSeek(positionMs);
 		}
 	}
 
@@ -441,9 +441,9 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 			MediaEvent bufferFull = new MediaEvent("jwplayerMediaBufferFull");
 			bufferFull.setBufferPercent(extra);
 			sendEvent(bufferFull);
-			MediaEvent mediaEvent2 = new MediaEvent("jwplayerMediaDuration");
-			mediaEvent2.setDuration(getDuration());
-			sendEvent(mediaEvent2);
+			MediaEvent durationEvent = new MediaEvent("jwplayerMediaDuration");
+			durationEvent.setDuration(getDuration());
+			sendEvent(durationEvent);
 			if (pauseRequested) {
 				mediaPlayer.pause();
 				setMediaState(MediaState.PAUSED);
@@ -483,20 +483,19 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 		case -38:
 			Logger.verbose(LOG_TAG, Logger.decrypt(""));
 			break;
-		case 1:
-			// MEDIA_ERROR_UNKNOWN
+		case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 			setMediaState(MediaState.ERROR);
 			if (ignoreNextError) {
 				ignoreNextError = false;
 			} else {
 				switch (extra) {
-				case -1004:
+				case MediaPlayer.MEDIA_ERROR_IO:
 					error("File not found", "");
 					return true;
 				case -1002:
 					error("File not found", "");
 					return true;
-				case -110:
+				case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 
 					error("File could not be played", "");
 					return true;
@@ -506,28 +505,23 @@ public class AndroidVideoPlayer extends MediaPlayerBase implements MediaPlayer.O
 				}
 			}
 			break;
-		case 100:
-			// MEDIA_ERROR_SERVER_DIED
+		case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1004:
-			// MEDIA_ERROR_IO
+		case MediaPlayer.MEDIA_ERROR_IO:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1007:
-			// MEDIA_ERROR_MALFORMED
+		case MediaPlayer.MEDIA_ERROR_MALFORMED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -1010:
-			// MEDIA_ERROR_UNSUPPORTED
+		case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;
-		case -110:
-			// MEDIA_ERROR_TIMED_OUT
+		case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
 			setMediaState(MediaState.ERROR);
 			error("File could not be played", "");
 			break;

@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,7 +38,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
 
     private static final String LOG_TAG = Logger.decrypt("");
     protected static final int REQUEST_TIMEOUT_MS = 10000;
-    private static final int BUFFER_SIZE2 = 256 * 1024;
+    private static final int HLS_BUFFER_SIZE = 256 * 1024;
     private static final int SOCKET_TIMEOUT_MS = 10000;
     private static final int CHUNK_LIMIT = 64;
 
@@ -119,7 +120,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
                     HttpClient httpClient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = httpClient.execute(request);
                     int statusCode = response.getStatusLine().getStatusCode();
-                    if (statusCode != 200) {
+                    if (statusCode != HttpStatus.SC_OK) {
                         error("File not found",
                                 "HTTP status code is invalid. Expected 200, got " + statusCode);
                     } else {
@@ -250,8 +251,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
                     com.google.android.exoplayer.chunk.j format = hlsPlaylist.a.get(i).b;
                     qualityLevels.add(new ManifestQualityLevel(format, i) );
                 }
-                AdaptiveProvider provider = (AdaptiveProvider) adaptiveController;
-                provider.setQualityLevels(qualityLevels);
+                adaptiveController.setQualityLevels(qualityLevels);
                 selectedTrackIndices = allTrackIndices;
 
             } catch (t.b e) {
@@ -262,7 +262,7 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
         }
 
         com.google.android.exoplayer.h allocator = 
-                new com.google.android.exoplayer.h(new com.google.android.exoplayer.upstream.m(BUFFER_SIZE2));
+                new com.google.android.exoplayer.h(new com.google.android.exoplayer.upstream.m(HLS_BUFFER_SIZE));
         com.google.android.exoplayer.upstream.n bandwidthMeter = new com.google.android.exoplayer.upstream.n();
         com.google.android.exoplayer.upstream.p dataSource = new com.google.android.exoplayer.upstream.p(player.getContext(), bandwidthMeter, 
                 this.userAgent);
@@ -278,33 +278,33 @@ public class HlsMedia extends ExoPlayerMedia implements com.google.android.exopl
         this.metadataSource = new com.google.android.exoplayer.metadata.d<Map<String, Object>>(sampleSource, 
                 new com.google.android.exoplayer.metadata.b(), createMetadataListener(), getHandler().getLooper());  
         
-        player2.a(ensureRenderers(new com.google.android.exoplayer.E[]{videoRenderer, audioRenderer, metadataSource}));
+        exoPlayer.a(ensureRenderers(new com.google.android.exoplayer.E[]{videoRenderer, audioRenderer, metadataSource}));
         setSurface(surface);
         updatePlayWhenReady();
     }
 
     @Override
-    public void a_(int bitrateEstimate, long elapsedSinceStartMs) {
+    public void a_(int sourceId, long bytesLoaded) {
     }
 
     @Override
-    public void a(int trackGroup, long downstreamFormat, int downFormat, int startTimeMs, com.google.android.exoplayer.chunk.j endTimeMs, int length, int chunkDuration) {
+    public void a(int sourceId, long length, int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs, int mediaEndTimeMs) {
     }
 
     @Override
-    public void a(int trackGroup, long downstreamFormat, int downFormat, int startTimeMs, com.google.android.exoplayer.chunk.j mediaEndTimeMs, int length, int chunkDuration, long loadCancelMs, long elapsedSinceStartMs) {
+    public void a(int sourceId, long bytesLoaded, int type, int trigger, com.google.android.exoplayer.chunk.j format, int mediaStartTimeMs, int mediaEndTimeMs, long elapsedRealtimeMs, long loadDurationMs) {
     }
 
     @Override
-    public void a(int trackGroup, IOException e) {
+    public void a(int sourceId, IOException e) {
     }
 
     @Override
-    public void a(int oldIndex, int newIndex, int trigger) {
+    public void a(int sourceId, int mediaStartTimeMs, int mediaEndTimeMs) {
     }
 
     @Override
-    public void a(int trigger, com.google.android.exoplayer.chunk.j format, int groupIndex, int newSegmentIndex) {
+    public void a(int sourceId, com.google.android.exoplayer.chunk.j format, int trigger, int mediaTimeMs) {
     }
 
     @Override

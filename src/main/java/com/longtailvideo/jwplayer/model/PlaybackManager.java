@@ -34,7 +34,7 @@ import com.longtailvideo.jwplayer.media.AdaptiveMediaProvider;
 import com.longtailvideo.jwplayer.media.AndroidVideoPlayer;
 import com.longtailvideo.jwplayer.media.ExoPlayerMedia;
 import com.longtailvideo.jwplayer.media.HlsMedia;
-import com.longtailvideo.jwplayer.media.HlsMedia2;
+import com.longtailvideo.jwplayer.media.HlsProxyPlayer;
 import com.longtailvideo.jwplayer.media.LegacyNativePlayer;
 import com.longtailvideo.jwplayer.media.MediaPlayerBase;
 import com.longtailvideo.jwplayer.media.MultiQualityMedia;
@@ -109,10 +109,10 @@ public class PlaybackManager extends TypedEventDispatcher {
 	private int savedQualityLevel = -1;
 
 	private VolumeObserver settingsObserver;
-	private VolumeObserver.VolumeListener adVisibilityListener = new VolumeObserver.VolumeListener() {
+	private VolumeObserver.VolumeListener muteListener = new VolumeObserver.VolumeListener() {
 		@Override
 		public void onMuteChanged(boolean mute) {
-			fireFullscreenCue(mute);
+			fireMuteCue(mute);
 		}
 
 	};
@@ -185,7 +185,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 			if (buffering) {
 				buffering = false;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState", playerState, PlayerState.BUFFERING);
-				sendEvent((Event) state);
+				sendEvent(state);
 				play();
 			}
 		}
@@ -195,14 +195,14 @@ public class PlaybackManager extends TypedEventDispatcher {
 		}
 	};
 
-	private AdManager.AdListener2 playerListener = new AdManager.AdListener2() {
+	private AdManager.AdListener playerListener = new AdManager.AdListener() {
 
 		@Override
 		public void onAdsReady() {
 			if (buffering) {
 				buffering = false;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState", playerState, PlayerState.BUFFERING);
-				sendEvent((Event) state);
+				sendEvent(state);
 
 				if (adInserted) {
 					currentAd = AdManager.getInstance().getPostRollAd();
@@ -221,10 +221,10 @@ public class PlaybackManager extends TypedEventDispatcher {
 		}
 
 		@Override
-		public void onAdError2(String error, String title) {
-			AdEvent error2 = new AdEvent("jwplayerAdVastError", title);
-			error2.setData(error);
-			sendEvent((Event) error2);
+		public void onAdError(String error, String title) {
+			AdEvent errorEvent = new AdEvent("jwplayerAdVastError", title);
+			errorEvent.setData(error);
+			sendEvent(errorEvent);
 
 			buffering = false;
 			if (playRequested) {
@@ -376,11 +376,11 @@ public class PlaybackManager extends TypedEventDispatcher {
 			}
 
 			switch (adPosition) {
-			case 2:
+			case AdBreak.MID_ROLL:
 				adPlayer = null;
 				loadAdSource(AdManager.getInstance().getNextAd());
 				break;
-			case 3:
+			case AdBreak.POST_ROLL:
 				adPlayer = null;
 				playlistCompletePending = true;
 				break;
@@ -532,8 +532,8 @@ public class PlaybackManager extends TypedEventDispatcher {
 		});
 	}
 
-	private void fireFullscreenCue(boolean isFullscreen) {
-		if (isFullscreen) {
+	private void fireMuteCue(boolean muted) {
+		if (muted) {
 			fireCuePoints(6);
 		} else {
 			fireCuePoints(7);
@@ -590,7 +590,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 		currentAd = null;
 		adIndex = -1;
 		ads.clear();
-		players.remove(5);
+		players.remove(JWMediaSource.ITEM_AD_SOURCE);
 		Dimens.resetPlayerView(playerView);
 
 		if (!playlistAdActive) {
@@ -599,19 +599,17 @@ public class PlaybackManager extends TypedEventDispatcher {
 				String videoUrl = mediaSource.getDefaultURL();
 
 				if (!videoUrl.isEmpty()) {
-					URL u = null;
 					String protocol = null;
 					try {
-						u = new URL(videoUrl);
-						protocol = u.getProtocol();
+						protocol = new URL(videoUrl).getProtocol();
 						if (!protocol.equals("http") && !protocol.equals("https")) {
 							Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
-							sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+							sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 							return;
 						}
 					} catch (MalformedURLException e) {
 						Logger.error(LOG_TAG, Logger.decrypt("") + videoUrl + Logger.decrypt(""));
-						sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+						sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 						return;
 					}
 				}
@@ -679,8 +677,8 @@ public class PlaybackManager extends TypedEventDispatcher {
 			currentPlayer.stop();
 		}
 
-		if (type == 5) {
-			players.remove(5);
+		if (type == JWMediaSource.ITEM_AD_SOURCE) {
+			players.remove(JWMediaSource.ITEM_AD_SOURCE);
 			if (Dimens.isExoPlayerEnabled()) {
 				currentPlayer = new AdMediaProvider(Dimens.getAdPlayerView(playerView), this);
 			} else {
@@ -697,7 +695,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 				.getContentResolver()
 				.unregisterContentObserver(settingsObserver);
 			}
-			settingsObserver = new VolumeObserver(playerView.getContext(), adVisibilityListener);
+			settingsObserver = new VolumeObserver(playerView.getContext(), muteListener);
 			playerView.getContext()
 			.getContentResolver()
 			.registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
@@ -710,7 +708,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 				}
 			}
 			attachPlayer(currentPlayer);
-			players.put(5, currentPlayer);
+			players.put(JWMediaSource.ITEM_AD_SOURCE, currentPlayer);
 		} else {
 
 			currentPlayer = players.get(type);
@@ -723,7 +721,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 			attachPlayer(currentPlayer);
 		}
 
-		if (type == 3) {
+		if (type == JWMediaSource.ITEM_MULTIPLE_QUALITY) {
 			if (Dimens.isExoPlayerEnabled()) {
 				((MultiQualityMedia) currentPlayer).setMediaSource((MultipleQualityMediaSource) mediaSource);
 			} else {
@@ -745,7 +743,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 		nextPlayer.addEventListener("jwplayerMediaImpression", mediaEventListener);
 		nextPlayer.addEventListener("jwplayerMediaDuration", mediaEventListener);
 
-		if (type == 3) {
+		if (type == JWMediaSource.ITEM_MULTIPLE_QUALITY) {
 			if (Dimens.isExoPlayerEnabled()) {
 				((MultiQualityMedia) nextPlayer).setMediaSource((MultipleQualityMediaSource) mediaSource);
 			} else {
@@ -759,8 +757,8 @@ public class PlaybackManager extends TypedEventDispatcher {
 
 	private void prepareAdPlayer(int type) {
 
-		if (type == 5) {
-			players.remove(5);
+		if (type == JWMediaSource.ITEM_AD_SOURCE) {
+			players.remove(JWMediaSource.ITEM_AD_SOURCE);
 			if (Dimens.isExoPlayerEnabled()) {
 				adPlayer = new AdMediaProvider(Dimens.getAdPlayerView(playerView), this);
 			} else {
@@ -774,14 +772,14 @@ public class PlaybackManager extends TypedEventDispatcher {
 			attachCaptions(type, mediaSource, adPlayer);
 			attachPlayer(adPlayer);
 
-			players.put(5, adPlayer);
+			players.put(JWMediaSource.ITEM_AD_SOURCE, adPlayer);
 		}
 	}
 
 	private void attachCaptions(int type, JWMediaSource media, MediaPlayerBase player) {
 		CaptionManager captionManager = captionsByMedia.get(media);
 		if (captionManager == null) {
-			if (type != 5) {
+			if (type != JWMediaSource.ITEM_AD_SOURCE) {
 				captionManager = new CaptionManager(media, this);
 				captionsByMedia.put(media, captionManager);
 			} else {
@@ -796,29 +794,29 @@ public class PlaybackManager extends TypedEventDispatcher {
 		releasePlayers();
 
 		if (Dimens.isExoPlayerEnabled()) {
-			players.put(1,
+			players.put(JWMediaSource.ITEM_VIDEO,
 				new ExoPlayerMedia(Dimens.getPlayerView(playerView), this));
-			players.put(3, new MultiQualityMedia(
+			players.put(JWMediaSource.ITEM_MULTIPLE_QUALITY, new MultiQualityMedia(
 				Dimens.getPlayerView(playerView), this));
-			players.put(2, new HlsMedia(
+			players.put(JWMediaSource.ITEM_HLS, new HlsMedia(
 				Dimens.getPlayerView(playerView), this));
-			players.put(6, new AdaptiveMediaProvider(
+			players.put(JWMediaSource.ITEM_DASH, new AdaptiveMediaProvider(
 				Dimens.getPlayerView(playerView), this));
 		} else {
-			players.put(1, new AndroidVideoPlayer(
+			players.put(JWMediaSource.ITEM_VIDEO, new AndroidVideoPlayer(
 				Dimens.getPlayerView(playerView), this));
-			players.put(3, new MultipleQualityMediaPlayer(
+			players.put(JWMediaSource.ITEM_MULTIPLE_QUALITY, new MultipleQualityMediaPlayer(
 				Dimens.getPlayerView(playerView), this));
 
 			if (android.os.Build.VERSION.SDK_INT <= 15 && !Build.VERSION.RELEASE.startsWith("4.0.4")) {
-				players.put(2,
+				players.put(JWMediaSource.ITEM_HLS,
 					new LegacyNativePlayer(Dimens.getPlayerView(playerView), this));
 			} else {
-				players.put(2,
-					new HlsMedia2(Dimens.getPlayerView(playerView), this));
+				players.put(JWMediaSource.ITEM_HLS,
+					new HlsProxyPlayer(Dimens.getPlayerView(playerView), this));
 			}
 		}
-		currentPlayer = players.get(1);
+		currentPlayer = players.get(JWMediaSource.ITEM_VIDEO);
 	}
 
 	private void releasePlayers() {
@@ -888,11 +886,11 @@ public class PlaybackManager extends TypedEventDispatcher {
 		} else {
 			playerState = getPlayerState();
 			resumePosition = currentPlayer.getLastPosition();
-			if (AdManager.getInstance().getState() == 2 && !buffering) {
+			if (AdManager.getInstance().getState() == AdManager.MID && !buffering) {
 				buffering = true;
 				PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
 					PlayerState.BUFFERING, playerState);
-				sendEvent((Event) state);
+				sendEvent(state);
 			}
 		}
 	}
@@ -930,19 +928,17 @@ public class PlaybackManager extends TypedEventDispatcher {
 			String videoUrl = media.getDefaultURL();
 
 			if (!videoUrl.isEmpty()) {
-				URL u = null;
 				String protocol = null;
 				try {
-					u = new URL(videoUrl);
-					protocol = u.getProtocol();
+					protocol = new URL(videoUrl).getProtocol();
 					if (!protocol.equals("http") && !protocol.equals("https")) {
 						Logger.error(LOG_TAG, Logger.decrypt("") + protocol + Logger.decrypt(""));
-						sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+						sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 						return validMedia;
 					}
 				} catch (MalformedURLException e) {
 					Logger.error(LOG_TAG, Logger.decrypt("") + videoUrl + Logger.decrypt(""));
-					sendEvent((Event) new MediaEvent("jwplayerMediaError", "File not found"));
+					sendEvent(new MediaEvent("jwplayerMediaError", "File not found"));
 					return validMedia;
 				}
 			}
@@ -952,7 +948,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 			setupPlayer(media.getItemType());
 			MediaEvent mediaEvent = new MediaEvent("jwplayerMediaSelected");
 			mediaEvent.setUrl(videoUrl);
-			sendEvent((Event) mediaEvent);
+			sendEvent(mediaEvent);
 			validMedia = true;
 		}
 
@@ -984,7 +980,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 	public void play() {
 
 		if (!hasNetwork()) {
-			sendEvent((Event) new MediaEvent("jwplayerMediaError", "No network conection"));
+			sendEvent(new MediaEvent("jwplayerMediaError", "No network conection"));
 		} else {
 			createPlayers();
 			playRequested = true;
@@ -994,12 +990,12 @@ public class PlaybackManager extends TypedEventDispatcher {
 
 			if (currentUrl != null) {
 				int adState = AdManager.getInstance().getState();
-				if (buffering || (adState == 1 ||
-						adState == 4 ||
-						adState == 3) &&
+				if (buffering || (adState == AdManager.PRE ||
+						adState == AdManager.OVERLAY ||
+						adState == AdManager.POST) &&
 						CaptionCache.getInstance().getState() == CaptionCache.STATE_LOADED) {
 					if (AdManager.getInstance().isImaClient() &&
-							adState != 4) {
+							adState != AdManager.OVERLAY) {
 						resetPlaybackState();
 						Dimens.resetPlayerView(playerView);
 						AdManager.getInstance().initManager();
@@ -1023,13 +1019,13 @@ public class PlaybackManager extends TypedEventDispatcher {
 							currentPlayer.load(currentUrl);
 						}
 					}
-				} else if (adState == 2 ||
+				} else if (adState == AdManager.MID ||
 					CaptionCache.getInstance().getState() == CaptionCache.STATE_LOADING) {
 					if (!buffering) {
 						buffering = true;
 						PlayerStateEvent state = new PlayerStateEvent("jwplayerPlayerState",
 							PlayerState.BUFFERING, PlayerState.IDLE);
-						sendEvent((Event) state);
+						sendEvent(state);
 					}
 				} else {
 					resumeMainContent();
@@ -1047,10 +1043,10 @@ public class PlaybackManager extends TypedEventDispatcher {
 			sendEvent(new PlayerStateEvent("jwplayerPlayerState", PlayerState.BUFFERING, PlayerState.IDLE));
 			buffering = true;
 			adInserted = true;
-			AdBreak adBreak = new AdBreak(4, adUrl);
+			AdBreak adBreak = new AdBreak(AdBreak.PLAY_AD, adUrl);
 			if (mediaSource == null) {
 				JWMediaSource source = new SingleSource();
-				Advertising advertising = new Advertising(1, "This Ad Ends in: ", -1);
+				Advertising advertising = new Advertising(Advertising.VAST_CLIENT, "This Ad Ends in: ", -1);
 				advertising.addBreak(adBreak);
 				source.setAdvertising(advertising);
 				mediaSource = source;
@@ -1059,7 +1055,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 			} else {
 				Advertising advertising = mediaSource.getAdvertising();
 				if (advertising == null) {
-					advertising = new Advertising(1, "This Ad Ends in: ", -1);
+					advertising = new Advertising(Advertising.VAST_CLIENT, "This Ad Ends in: ", -1);
 				}
 				advertising.addBreak(adBreak);
 				mediaSource.setAdvertising(advertising);
@@ -1132,7 +1128,7 @@ public class PlaybackManager extends TypedEventDispatcher {
 		TrackingSession.getInstance().addEvent(
 			new WatchTimeEvent(currentPlayer.getBufferedPosition()));
 		fireSkipCue();
-		sendEvent((Event) new AdEvent("jwplayerAdMediaSkip"));
+		sendEvent(new AdEvent("jwplayerAdMediaSkip"));
 		removeAdListeners();
 		playNextAd();
 	}

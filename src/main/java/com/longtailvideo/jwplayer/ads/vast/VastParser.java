@@ -2,7 +2,6 @@ package com.longtailvideo.jwplayer.ads.vast;
 
 import android.util.Xml;
 
-import com.longtailvideo.jwplayer.ads.model.AdBreak2;
 import com.longtailvideo.jwplayer.ads.model.AdCuePoint;
 import com.longtailvideo.jwplayer.ads.model.AdKeyValue;
 import com.longtailvideo.jwplayer.ads.model.AdMetadata;
@@ -13,6 +12,7 @@ import com.longtailvideo.jwplayer.ads.model.CompanionAds;
 import com.longtailvideo.jwplayer.ads.model.MediaFile;
 import com.longtailvideo.jwplayer.ads.model.NonLinearAds;
 import com.longtailvideo.jwplayer.ads.model.SequenceAdSource;
+import com.longtailvideo.jwplayer.ads.model.VastResponse;
 import com.longtailvideo.jwplayer.tracking.TrackingSession;
 import com.longtailvideo.jwplayer.tracking.event.AdErrorTrackingEvent;
 import com.longtailvideo.jwplayer.utils.Logger;
@@ -107,7 +107,7 @@ public class VastParser {
     private String baseUrl;
     
     public interface AdTagLoader {
-        AdBreak2 loadAd(final String url, final Set<String> visitedUrls, final boolean shouldLoadAdditionalAds)
+        VastResponse loadAd(final String url, final Set<String> visitedUrls, final boolean shouldLoadAdditionalAds)
         		throws AdLoadException;
 
         class AdLoadException extends Exception {
@@ -115,10 +115,10 @@ public class VastParser {
         }
     }
     
-    public AdBreak2 parse(String data, final String baseUrl, final Set<String> visitedUrls, final boolean followWrappers,
+    public VastResponse parse(String data, final String baseUrl, final Set<String> visitedUrls, final boolean followWrappers,
     		final AdTagLoader adTagLoader) throws Exception {
 
-        final AdBreak2 adBreak = new AdBreak2();
+        final VastResponse adBreak = new VastResponse();
         boolean adFound = false;
 
         this.baseUrl = baseUrl;
@@ -354,14 +354,14 @@ public class VastParser {
             if (sourceName != null && sourceName.equals(CLICK_THROUGH_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, CLICK_THROUGH_TAG);
                 final String clickThruUrl = readText(parser);
-                clicks.add(new AdMetadata(1, clickThruUrl));
+                clicks.add(new AdMetadata(AdMetadata.TYPE_PRIMARY, clickThruUrl));
                 Logger.debug(TAG,
                         Logger.decrypt("") + clickThruUrl);
                 parser.require(XmlPullParser.END_TAG, null, CLICK_THROUGH_TAG);
             } else if (sourceName != null && sourceName.equals(CLICK_TRACKING_TAG)) {
                 parser.require(XmlPullParser.START_TAG, null, CLICK_TRACKING_TAG);
                 final String clickTrackingUrl = readText(parser);
-                clicks.add(new AdMetadata(2, clickTrackingUrl));
+                clicks.add(new AdMetadata(AdMetadata.TYPE_TRACKING, clickTrackingUrl));
                 Logger.debug(TAG,
                         Logger.decrypt("") + clickTrackingUrl);
                 parser.require(XmlPullParser.END_TAG, null, CLICK_TRACKING_TAG);
@@ -446,7 +446,7 @@ public class VastParser {
 
         parser.require(XmlPullParser.START_TAG, null, NON_LINEAR_ADS_TAG);
         List<AdCuePoint> trackingEvents = null;
-        final List<NonLinearAds> linearAds = new ArrayList<>();
+        final List<NonLinearAds> nonLinearAds = new ArrayList<>();
 
         while (parser.next() != XmlPullParser.END_TAG) {
             final String sourceName = parser.getName();
@@ -456,7 +456,7 @@ public class VastParser {
             }
 
             if (sourceName != null && sourceName.equals(NON_LINEAR_TAG)) {
-                linearAds.add(parseNonLinear(parser));
+                nonLinearAds.add(parseNonLinear(parser));
             } else if (sourceName != null && sourceName.equals(TRACKING_EVENTS_TAG)) {
                 trackingEvents = parseTrackingEvents(parser);
             } else {
@@ -465,19 +465,19 @@ public class VastParser {
         }
 
         if (trackingEvents != null) {
-            for (final NonLinearAds ad : linearAds) {
+            for (final NonLinearAds ad : nonLinearAds) {
                 ad.setAds(trackingEvents);
             }
         }
 
-        return linearAds;
+        return nonLinearAds;
     }
 
     private NonLinearAds parseNonLinear(final XmlPullParser parser) throws IOException,
             XmlPullParserException {
 
         parser.require(XmlPullParser.START_TAG, null, NON_LINEAR_TAG);
-        final NonLinearAds linear = new NonLinearAds();
+        final NonLinearAds nonLinear = new NonLinearAds();
 
         final String width = parser.getAttributeValue(null, "width");
         if (width == null || width.isEmpty() || Integer.parseInt(width) < 0) {
@@ -497,16 +497,16 @@ public class VastParser {
             }
 
             if (sourceName != null && sourceName.equals(STATIC_RESOURCE_TAG)) {
-                linear.addKeyValue(parseStaticResource(parser));
+                nonLinear.addKeyValue(parseStaticResource(parser));
             } else if (sourceName != null && sourceName.equals(HTML_RESOURCE_TAG)) {
-                linear.addKeyValue(parseHtmlResource(parser));
+                nonLinear.addKeyValue(parseHtmlResource(parser));
             } else if (sourceName != null && sourceName.equals(IFRAME_RESOURCE_TAG)) {
-                linear.addKeyValue(parseIFrameResource(parser));
+                nonLinear.addKeyValue(parseIFrameResource(parser));
             } else {
                 skipTag(parser);
             }
         }
-        return linear;
+        return nonLinear;
     }
 
     private List<CompanionAds> parseCompanionAds(final XmlPullParser parser) throws IOException,
@@ -618,8 +618,8 @@ public class VastParser {
             if (sourceName != null && sourceName.equals(LINEAR_TAG)) {
                 ad.addPod(parseLinear(parser));
             } else if (sourceName != null && sourceName.equals(NON_LINEAR_ADS_TAG)) {
-                final List<NonLinearAds> linearAds = parseNonLinearAds(parser);
-                for (final NonLinearAds nonLinear : linearAds) {
+                final List<NonLinearAds> nonLinearAds = parseNonLinearAds(parser);
+                for (final NonLinearAds nonLinear : nonLinearAds) {
                     ad.addNonLinearAd(nonLinear);
                 }
             } else if (sourceName != null && sourceName.equals(COMPANION_ADS_TAG)) {
@@ -660,10 +660,10 @@ public class VastParser {
     }
 
     
-    private AdBreak2 loadWrappedAd(final XmlPullParser parser, final Set<String> visitedUrls, final boolean followWrappers)
+    private VastResponse loadWrappedAd(final XmlPullParser parser, final Set<String> visitedUrls, final boolean followWrappers)
     		throws IOException, XmlPullParserException, AdTagLoader.AdLoadException {
     	
-    	AdBreak2 adBreak = null;
+    	VastResponse adBreak = null;
 
         parser.require(XmlPullParser.START_TAG, null, VAST_AD_TAG_URI_TAG);
         final String wrapperUrl = readText(parser);
@@ -686,7 +686,7 @@ public class VastParser {
 
         final AdWrapper wrapper = new AdWrapper();
         if (!followWrappers) {
-            wrapper.setAdBreak((AdBreak2) null);
+            wrapper.setAdBreak(null);
             skipTag(parser);
             return wrapper;
         }
@@ -738,7 +738,7 @@ public class VastParser {
                     wrapper.setEnabled(enabled);
                     wrapper.setWrapped(wrapped);
                 } catch (final AdTagLoader.AdLoadException e) {
-                    wrapper.setAdBreak((AdBreak2) null);
+                    wrapper.setAdBreak(null);
                     e.printStackTrace();
                     loadError = true;
                 }

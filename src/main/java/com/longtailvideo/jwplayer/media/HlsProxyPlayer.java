@@ -29,14 +29,15 @@ import java.util.Locale;
 import java.util.Set;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 
-public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.ManifestWriter {
-    private static final String TAG2 = Logger.decrypt("");
+public class HlsProxyPlayer extends AndroidVideoPlayer implements StreamingServer.ManifestWriter {
+    private static final String LOG_TAG = Logger.decrypt("");
 
     private static final int CONNECTION_TIMEOUT_MS = 10000;
     private static final int SOCKET_TIMEOUT_MS = 10000;
@@ -63,9 +64,9 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
     private String userAgent = null;
 
-    private int lastPosition2 = 0;
+    private int lastReadPosition = 0;
 
-    public HlsMedia2(Player player, PlaybackManager playManager) {
+    public HlsProxyPlayer(Player player, PlaybackManager playManager) {
         super(player, playManager);
         streamSource = new StreamingServer("audio/x-mpegurl", "manifest.m3u8");
         streamSource.setManifestWriter(this);
@@ -74,14 +75,14 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     @Override
     public void load(String url) {
 
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
 
         createPlayer();
 
         streamSource.start();
         setSource(streamSource.getUrl());
 
-        sendCaptionTime(url);
+        fetchManifests(url);
 
         if (!Build.MANUFACTURER.toLowerCase(Locale.US).equals("samsung")) {
             prepare(true);
@@ -90,7 +91,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
         loaded = true;
     }
 
-    private void sendCaptionTime(final String url) {
+    private void fetchManifests(final String url) {
 
         loadComplete = false;
 
@@ -102,10 +103,10 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             @Override
             public void run() {
                 try {
-                    synchronized (HlsMedia2.this) {
+                    synchronized (HlsProxyPlayer.this) {
                         while (!manifestRequested) {
                             try {
-                                HlsMedia2.this.wait();
+                                HlsProxyPlayer.this.wait();
                             } catch (InterruptedException e) {
                                 return;
                             }
@@ -128,7 +129,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     HttpClient httpclient = new DefaultHttpClient(httpParameters);
                     HttpResponse response = httpclient.execute(get);
                     int status = response.getStatusLine().getStatusCode();
-                    if (status != 200) {
+                    if (status != HttpStatus.SC_OK) {
                         ignoreNextError = true;
                         error("File not found", status + "");
                         return;
@@ -154,7 +155,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                         playlist.parse(response.getEntity().getContent());
                         manifestCache.put(level, playlist);
                     }
-                    ((AdaptiveProvider) adaptiveController).setQualityLevels(levels);
+                    adaptiveController.setQualityLevels(levels);
 
                     // step 3 - find a level manifest to send to the server
                     ManifestQualityLevel activeLevel = null;
@@ -166,7 +167,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                                     continue;
                                 }
                                 activeLevel = level;
-                                Logger.info(TAG2, Logger.decrypt("") +
+                                Logger.info(LOG_TAG, Logger.decrypt("") +
                                                   level);
                                 break;
                             }
@@ -193,8 +194,8 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                     error("File could not be played", "" + e.getLocalizedMessage());
                 } finally {
                     loadComplete = true;
-                    synchronized (HlsMedia2.this) {
-                        HlsMedia2.this.notifyAll();
+                    synchronized (HlsProxyPlayer.this) {
+                        HlsProxyPlayer.this.notifyAll();
                     }
                 }
             }
@@ -210,7 +211,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
             @Override
             public void onEvent(Event event) {
-                HlsMedia2.this.dispatchEvent(event);
+                HlsProxyPlayer.this.dispatchEvent(event);
             }
         });
 
@@ -219,7 +220,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
                                            @Override
                                            public void onEvent(QualityChangeEvent e) {
-                                               Logger.verbose(TAG2, Logger.decrypt(""));
+                                               Logger.verbose(LOG_TAG, Logger.decrypt(""));
                                                onSourceChanged();
                                            }
                                        });
@@ -229,14 +230,14 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
     public void writeManifest(OutputStream os, String userAgent) {
         this.userAgent = userAgent;
         manifestRequested = true;
-        synchronized (HlsMedia2.this) {
-            HlsMedia2.this.notifyAll();
+        synchronized (HlsProxyPlayer.this) {
+            HlsProxyPlayer.this.notifyAll();
         }
         // Wait until the manifests have been loaded.
-        synchronized (HlsMedia2.this) {
+        synchronized (HlsProxyPlayer.this) {
             while (!loadComplete) {
                 try {
-                    HlsMedia2.this.wait();
+                    HlsProxyPlayer.this.wait();
                 } catch (InterruptedException e) {
                     return;
                 }
@@ -245,10 +246,10 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
         if (mediaPlayer == null) {
             return; // the load failed (already reported) or the player was stopped
         }
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
 
-        boolean bIsAuto = false;
-        final ManifestParser m = new ManifestParser();
+        boolean isAuto = false;
+        final ManifestParser levelPlaylist = new ManifestParser();
         HttpClient httpclient = new DefaultHttpClient();
         HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), CONNECTION_TIMEOUT_MS);
         HttpConnectionParams.setSoTimeout(httpclient.getParams(), SOCKET_TIMEOUT_MS);
@@ -264,24 +265,24 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                 if (((AdaptiveProvider) adaptiveController).hasLevels()) {
                     ManifestQualityLevel level = ((AdaptiveProvider)adaptiveController).getAutoLevel();
                     manifestUrl = level.getUrl();
-                    bIsAuto = true;
+                    isAuto = true;
                 }
             }
             HttpGet get = new HttpGet(manifestUrl);
-            if (HlsMedia2.this.userAgent != null) {
+            if (HlsProxyPlayer.this.userAgent != null) {
                 get.setHeader("User-Agent", userAgent);
             }
             HttpResponse response = httpclient.execute(get);
             int status = response.getStatusLine().getStatusCode();
-            if (status != 200) {
+            if (status != HttpStatus.SC_OK) {
                 ignoreNextError = true;
                 error("File not found", status + "");
                 return;
             }
-            m.setBaseUrl(UrlUtils.getParentUrl(manifestUrl));
-            m.parse(response.getEntity().getContent());
+            levelPlaylist.setBaseUrl(UrlUtils.getParentUrl(manifestUrl));
+            levelPlaylist.parse(response.getEntity().getContent());
 
-            if (!m.isVod()) {
+            if (!levelPlaylist.isVod()) {
                 sourceLoaded = true;
                 MediaEvent evt = new MediaEvent("jwplayerMediaMeta");
                 evt.setMeta(new MediaInfo.LiveMeta(true));
@@ -290,13 +291,13 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             }
 
             // Write our manifest to the stream
-            os.write((bIsAuto ? playlist : m).toString().getBytes());
+            os.write((isAuto ? playlist : levelPlaylist).toString().getBytes());
         } catch (ClosedByInterruptException e) {
             // interrupted while writing; nothing more to do
             return;
         } catch (InterruptedIOException e) {
         } catch (SocketException e) {
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
         } catch (ParseException e) {
             error("File could not be played", e);
         } catch (IOException e) {
@@ -311,9 +312,9 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             stopping = true;
             manifestCache.clear();
             progressTimer.stop();
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
             releasePlayer();
-            Logger.verbose(TAG2, Logger.decrypt(""));
+            Logger.verbose(LOG_TAG, Logger.decrypt(""));
             mediaPlayer = null;
             setMediaState(MediaState.END);
         }
@@ -324,7 +325,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        Logger.info(TAG2, Logger.decrypt(""));
+        Logger.info(LOG_TAG, Logger.decrypt(""));
         setMediaState(MediaState.PREPARED);
 
         attachSurface(surfaceHolder);
@@ -355,7 +356,7 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
                 // Check to make sure a seek performed. If not, refire.
                 if (seekRetries++ > 5) {
                     seekRetries = 0;
-                    Logger.error(TAG2, Logger.decrypt("") + getPosition());
+                    Logger.error(LOG_TAG, Logger.decrypt("") + getPosition());
                     mediaPlayer.seekTo(seekTarget);
                     seekTarget = -1;
                 }
@@ -374,24 +375,24 @@ public class HlsMedia2 extends AndroidVideoPlayer implements StreamingServer.Man
             if (!isInState(MediaState.STARTED,
                            MediaState.BUFFERING,
                            MediaState.PAUSED)) {
-                Logger.error(TAG2, Logger.decrypt("") + getState());
+                Logger.error(LOG_TAG, Logger.decrypt("") + getState());
 
                 if (isInState(MediaState.PREPARED)) {
-                    Logger.info(TAG2, Logger.decrypt(""));
+                    Logger.info(LOG_TAG, Logger.decrypt(""));
                     play();
                 }
 
             }
             if (mediaPlayer != null)
                 position = mediaPlayer.getCurrentPosition();
-            lastPosition2 = position;
+            lastReadPosition = position;
         }
         return position;
     }
 
     @Override
     public int getBufferedPosition() {
-        return lastPosition2;
+        return lastReadPosition;
     }
 
     
