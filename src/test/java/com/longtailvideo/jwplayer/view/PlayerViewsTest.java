@@ -48,7 +48,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: the player's screen and controls, on a JWPlayerView as the app builds it, behind the licence check. */
+/** The player's screen and controls, on a JWPlayerView as the app builds it, behind the licence check. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w640dp-h360dp")
 public class PlayerViewsTest extends PlayerTestBase {
